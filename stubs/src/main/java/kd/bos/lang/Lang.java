@@ -1,0 +1,10 @@
+// Stand-in for the host platform (stubs/): the languages; the current one is always zh_CN.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
