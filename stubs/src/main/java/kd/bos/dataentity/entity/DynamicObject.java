@@ -231,7 +231,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && "true".equalsIgnoreCase(v.toString());
+        return v instanceof Boolean ? (Boolean) v : v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
     }
 
     public BigDecimal getBigDecimal(String name) {

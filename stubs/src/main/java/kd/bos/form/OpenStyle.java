@@ -1,0 +1,24 @@
+// Stand-in for the host platform (stubs/): how a shown form opens (modal, new tab, in a container).
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Modal;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}
