@@ -68,8 +68,21 @@ public class FormModel implements IDataModel {
 
     /** The object a field of that row lives in: the head, or the entry row. */
     private DynamicObject target(String key, int row) {
-        Field entry = entryOf(key);
+        Field entry = rowEntryOf(key);
         return entry == null ? data : getEntryEntity(entry.name).get(row);
+    }
+
+    /** As entryOf, but "id" given with a row index is the row's id (of the first entry). */
+    private Field rowEntryOf(String key) {
+        Field entry = entryOf(key);
+        if (entry == null && "id".equals(key)) {
+            for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                if ("entry".equals(((Field) p).type)) {
+                    return (Field) p;
+                }
+            }
+        }
+        return entry;
     }
 
     @Override
@@ -91,18 +104,22 @@ public class FormModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         Field entry = entryOf(key);
-        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.name));
+        set(entry == null ? data : target(key, getEntryCurrentRowIndex(entry.name)), key, value,
+            entry == null ? 0 : getEntryCurrentRowIndex(entry.name));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject obj = target(key, row);
+        set(target(key, row), key, value, row);
+    }
+
+    private void set(DynamicObject obj, String key, Object value, int row) {
         Object old = obj.get(key);
         obj.set(key, value);
         Object now = obj.get(key);
         if (!same(old, now)) {
             Field f = obj.getDataEntityType().field(key);
-            ChangeData change = new ChangeData(entryOf(key) == null ? 0 : row, obj, old, now);
+            ChangeData change = new ChangeData(obj == data ? 0 : row, obj, old, now);
             view.fire(p -> p.propertyChanged(new PropertyChangedArgs(this, f, new ChangeData[] {change})));
         }
     }

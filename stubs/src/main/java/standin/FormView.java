@@ -110,6 +110,9 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            if (parameter.getCustomParam("group") != null && model.getDataEntityType().field("group") != null) {
+                model.getDataEntity().set("group", parameter.getCustomParam("group"));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         bind();
@@ -301,7 +304,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** save, delete, modify and refresh work on the store; other keys change nothing. */
+    /**
+     * save, delete, modify and refresh work on the store, and enable / disable set a stored
+     * record's enable ("1"/"0", or true/false); newentry adds an entry row, insertentry a row under
+     * the current one (in a tree entry a child); other keys change nothing.
+     */
     protected void doOperation(String key, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         switch (key) {
@@ -325,9 +332,38 @@ public class FormView implements IFormView {
                     bind();
                 }
                 break;
+            case "enable":
+            case "disable":
+                DynamicObject record = Store.get(formId, data.getPkValue());
+                Field enable = model.getDataEntityType().field("enable");
+                if (record != null && enable != null) {
+                    Object value = "boolean".equals(enable.type) ? (Object) "enable".equals(key) : "enable".equals(key) ? "1" : "0";
+                    record.set("enable", value);
+                    Store.save(record);
+                    data.set("enable", value);
+                    result.getSuccessPkIds().add(data.getPkValue());
+                }
+                break;
+            case "newentry":
+                model.createNewEntryRow(operationEntry(key));
+                break;
+            case "insertentry":
+                String entry = operationEntry(key);
+                model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                break;
             default:
                 break;
         }
+    }
+
+    /** The entry an entry operation works on: the "entry" of the toolbar item whose "operation" it is. */
+    private String operationEntry(String operateKey) {
+        for (Object spec : Meta.controls(formId).values()) {
+            if (spec instanceof JSONObject && operateKey.equals(((JSONObject) spec).getString("operation"))) {
+                return ((JSONObject) spec).getString("entry");
+            }
+        }
+        throw new IllegalArgumentException("no toolbar item of " + formId + " runs " + operateKey);
     }
 
     @Override

@@ -9,8 +9,11 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilter;
@@ -38,10 +41,11 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A person's use of the host. Open with {@link #openNew}, {@link #openRecord} or {@link #openList};
- * act with setValue, click, clickItem, operate, selectRows, answer, close, openF7 / pick, clickLink,
+ * act with setValue, click, clickItem, operate, selectRows, answer, close, openF7 / pick, typeIn, clickLink,
  * clickNode, search and selectTab; read with {@link #show} or the view itself (getModel(),
  * getControl(key), getPageCache(), notes(), children()).
  */
@@ -108,7 +112,7 @@ public final class Host {
 
     /**
      * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then the item's
-     * operation: its key without a "tbl" or "bar_" prefix.
+     * operation: the metadata's {"operation"} of the item, else its key without a "tbl" or "bar_" prefix.
      */
     public static FormView clickItem(FormView view, String toolbarKey, String itemKey) {
         Control bar = view.control(toolbarKey);
@@ -123,7 +127,9 @@ public final class Host {
             for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
                 l.itemClick(new ItemClickEvent(bar, itemKey));
             }
-            view.operate(itemKey.replaceFirst("^(tbl|bar_)", ""), null);
+            Object spec = Meta.controls(view.formId).get(itemKey);
+            String op = spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
+            view.operate(op != null ? op : itemKey.replaceFirst("^(tbl|bar_)", ""), null);
         });
     }
 
@@ -210,9 +216,39 @@ public final class Host {
     }
 
     /**
+     * Types into a basedata field of a form (in an entry: of that row) and takes the first row the
+     * lookup offers: beforeF7Select runs with "getLookUpList" (the plugins filter the lookup), the
+     * stored rows passing those filters whose number or name contains the text are offered, and the
+     * taken one runs beforeF7Select with "setItemByIdFromClient" and is set into the field.
+     */
+    public static FormView typeIn(FormView view, String key, String text, int row) {
+        Field entry = view.model.entryOf(key);
+        Field field = (entry == null ? view.model.getDataEntityType() : entry.entryType).field(key);
+        ListShowParameter p = ShowFormHelper.createShowListForm(field.entity, false);
+        BasedataEdit edit = view.getControl(key);
+        return done(view, () -> {
+            if (entry != null) {
+                view.model.setEntryCurrentRowIndex(entry.name, row);
+            }
+            BeforeF7SelectEvent lookUp = new BeforeF7SelectEvent(edit, field, row, p, "getLookUpList");
+            new ArrayList<>(edit.getF7Listeners()).forEach(l -> l.beforeF7Select(lookUp));
+            List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().all());
+            filters.addAll(lookUp.getCustomQFilters());
+            filters.add(new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%")));
+            List<DynamicObject> offered = Query.load(field.entity, filters.toArray(new QFilter[0]), null, 1);
+            if (lookUp.isCancel() || offered.isEmpty()) {
+                return;
+            }
+            BeforeF7SelectEvent take = new BeforeF7SelectEvent(edit, field, row, p, "setItemByIdFromClient");
+            new ArrayList<>(edit.getF7Listeners()).forEach(l -> l.beforeF7Select(take));
+            view.getModel().setValue(key, offered.get(0).getPkValue(), row);
+        });
+    }
+
+    /**
      * Picks rows in a picker list and closes it: a field's picker sets the field (a filter picker
-     * the filter, and the list reloads); a list shown by a plugin returns the rows to its close
-     * callback. Returns the parent view.
+     * the filter, and the list reloads); a list shown by a plugin, or a field's picker given a
+     * close callback by a plugin, returns the rows to that callback. Returns the parent view.
      */
     public static FormView pick(ListView picker, int... rows) {
         FormView parent = picker.getParentView();
@@ -224,7 +260,7 @@ public final class Host {
             if (picker.f7Field != null && parent instanceof ListView) {
                 ((ListView) parent).controlFilters().getFilters().put(picker.f7Field, new ControlFilter(ids));
                 ((ListView) parent).reload();
-            } else if (picker.f7Field != null) {
+            } else if (picker.f7Field != null && picker.getFormShowParameter().getCloseCallBack() == null) {
                 Field entry = parent.model.entryOf(picker.f7Field);
                 Field field = (entry == null ? parent.model.getDataEntityType() : entry.entryType).field(picker.f7Field);
                 Object value = "mulbasedata".equals(field.type) ? ids : ids.isEmpty() ? null : ids.get(0);

@@ -62,6 +62,7 @@ public class ListView extends FormView {
         fire(p -> p.registerListener(new EventObject(this)));
         fire(p -> {
             if (p instanceof TemplateGroupBaseDataPlugin) {
+                ((TemplateGroupBaseDataPlugin) p).buildGroupTree(new EventObject(this));
                 ((TemplateGroupBaseDataPlugin) p).initTreeToolbar(new EventObject(this));
             }
         });
@@ -90,6 +91,12 @@ public class ListView extends FormView {
         }
         reload();
         bind();
+    }
+
+    /** A list with a group tree is shown in the host's tree list form. */
+    @Override
+    public String getEntityId() {
+        return plugins.stream().anyMatch(p -> p instanceof TemplateGroupBaseDataPlugin) ? "bos_templatetreelist" : formId;
     }
 
     /** Calls every list plugin of this view, in order. */
@@ -167,6 +174,9 @@ public class ListView extends FormView {
 
     @Override
     protected void showData(StringBuilder sb) {
+        if (((ListShowParameter) parameter).isMultiSelect()) {
+            sb.append("\n  multi-select");
+        }
         if (!controlFilters().getFilters().isEmpty()) {
             sb.append("\n  filter:");
             controlFilters().getFilters().forEach((k, v) -> sb.append(' ').append(k).append('=').append(v.getValue()));

@@ -9,29 +9,20 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.ListView;
-import standin.Meta;
 import standin.Store;
 
 class CheckOutProgramLogListPluginTest {
 
-    private static DynamicObject make(String entity, String number, String field, Object value) {
-        DynamicObject obj = new DynamicObject(Meta.type(entity));
-        obj.set("number", number);
-        obj.set(field, value);
-        return obj;
-    }
-
     @Test
     void filterPickersAreNarrowedAndOrgStartsBlank() {
         Store.reset();
-        SaveServiceHelper.save(new DynamicObject[] {make("fcc_checkout_view", "OFF", "enable", false),
-            make("fcc_checkout_view", "V1", "enable", true)});
-        SaveServiceHelper.save(new DynamicObject[] {make("fcc_checkout_plan", "PA", "planstatus", "A"),
-            make("fcc_checkout_plan", "PB", "planstatus", "B"), make("fcc_checkout_plan", "PD", "planstatus", "D")});
+        Fixtures.save("fcc_checkout_view", "number", "OFF", "enable", false);
+        Fixtures.save("fcc_checkout_view", "number", "V1", "enable", true);
+        for (String status : new String[] {"A", "B", "D"}) {
+            Fixtures.save("fcc_checkout_plan", "number", "P" + status, "planstatus", status);
+        }
         ListView list = Host.openList("fcc_execute_task_log");
         assertFalse(list.controlFilters().getFilters().containsKey("eorg.id"));
 

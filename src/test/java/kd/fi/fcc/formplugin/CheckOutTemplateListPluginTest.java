@@ -1,41 +1,38 @@
 package kd.fi.fcc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.form.control.Control;
 import standin.FormView;
 import standin.Host;
 import standin.ListView;
-import standin.Meta;
 import standin.Store;
 
 class CheckOutTemplateListPluginTest {
 
-    private static DynamicObject template(String number) {
-        DynamicObject t = new DynamicObject(Meta.type("fcc_checkout_template"));
-        t.set("number", number);
-        return t;
-    }
-
     @Test
     void modifyTakesOneTemplateOnly() {
         Store.reset();
-        SaveServiceHelper.save(new DynamicObject[] {template("T1"), template("T2")});
+        Fixtures.save("fcc_checkout_template", "number", "T1");
+        Fixtures.save("fcc_checkout_template", "number", "T2");
         ListView list = Host.openList("fcc_checkout_template");
 
         Host.selectRows(list, 0, 1);
         assertSame(list, Host.clickItem(list, "toolbarap", "tblmodify"));
         assertEquals("tip: 不支持批量修改，请重新选择数据。", list.notes().get(list.notes().size() - 1));
-        assertNull(list.getPageCache().get("isModify"));
 
+        // One row: the list marks isModify and the template opens for editing, taking the mark.
         Host.selectRows(list, 1);
         FormView bill = Host.clickItem(list, "toolbarap", "tblmodify");
-        assertEquals("true", list.getPageCache().get("isModify"));
         assertEquals("T2", bill.getModel().getValue("number"));
+        assertFalse(bill.<Control>getControl("bar_modify").getVisible());
+        assertTrue(bill.<Control>getControl("fs_baseinfo").getEnabled());
+        assertNull(list.getPageCache().get("isModify"));
     }
 }

@@ -1,25 +1,20 @@
 package kd.fi.fcc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.form.control.Control;
+import standin.FormView;
 import standin.Host;
 import standin.ListView;
-import standin.Meta;
 import standin.Store;
 
 class CheckoutIntegrationListPluginTest {
-
-    private static DynamicObject service(String number, String enable) {
-        DynamicObject s = new DynamicObject(Meta.type("fcc_checkout_integration"));
-        s.set("number", number);
-        s.set("enable", enable);
-        return s;
-    }
 
     private static String lastNote(ListView list) {
         return list.notes().get(list.notes().size() - 1);
@@ -28,23 +23,30 @@ class CheckoutIntegrationListPluginTest {
     @Test
     void modifyTakesOneDisabledServiceAndCopyIsMarked() {
         Store.reset();
-        SaveServiceHelper.save(new DynamicObject[] {service("ON", "1"), service("OFF", "0")});
+        Object srcsys = Fixtures.save("fcc_sourcesys", "number", "KDIERP").getPkValue();
+        Fixtures.save("fcc_checkout_integration", "number", "ON", "enable", "1", "srcsys", srcsys);
+        Fixtures.save("fcc_checkout_integration", "number", "OFF", "enable", "0", "srcsys", srcsys);
         ListView list = Host.openList("fcc_checkout_integration");
 
         Host.selectRows(list, 0, 1);
-        Host.clickItem(list, "toolbarap", "tblmodify");
+        assertSame(list, Host.clickItem(list, "toolbarap", "tblmodify"));
         assertEquals("tip: 不支持批量修改，请重新选择数据。", lastNote(list));
 
         Host.selectRows(list, 0);
-        Host.clickItem(list, "toolbarap", "tblmodify");
+        assertSame(list, Host.clickItem(list, "toolbarap", "tblmodify"));
         assertEquals("tip: 结账集成服务禁用后才能修改。", lastNote(list));
+
+        // A disabled service opens for editing: the form takes the isModify mark and stays editable.
+        Host.selectRows(list, 1);
+        FormView bill = Host.clickItem(list, "toolbarap", "tblmodify");
+        assertEquals("OFF", bill.getModel().getValue("number"));
+        assertTrue(bill.<Control>getControl("fs_baseinfo").getEnabled());
         assertNull(list.getPageCache().get("isModify"));
 
-        Host.selectRows(list, 1);
-        Host.clickItem(list, "toolbarap", "tblmodify");
-        assertEquals("true", list.getPageCache().get("isModify"));
-
-        Host.clickItem(list, "toolbarap", "copy");
-        assertEquals("true", list.getPageCache().get("isCopy"));
+        // Copy: the form takes the isCopy mark, stays editable and hides modify.
+        FormView copy = Host.clickItem(list, "toolbarap", "copy");
+        assertTrue(copy.<Control>getControl("fs_baseinfo").getEnabled());
+        assertFalse(copy.<Control>getControl("bar_modify").getVisible());
+        assertNull(list.getPageCache().get("isCopy"));
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes(6), No(7), OK(1), Cancel(2);
+    OK(1), Yes(2), No(3);
 
     private final int value;
 

@@ -23,6 +23,10 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public FilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
