@@ -1,6 +1,7 @@
 // Stand-in for the host platform (stubs/): one field of an entity as its metadata JSON gives it.
 package standin;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -20,6 +21,8 @@ public class Field implements IDataEntityProperty {
     public final boolean tree;
     /** The SQL table of an entry. */
     public final String table;
+    /** Of an item-class basedata: the field of the same object naming the referenced entity ("typeField"). */
+    public String typeField;
 
     public Field(String name, String type, String entity, String column, Object defaultValue, boolean tree, String table) {
         this.name = name;
@@ -34,6 +37,12 @@ public class Field implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The entity referenced from this object: an item-class field's type value, else the field's entity. */
+    public String entity(DynamicObject owner) {
+        Object t = typeField == null ? null : owner.raw(typeField);
+        return t == null || t.toString().isEmpty() ? entity : t.toString();
     }
 
     public boolean isRef() {

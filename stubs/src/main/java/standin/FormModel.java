@@ -1,7 +1,7 @@
 // Stand-in for the host platform (stubs/): the data model of an open form: the head object with
 // its entries and a current row per entry. setValue fires propertyChanged on the view's plugins at
-// once; entry row changes fire afterAddRow / afterDeleteRow. New rows get ids at once; tree entry
-// rows carry pid.
+// once (not while new data is made); entry row changes fire afterAddRow / afterDeleteRow. New rows
+// get ids at once; tree entry rows carry pid.
 package standin;
 
 import java.util.HashMap;
@@ -19,12 +19,15 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 
 public class FormModel implements IDataModel {
 
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** True while the host makes new data (afterCreateNewData): setValue then fires no propertyChanged. */
+    boolean init;
 
     public FormModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -52,14 +55,15 @@ public class FormModel implements IDataModel {
         return data.getDataEntityType();
     }
 
-    /** The entry field that holds this field in its rows, or null for a head field. */
+    /** The entry field that holds this field (or its id, "x_id") in its rows, or null for a head field. */
     public Field entryOf(String key) {
-        if (data.getDataEntityType().field(key) != null) {
+        String base = key.replaceFirst("(_id|\\.id)$", "");
+        if (data.getDataEntityType().field(key) != null || data.getDataEntityType().field(base) != null) {
             return null;
         }
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             Field f = (Field) p;
-            if ("entry".equals(f.type) && f.entryType.field(key) != null) {
+            if ("entry".equals(f.type) && f.entryType.field(base) != null) {
                 return f;
             }
         }
@@ -98,6 +102,10 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        Field entry = entryOf(key);
+        if (entry != null && (row < 0 || row >= getEntryRowCount(entry.name))) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -117,7 +125,7 @@ public class FormModel implements IDataModel {
         Object old = obj.get(key);
         obj.set(key, value);
         Object now = obj.get(key);
-        if (!same(old, now)) {
+        if (!init && !same(old, now)) {
             Field f = obj.getDataEntityType().field(key);
             ChangeData change = new ChangeData(obj == data ? 0 : row, obj, old, now);
             view.fire(p -> p.propertyChanged(new PropertyChangedArgs(this, f, new ChangeData[] {change})));
@@ -252,6 +260,9 @@ public class FormModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        if (view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).clearRows();
+        }
     }
 
     @Override

@@ -113,9 +113,18 @@ public class FormView implements IFormView {
             if (parameter.getCustomParam("group") != null && model.getDataEntityType().field("group") != null) {
                 model.getDataEntity().set("group", parameter.getCustomParam("group"));
             }
+            model.init = true;
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.init = false;
         }
         bind();
+        for (String embed : Meta.plugins(formId, "embeds")) {
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(embed);
+            child.getOpenStyle().setShowType(ShowType.InContainer);
+            open(child, this);
+            lastOpened = this;
+        }
     }
 
     protected void bind() {
@@ -328,6 +337,7 @@ public class FormView implements IFormView {
                 DynamicObject stored = Store.get(formId, data.getPkValue());
                 if (stored != null) {
                     model.setData(stored);
+                    rowEnable.clear();
                     fire(p -> p.afterLoadData(new EventObject(this)));
                     bind();
                 }
@@ -438,8 +448,10 @@ public class FormView implements IFormView {
         parameter.setStatus(status);
     }
 
+    /** Shows the data again: the bind events run anew. */
     @Override
     public void updateView() {
+        bind();
     }
 
     @Override

@@ -14,10 +14,16 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Tab;
@@ -44,9 +50,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * A person's use of the host. Open with {@link #openNew}, {@link #openRecord} or {@link #openList};
- * act with setValue, click, clickItem, operate, selectRows, answer, close, openF7 / pick, typeIn, clickLink,
- * clickNode, search and selectTab; read with {@link #show} or the view itself (getModel(),
+ * A person's use of the host. Open with {@link #openNew}, {@link #openRecord} or {@link #openList}
+ * (or import a record with {@link #importData});
+ * act with setValue, click, clickItem, operate, clickOperation, upload, selectRows, clickRow, answer, close,
+ * openF7 / pick, typeIn, clickLink, clickNode, search and selectTab; read with {@link #show} or the view itself (getModel(),
  * getControl(key), getPageCache(), notes(), children()).
  */
 public final class Host {
@@ -75,6 +82,23 @@ public final class Host {
         p.setPkId(id);
         p.setStatus(OperationStatus.EDIT);
         return done(null, () -> FormView.open(p, null));
+    }
+
+    /**
+     * Imports one record as the host's import does: a new form, initImportData, beforeImportData
+     * with the source values, the values set, afterImportData, then save.
+     */
+    public static FormView importData(String formId, Map<String, Object> values) {
+        FormView view = openNew(formId);
+        return done(view, () -> {
+            view.fire(p -> p.initImportData(new InitImportDataEventArgs(view)));
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view);
+            before.getSourceData().putAll(values);
+            view.fire(p -> p.beforeImportData(before));
+            before.getSourceData().forEach((k, v) -> view.getModel().setValue(k, v));
+            view.fire(p -> p.afterImportData(new ImportDataEventArgs(view)));
+            view.operate("save", null);
+        });
     }
 
     /** Opens the list of an entity. */
@@ -112,7 +136,8 @@ public final class Host {
 
     /**
      * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then the item's
-     * operation: the metadata's {"operation"} of the item, else its key without a "tbl" or "bar_" prefix.
+     * operation: the metadata's {"operation"} of the item ("" for none), else its key without a "tbl"
+     * or "bar_" prefix.
      */
     public static FormView clickItem(FormView view, String toolbarKey, String itemKey) {
         Control bar = view.control(toolbarKey);
@@ -129,13 +154,45 @@ public final class Host {
             }
             Object spec = Meta.controls(view.formId).get(itemKey);
             String op = spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
-            view.operate(op != null ? op : itemKey.replaceFirst("^(tbl|bar_)", ""), null);
+            if (!"".equals(op)) {
+                view.operate(op != null ? op : itemKey.replaceFirst("^(tbl|bar_)", ""), null);
+            }
         });
     }
 
     /** Runs an operation as a person does (e.g. "save", "refresh"). */
     public static FormView operate(FormView view, String operateKey) {
         return done(view, () -> view.operate(operateKey, null));
+    }
+
+    /**
+     * Clicks an operate item of an entry grid's operation column on a row: the row becomes the
+     * selected and current row, and the operation runs; an item hidden on that row does nothing.
+     */
+    public static FormView clickOperation(FormView view, String gridKey, int row, String operateKey) {
+        EntryGrid grid = view.getControl(gridKey);
+        return done(view, () -> {
+            if (!grid.isItemHidden(row, operateKey)) {
+                grid.selectRows(row);
+                view.model.setEntryCurrentRowIndex(gridKey, row);
+                view.operate(operateKey, null);
+            }
+        });
+    }
+
+    /** Uploads a file into a head attachment field: a bd_attachment record of this page joins the field. */
+    public static FormView upload(FormView view, String key, String fileName) {
+        return done(view, () -> {
+            DynamicObject atta = new DynamicObject(Meta.type("bd_attachment"));
+            atta.set("name", fileName);
+            atta.set("pageid", view.getPageId());
+            atta.set("modifytime", new java.util.Date());
+            Store.save(atta);
+            List<Object> ids = new ArrayList<>();
+            view.getModel().getDataEntity().getDynamicObjectCollection(key).forEach(r -> ids.add(r.get("fbasedataid_id")));
+            ids.add(atta.getPkValue());
+            view.getModel().setValue(key, ids);
+        });
     }
 
     /** Selects rows of a list grid (BillList) or an entry grid; the last becomes the current row. */
@@ -151,6 +208,12 @@ public final class Host {
                 }
             }
         });
+    }
+
+    /** Clicks a row of a list grid (BillList): it becomes the selection and the row-click listeners hear it. */
+    public static FormView clickRow(FormView view, String gridKey, int row) {
+        BillList list = view.getControl(gridKey);
+        return done(view, () -> list.clickRow(row));
     }
 
     /** Selects rows of a list's grid. */
@@ -184,7 +247,8 @@ public final class Host {
         String fieldName = key.replaceFirst("\\.id$", "");
         Field entry = view.model.entryOf(fieldName);
         Field field = (entry == null ? view.model.getDataEntityType() : entry.entryType).field(fieldName);
-        ListShowParameter p = ShowFormHelper.createShowListForm(field.entity, "mulbasedata".equals(field.type));
+        DynamicObject owner = entry == null ? view.model.getDataEntity() : view.model.getEntryRowEntity(entry.name, row);
+        ListShowParameter p = ShowFormHelper.createShowListForm(field.entity(owner), "mulbasedata".equals(field.type));
         return done(view, () -> {
             if (view instanceof ListView) {
                 ListView list = (ListView) view;
@@ -325,6 +389,27 @@ public final class Host {
     public static FormView selectTab(FormView view, String tabKey, String pageKey) {
         Tab tab = view.getControl(tabKey);
         return done(view, () -> tab.select(pageKey));
+    }
+
+    /**
+     * Imports one row (field name to value; a basedata as a map holding "id") as a new record of
+     * the form: beforeImportData, then the values are set and saved. A row refused with a business
+     * error shows its message as an error. Returns the import's form.
+     */
+    public static FormView importRow(String formId, Map<String, Object> row) {
+        FormView view = openNew(formId);
+        return done(view, () -> {
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view);
+            e.getSourceData().putAll(row);
+            try {
+                view.fire(p -> p.beforeImportData(e));
+            } catch (KDBizException ex) {
+                view.showErrorNotification(ex.getMessage());
+                return;
+            }
+            e.getSourceData().forEach((k, v) -> view.getModel().setValue(k, v instanceof Map ? ((Map<?, ?>) v).get("id") : v));
+            view.operate("save", null);
+        });
     }
 
     /** What a view shows: values, entries, control states, notifications, messages, opened forms. */

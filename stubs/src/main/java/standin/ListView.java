@@ -174,6 +174,11 @@ public class ListView extends FormView {
 
     @Override
     protected void showData(StringBuilder sb) {
+        for (FilterColumn c : filterColumns) {
+            if (c instanceof CommonFilterColumn && !((CommonFilterColumn) c).getComboItems().isEmpty()) {
+                sb.append("\n  filter choices ").append(c.getFieldName()).append(": ").append(((CommonFilterColumn) c).getComboItems());
+            }
+        }
         if (((ListShowParameter) parameter).isMultiSelect()) {
             sb.append("\n  multi-select");
         }

@@ -111,6 +111,7 @@ public final class Meta {
             String kind = e.getValue() instanceof String ? (String) e.getValue() : spec.getString("type");
             Field f = new Field(name, kind, spec.getString("entity"), spec.getString("column"),
                 spec.get("default"), spec.getBooleanValue("tree"), spec.getString("table"));
+            f.typeField = spec.getString("typeField");
             if ("entry".equals(kind)) {
                 DynamicObjectType rowType = new DynamicObjectType(name, entityId);
                 rowType.add(new Field("id", "id", null, "fentryid", null, false, null));

@@ -111,6 +111,9 @@ public final class Store {
         Object id = obj.getPkValue();
         if (id == null || ((Long) id) == 0L) {
             obj.set("id", newId());
+            if (obj.containsProperty("masterid") && obj.getLong("masterid") == 0L) {
+                obj.set("masterid", obj.getPkValue()); // new basedata is its own master
+            }
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             Field f = (Field) p;

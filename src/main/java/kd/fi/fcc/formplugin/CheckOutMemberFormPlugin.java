@@ -125,9 +125,9 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
 			getModel().setValue("org", 0L);
 			return;
 		}
-		// Written only when the org differs from the user's main org. With no org set, the two ids
-		// are equal and org stays empty.
-		if (inOrgId != orgId) {
+		// Otherwise that org is used: the model's org, else the user's main org. A user with no
+		// main org (0) leaves org empty.
+		if (inOrgId != 0L) {
 			getModel().setValue("org", inOrgId);
 		}
 	}

@@ -746,6 +746,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         if(null == setItem) {
             return;
         }
+        this.getView().getPageCache().remove("setItem");
         // 获取当前修改行
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
@@ -779,7 +780,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 model.setValue("enddate", task.getInt("enddate"), rowIndex + index);
                 model.setValue("endtime", task.getInt("endtime") != -1 ? task.get("endtime") : 0, rowIndex + index);
             }
-            // The setItem flag is cleared only when at least one child row was inserted.
+            // The setItem flag was already cleared on entry, whatever the pick was.
             this.getView().getPageCache().remove("setItem");
             TreeEntryGrid treeEntryGrid = (TreeEntryGrid) view.getControl("taskentry");
             treeEntryGrid.setCollapse(false);

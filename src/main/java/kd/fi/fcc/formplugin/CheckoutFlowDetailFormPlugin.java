@@ -559,7 +559,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			for (int i = 0; i < virtualTaskIds.size(); i++) {
 
 				if (i > 0) {
-					this.getModel().appendEntryRow(TASK_ENTRY,currentRowIndex,i);
+					this.getModel().appendEntryRow(TASK_ENTRY,currentRowIndex,1);
 					currentRowIndex++;
 				}
 				setSubTask(currentRowIndex, taskMap.get(virtualTaskIds.get(i)));

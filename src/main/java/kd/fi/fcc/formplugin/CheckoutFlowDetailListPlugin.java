@@ -232,8 +232,9 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 qFilter.and(new QFilter("flowdate", "=", startDate));
             } else {
                 QFilter qFilter1 = new QFilter("flowdate", "<=", DateUtils.getCurrentDate());
-                // Loads one row ordered by flowdate descending, which gives the latest flowdate
-                // not after today. If no row is found, no date condition is added.
+                qFilter1.and("plan", "=", plan.getPkValue());
+                // Loads one row ordered by flowdate descending, which gives the plan's latest
+                // flowdate not after today. If no row is found, no date condition is added.
                 DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{qFilter1}, "flowdate desc", 1);
                 if (flowDateDescs.length > 0) {
                     DynamicObject flowdateDesc = flowDateDescs[0];

@@ -342,6 +342,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                   this.getPageCache().put("filterStatus", filterStatus);
                } else {
                   WorkBenchFormUtils.setLabNormalBackColor(this.getView());
+                  this.getPageCache().remove("filterStatus");
                }
 
                this.showDetail(checkoutPlan, allNodeIds, filterStatus, false);

@@ -37,11 +37,11 @@ class CheckoutIntegrationFormPluginTest {
     }
 
     private static boolean visible(FormView v, String key) {
-        return !Boolean.FALSE.equals(v.control(key).getVisible());
+        return v.control(key).getVisible();
     }
 
     private static boolean enabled(FormView v, String key) {
-        return !Boolean.FALSE.equals(v.control(key).getEnabled());
+        return v.control(key).getEnabled();
     }
 
     private DynamicObject service(String number, String enable) {

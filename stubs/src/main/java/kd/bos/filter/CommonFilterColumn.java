@@ -17,4 +17,8 @@ public class CommonFilterColumn extends FilterColumn {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

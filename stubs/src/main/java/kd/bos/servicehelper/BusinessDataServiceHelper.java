@@ -8,10 +8,16 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import standin.Meta;
 import standin.Query;
 import standin.Store;
 
 public class BusinessDataServiceHelper {
+
+    /** A new, empty object of the entity (not stored). */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.type(entity));
+    }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return load(entity, fields, filters, null, -1);

@@ -72,8 +72,8 @@ public class DoTaskCardFormPlugin extends AbstractFormPlugin {
 		//当前查询范围有效检查计划
 		DynamicObject checkoutPlan = WorkBenchFormUtils.getCheckPlan(parentView);
 
-		// The click handler reads this flag, so the workbench opens only after a bind has found a
-		// check plan.
+		// The click handler reads this flag, so the workbench opens only while the last bind found
+		// a check plan.
 		if (null != checkoutPlan) {
 			getPageCache().put("checkoutplan", "true");
 		}
@@ -81,6 +81,7 @@ public class DoTaskCardFormPlugin extends AbstractFormPlugin {
 		// With no plan, every label is set to 0 so that counts from an earlier bind do not stay on
 		// screen.
 		if(null == checkoutPlan) {
+			getPageCache().remove("checkoutplan");
 			label_not_start.setText(String.valueOf(nostart_count));
 			label_doing.setText(String.valueOf(doing_count));
 			label_failed.setText(String.valueOf(failed_count));

@@ -76,6 +76,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 		Map<Object, DynamicObject> checkoutFlows = HomePageCardUtil.getAllCheckFlows(checkoutPlan, parentView);
 		if (checkoutFlows.isEmpty()){
 			this.getModel().deleteEntryData(TASK_ENTRY);
+			this.getPageCache().remove("taskIds");
 			return;
 		}
 		// Holds every unfinished task of every flow, whatever its executor or type; it is only

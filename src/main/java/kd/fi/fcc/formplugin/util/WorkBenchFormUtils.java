@@ -391,7 +391,7 @@ public class WorkBenchFormUtils {
                 int seconds = planDayEndTimeSeconds % 60;
                 Date date = (Date) view.getModel().getValue("date");
                 LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+                LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hours).plusMinutes(minutes).plusSeconds(seconds);
                 Date planDayEndTime = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
                 return planDayEndTime.before(currentDate);
             } else {
@@ -895,7 +895,7 @@ public class WorkBenchFormUtils {
                 int seconds = planDayEndTimeSeconds % 60;
                 Date date = (Date) view.getModel().getValue("date");
                 LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+                LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hours).plusMinutes(minutes).plusSeconds(seconds);
                 Date planDayEndTime = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
                 return planDayEndTime.before(currentDate);
             } else {

@@ -82,7 +82,7 @@ public class DynamicObject {
         if (f != null) {
             Object v = values.get(f.name);
             if (f.isRef() && v != null && !(v instanceof DynamicObject)) {
-                DynamicObject ref = Store.get(f.entity, v);
+                DynamicObject ref = Store.get(f.entity(this), v);
                 values.put(f.name, ref);
                 return ref;
             }
@@ -200,6 +200,9 @@ public class DynamicObject {
         if ("entry".equals(f.type) || (o instanceof DynamicObject
             && ((DynamicObject) o).getDataEntityType() == f.entryType)) {
             rows.add((DynamicObject) o);
+        } else if (o instanceof DynamicObject && ((DynamicObject) o).containsProperty("fbasedataid")) {
+            // a row of another mulbasedata or attachment field: the object it refers to
+            rows.addNew().set("fbasedataid", ((DynamicObject) o).get("fbasedataid"));
         } else {
             rows.addNew().set("fbasedataid", o);
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (stubs/): JSON text of objects through fastjson; data objects are
-// written as maps of their held values (basedata as ids), also inside collections and maps.
+// written as maps of their held values (basedata as ids), also inside collections and maps; map
+// keys are written as strings.
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
@@ -43,7 +44,8 @@ public class SerializationUtils {
         }
         if (obj instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) obj).forEach((k, v) -> map.put(k, plain(v)));
+            // JSON object keys are text: a Long key comes back as its string
+            ((Map<?, ?>) obj).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
             return map;
         }
         return obj;

@@ -47,6 +47,18 @@ public class EntryGrid extends Control {
         hiddenItems.put(row, new ArrayList<>(items));
     }
 
+    /** Whether an operate item of the operation column is hidden on that row. */
+    public boolean isItemHidden(int row, String item) {
+        return hiddenItems.getOrDefault(row, List.of()).contains(item);
+    }
+
+    /** The entry's rows were dropped: their selection, locks and hidden items go with them. */
+    public void clearRows() {
+        selectRows = new int[0];
+        lockedRows.clear();
+        hiddenItems.clear();
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

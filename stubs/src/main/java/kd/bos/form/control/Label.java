@@ -1,4 +1,4 @@
-// Stand-in for the host platform (stubs/): a label; keeps its text and tips.
+// Stand-in for the host platform (stubs/): a label; keeps its text and tooltip.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -19,7 +19,9 @@ public class Label extends Control {
         this.text = text;
     }
 
+    /** The label shows one tooltip: the one added last. */
     public void addTips(Tips tip) {
+        tips.clear();
         tips.add(tip);
     }
 

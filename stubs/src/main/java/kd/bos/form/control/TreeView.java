@@ -55,9 +55,16 @@ public class TreeView extends Control {
         shown.add(id);
     }
 
-    /** Clicks a node as the client would: the listeners hear it once the current event is done. */
+    /**
+     * Clicks a node as the client would: the listeners hear it once the current event is done,
+     * unless the plugin has meanwhile focused another node (the client ends on that node).
+     */
     public void treeNodeClick(String parentId, Object nodeId) {
-        ((FormView) view).later(() -> click(parentId, nodeId));
+        ((FormView) view).later(() -> {
+            if (state.focus == null || state.focus.getId().equals(String.valueOf(nodeId))) {
+                click(parentId, nodeId);
+            }
+        });
     }
 
     /** A person's click on a node: focus it and tell the listeners. */

@@ -1,0 +1,170 @@
+package kd.fi.fcc.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboEdit;
+import standin.FormView;
+import standin.Host;
+import standin.ListView;
+import standin.Store;
+
+class CheckOutTaskFormPluginTest {
+
+    private ListView list;
+    private Object srcsys;
+
+    @BeforeEach
+    void openList() {
+        Store.reset();
+        srcsys = Fixtures.save("fcc_sourcesys", "number", "KDIERP").getPkValue();
+        list = Host.openList("fcc_checkout_task");
+        Host.clickNode(list, "treeview", String.valueOf(srcsys));
+    }
+
+    private static boolean visible(FormView view, String key) {
+        return view.<Control>getControl(key).getVisible();
+    }
+
+    private static boolean enabled(FormView view, String key) {
+        return view.<Control>getControl(key).getEnabled();
+    }
+
+    /** The numbers a picker offers. */
+    private static List<String> offered(FormView picker) {
+        List<String> numbers = new ArrayList<>();
+        ((ListView) picker).billList().getRows().forEach(r -> numbers.add(r.getString("number")));
+        return numbers;
+    }
+
+    /** A new task under the selected list row (none: a task set), saved. */
+    private FormView saveNew(String number, int... selected) {
+        Host.selectRows(list, selected);
+        FormView form = Host.clickItem(list, "toolbarap", "tblnew");
+        Host.setValue(form, "number", number);
+        Host.operate(form, "save");
+        Host.operate(list, "refresh");
+        return form;
+    }
+
+    /** Picks the first offered service for a new entry row. */
+    private static void addService(FormView form) {
+        int row = form.getModel().createNewEntryRow("entryentity");
+        Host.pick((ListView) Host.openF7(form, "service", row), 0);
+    }
+
+    @Test
+    void newTaskLayoutAndServicePickers() {
+        Object other = Fixtures.save("fcc_sourcesys", "number", "OTHER").getPkValue();
+        for (String n : new String[] {"S0", "S1", "S2"}) {
+            Fixtures.save("fcc_checkout_integration", "number", n, "srcsys", srcsys);
+        }
+        Fixtures.save("fcc_checkout_integration", "number", "X", "srcsys", other);
+
+        FormView set = saveNew("SET");
+        assertFalse(enabled(set, "tasktype"));
+        assertFalse(visible(set, "virtualtask"));
+        assertEquals("[1:任务集]", set.<ComboEdit>getControl("tasktype").describe().replace("disabled", "").trim()
+            .replace("items=", ""));
+
+        Host.selectRows(list, 0);
+        FormView task = Host.clickItem(list, "toolbarap", "tblnew");
+        assertTrue(task.<ComboEdit>getControl("tasktype").describe().contains("[2:程序任务, 3:手工任务]"));
+        assertFalse(enabled(task, "bizsystem"));
+        Host.setValue(task, "tasktype", "3");
+        assertFalse(visible(task, "advconap"));
+        Host.setValue(task, "tasktype", "2");
+        assertTrue(visible(task, "advconap"));
+
+        // The service picker: this source system's services not chosen yet.
+        int row = task.getModel().createNewEntryRow("entryentity");
+        FormView picker = Host.openF7(task, "service", row);
+        assertEquals(List.of("S0", "S1", "S2"), offered(picker));
+        Host.pick((ListView) picker, 0);
+        addService(task);
+        addService(task);
+        assertEquals(List.of(), offered(Host.openF7(task, "service", row)));
+
+        // S2 after S0: S0 may not come after S2 (a cycle), only after S1.
+        Host.pick((ListView) Host.openF7(task, "preservice", 2), 0);
+        assertEquals(List.of("S1"), offered(Host.openF7(task, "preservice", 0)));
+        assertEquals(List.of("S0", "S1"), offered(Host.openF7(task, "preservice", 2)));
+        int blank = task.getModel().createNewEntryRow("entryentity");
+        assertEquals(List.of(), offered(Host.openF7(task, "preservice", blank)));
+    }
+
+    @Test
+    void openedTaskLayoutAndModifyUnlocks() {
+        saveNew("SET");
+        FormView empty = Host.clickLink(list, "number", 0);
+        assertFalse(enabled(empty, "number"));
+        assertTrue(enabled(empty, "bizsystem"));
+        assertFalse(visible(empty, "tasktype"));
+
+        Host.selectRows(list, 0);
+        FormView manual = Host.clickItem(list, "toolbarap", "tblnew");
+        Host.setValue(manual, "tasktype", "3");
+        Host.setValue(manual, "number", "M1");
+        Host.operate(manual, "save");
+        Host.operate(list, "refresh");
+
+        // A task set with tasks keeps only name and explain editable.
+        FormView full = Host.clickLink(list, "number", 0);
+        assertFalse(enabled(full, "bizsystem"));
+        assertTrue(enabled(full, "name"));
+
+        FormView view = Host.clickLink(list, "number", 1);
+        assertFalse(visible(view, "advconap"));
+        assertFalse(enabled(view, "fs_baseinfo"));
+        assertFalse(visible(view, "bar_save"));
+        assertTrue(visible(view, "bar_modify"));
+        Host.clickItem(view, "toolbarap", "bar_modify");
+        assertTrue(enabled(view, "fs_baseinfo"));
+        assertTrue(visible(view, "bar_save"));
+        assertFalse(visible(view, "bar_modify"));
+        assertNull(list.getPageCache().get("isModify"));
+    }
+
+    @Test
+    void savingTaskOfPublishedPlanAsksFirst() {
+        saveNew("SET");
+        DynamicObject task = saveNew("P1", 0).getModel().getDataEntity();
+        DynamicObject plan = Fixtures.save("fcc_checkout_plan", "name", "Plan A", "planstatus", "A");
+        DynamicObject detail = Fixtures.make("fcc_checkout_flow_detail", "plan", plan.getPkValue());
+        Fixtures.row(detail, "taskentry", "tasknumber", task.getPkValue());
+        Fixtures.save(detail);
+
+        Host.selectRows(list, 1);
+        FormView edit = Host.clickItem(list, "toolbarap", "tblmodifty");
+        Host.setValue(edit, "explain", "draft");
+        Host.operate(edit, "save");
+        assertNull(edit.pendingConfirm());
+        assertEquals("draft", Store.get("fcc_checkout_task", task.getPkValue()).getString("explain"));
+
+        plan.set("planstatus", "B");
+        Fixtures.save(plan);
+        Host.setValue(edit, "explain", "changed");
+        edit.getModel().createNewEntryRow("entryentity");
+        Host.clickItem(edit, "toolbarap", "bar_save");
+        assertEquals("confirm: 当前任务已被结账计划“Plan A”引用，确认修改任务吗？", edit.notes().get(0));
+        assertEquals("draft", Store.get("fcc_checkout_task", task.getPkValue()).getString("explain"));
+
+        Host.answer(edit, MessageBoxResult.Yes);
+        DynamicObject saved = Store.get("fcc_checkout_task", task.getPkValue());
+        assertEquals("changed", saved.getString("explain"));
+        assertEquals(0, saved.getDynamicObjectCollection("entryentity").size());
+        assertEquals("success: 修改成功！", edit.notes().get(1));
+        assertFalse(visible(edit, "bar_save"));
+    }
+}
