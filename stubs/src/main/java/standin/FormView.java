@@ -1,6 +1,7 @@
 // Stand-in for the host platform (stubs/): an open form. Opening reads standin.Meta: the plugins
 // are made by class name, the model from the entity type, the controls from the field types and
-// the "controls" map; then the events run in the platform order. It records what a person sees:
+// the "controls" map; then the events run in the platform order, and the forms listed under
+// "embeds" open inside it as its children. It records what a person sees:
 // control states, notifications, messages, a pending confirm, and the child forms it opened.
 package standin;
 

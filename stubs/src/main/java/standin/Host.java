@@ -52,9 +52,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * A person's use of the host. Open with {@link #openNew}, {@link #openRecord} or {@link #openList}
  * (or import a record with {@link #importData});
- * act with setValue, click, clickItem, operate, clickOperation, upload, selectRows, clickRow, answer, close,
- * openF7 / pick, typeIn, clickLink, clickNode, search and selectTab; read with {@link #show} or the view itself (getModel(),
- * getControl(key), getPageCache(), notes(), children()).
+ * act with setValue, click, clickItem, operate, clickOperation, upload, selectRows, clickRow, answer,
+ * close, openF7 / pick, typeIn, clickLink, clickNode, search and selectTab; read with {@link #show} or
+ * the view itself (getModel(), getControl(key), getPageCache(), notes(), children()).
  */
 public final class Host {
 

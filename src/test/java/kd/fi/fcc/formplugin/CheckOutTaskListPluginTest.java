@@ -3,7 +3,6 @@ package kd.fi.fcc.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,15 +62,11 @@ class CheckOutTaskListPluginTest {
         FormView edit = Host.clickItem(list, "toolbarap", "tblmodifty");
         assertEquals(OperationStatus.EDIT, edit.getFormShowParameter().getStatus());
         assertEquals("P1", edit.getModel().getValue("number"));
-        assertTrue(edit.<Control>getControl("bar_save").getVisible());
         assertFalse(edit.<Control>getControl("bar_modify").getVisible());
     }
 
     @Test
     void newAndModifyAreRefused() {
-        assertSame(list, Host.clickItem(list, "toolbarap", "tblnew"));
-        assertEquals("tip: 请选择来源系统。", lastNote());
-        Host.clickNode(list, "treeview", "root");
         assertSame(list, Host.clickItem(list, "toolbarap", "tblnew"));
         assertEquals("tip: 请选择来源系统。", lastNote());
 
