@@ -263,10 +263,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Notifications and messages shown, in order, as "tip: ...", "success: ...", "error: ...", "message: ...". */
     public List<String> notes() {
         return notes;

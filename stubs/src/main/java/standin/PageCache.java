@@ -24,9 +24,4 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
-    }
 }

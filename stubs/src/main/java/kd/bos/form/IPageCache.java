@@ -1,8 +1,6 @@
 // Stand-in for the host platform (stubs/): the string cache a view keeps for its page.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
 
     void put(String key, String value);
@@ -10,6 +8,4 @@ public interface IPageCache {
     String get(String key);
 
     void remove(String key);
-
-    Map<String, String> getAll();
 }

@@ -61,10 +61,6 @@ public class DynamicObject {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
@@ -235,11 +231,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Date getDate(String name) {

@@ -20,14 +20,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
     public int getRowCount() {
         return size();
     }

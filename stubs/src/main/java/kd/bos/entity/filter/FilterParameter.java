@@ -19,10 +19,6 @@ public class FilterParameter {
         this.qFilters = new ArrayList<>(qFilters);
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
