@@ -14,9 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -37,6 +35,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -58,7 +57,19 @@ import kd.bos.orm.query.QFilter;
  */
 public final class Host {
 
+    /** The host's main page: every form a person opens from the menu is its child. */
+    private static FormView portal;
+
     private Host() {
+    }
+
+    private static FormView portal() {
+        if (portal == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("standin_portal");
+            portal = FormView.open(p, null);
+        }
+        return portal;
     }
 
     /** Opens a form (or bill) with new data, with optional custom params. */
@@ -68,7 +79,7 @@ public final class Host {
         if (params != null) {
             p.setCustomParams(params);
         }
-        return done(null, () -> FormView.open(p, null));
+        return done(null, () -> FormView.open(p, portal()));
     }
 
     public static FormView openNew(String formId) {
@@ -81,7 +92,7 @@ public final class Host {
         p.setFormId(formId);
         p.setPkId(id);
         p.setStatus(OperationStatus.EDIT);
-        return done(null, () -> FormView.open(p, null));
+        return done(null, () -> FormView.open(p, portal()));
     }
 
     /**
@@ -105,7 +116,7 @@ public final class Host {
     public static ListView openList(String entityId) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entityId);
-        return (ListView) done(null, () -> FormView.open(p, null));
+        return (ListView) done(null, () -> FormView.open(p, portal()));
     }
 
     /** Changes a head field. */
