@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,9 +23,7 @@ class AccountingOrgConfigFormPluginTest {
 
     /** The numbers the book-type picker of a row offers. */
     private static List<String> offered(FormView form, int row) {
-        List<String> numbers = new ArrayList<>();
-        ((ListView) Host.openF7(form, "bizbooktype", row)).billList().getRows().forEach(r -> numbers.add(r.getString("number")));
-        return numbers;
+        return Fixtures.numbers(Host.openF7(form, "bizbooktype", row));
     }
 
     /** A book type of the entity and a book of that type for an org (bookEntity, org field, type field). */

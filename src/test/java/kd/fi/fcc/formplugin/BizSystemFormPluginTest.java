@@ -1,5 +1,6 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.visible;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,17 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.control.Control;
 import standin.FormView;
 import standin.Host;
 import standin.ListView;
 import standin.Store;
 
 class BizSystemFormPluginTest {
-
-    private static boolean visible(FormView view, String key) {
-        return view.<Control>getControl(key).getVisible();
-    }
 
     @Test
     void localSwitchAndBizappPicker() {

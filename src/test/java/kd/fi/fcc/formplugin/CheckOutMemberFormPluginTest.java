@@ -46,7 +46,7 @@ class CheckOutMemberFormPluginTest {
         Host.pick((ListView) Host.openF7(form, "businesssystem", 0), 0);
         form.getModel().createNewEntryRow("fcc_checkout_members");
         ListView picker = (ListView) Host.openF7(form, "businesssystem", 1);
-        assertEquals(List.of("AR"), picker.billList().getRows().stream().map(r -> r.getString("number")).toList());
+        assertEquals(List.of("AR"), Fixtures.numbers(picker));
         Host.close(picker);
         ListView members = (ListView) Host.openF7(form, "member", 1);
         assertFalse(((ListShowParameter) members.getFormShowParameter()).isMultiSelect());

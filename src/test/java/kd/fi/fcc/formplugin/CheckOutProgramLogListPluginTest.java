@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +30,6 @@ class CheckOutProgramLogListPluginTest {
             orgs.getFormShowParameter().getCustomParams());
 
         ListView plans = (ListView) Host.openF7(list, "checkoutplan.id");
-        List<String> numbers = plans.billList().getRows().stream().map(p -> p.getString("number")).collect(Collectors.toList());
-        assertEquals(List.of("PB", "PD"), numbers);
+        assertEquals(List.of("PB", "PD"), Fixtures.numbers(plans));
     }
 }

@@ -1,11 +1,13 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.enabled;
+import static kd.fi.fcc.formplugin.Fixtures.numbers;
+import static kd.fi.fcc.formplugin.Fixtures.visible;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import standin.FormView;
 import standin.Host;
@@ -33,29 +34,10 @@ class CheckOutTaskFormPluginTest {
         Host.clickNode(list, "treeview", String.valueOf(srcsys));
     }
 
-    private static boolean visible(FormView view, String key) {
-        return view.<Control>getControl(key).getVisible();
-    }
-
-    private static boolean enabled(FormView view, String key) {
-        return view.<Control>getControl(key).getEnabled();
-    }
-
-    /** The numbers a picker offers. */
-    private static List<String> offered(FormView picker) {
-        List<String> numbers = new ArrayList<>();
-        ((ListView) picker).billList().getRows().forEach(r -> numbers.add(r.getString("number")));
-        return numbers;
-    }
-
     /** A new task under the selected list row (none: a task set), saved. */
     private FormView saveNew(String number, int... selected) {
         Host.selectRows(list, selected);
-        FormView form = Host.clickItem(list, "toolbarap", "tblnew");
-        Host.setValue(form, "number", number);
-        Host.operate(form, "save");
-        Host.operate(list, "refresh");
-        return form;
+        return Fixtures.saveNewTask(list, number);
     }
 
     @Test
@@ -80,19 +62,19 @@ class CheckOutTaskFormPluginTest {
         // The service picker: this source system's services not chosen yet.
         int row = task.getModel().createNewEntryRow("entryentity");
         FormView picker = Host.openF7(task, "service", row);
-        assertEquals(List.of("S0", "S1", "S2"), offered(picker));
+        assertEquals(List.of("S0", "S1", "S2"), numbers(picker));
         Host.pick((ListView) picker, 0);
         for (int i = 1; i < 3; i++) {
             Host.pick((ListView) Host.openF7(task, "service", task.getModel().createNewEntryRow("entryentity")), 0);
         }
-        assertEquals(List.of(), offered(Host.openF7(task, "service", row)));
+        assertEquals(List.of(), numbers(Host.openF7(task, "service", row)));
 
         // S2 after S0: S0 may not come after S2 (a cycle), only after S1.
         Host.pick((ListView) Host.openF7(task, "preservice", 2), 0);
-        assertEquals(List.of("S1"), offered(Host.openF7(task, "preservice", 0)));
-        assertEquals(List.of("S0", "S1"), offered(Host.openF7(task, "preservice", 2)));
+        assertEquals(List.of("S1"), numbers(Host.openF7(task, "preservice", 0)));
+        assertEquals(List.of("S0", "S1"), numbers(Host.openF7(task, "preservice", 2)));
         int blank = task.getModel().createNewEntryRow("entryentity");
-        assertEquals(List.of(), offered(Host.openF7(task, "preservice", blank)));
+        assertEquals(List.of(), numbers(Host.openF7(task, "preservice", blank)));
     }
 
     @Test

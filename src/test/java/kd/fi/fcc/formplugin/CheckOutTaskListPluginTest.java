@@ -1,5 +1,7 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.lastNote;
+import static kd.fi.fcc.formplugin.Fixtures.saveNewTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -27,28 +29,15 @@ class CheckOutTaskListPluginTest {
         list = Host.openList("fcc_checkout_task");
     }
 
-    private String lastNote() {
-        return list.notes().get(list.notes().size() - 1);
-    }
-
-    /** Clicks new on the list, types a number and saves. */
-    private FormView newTask(String number) {
-        FormView form = Host.clickItem(list, "toolbarap", "tblnew");
-        Host.setValue(form, "number", number);
-        Host.operate(form, "save");
-        Host.operate(list, "refresh");
-        return form;
-    }
-
     @Test
     void newUnderSourceSystemOrBesideTaskAndModifyOneRow() {
         Host.clickNode(list, "treeview", String.valueOf(srcsys));
-        FormView set = newTask("SET");
+        FormView set = saveNewTask(list, "SET");
         assertEquals("1", set.getModel().getValue("tasktype"));
         assertEquals(srcsys, ((DynamicObject) set.getModel().getValue("group")).getPkValue());
 
         Host.selectRows(list, 0);
-        FormView program = newTask("P1");
+        FormView program = saveNewTask(list, "P1");
         assertEquals("2", program.getModel().getValue("tasktype"));
         assertEquals("SET", ((DynamicObject) program.getModel().getValue("virtualtask")).getString("number"));
 
@@ -68,16 +57,16 @@ class CheckOutTaskListPluginTest {
     @Test
     void newAndModifyAreRefused() {
         assertSame(list, Host.clickItem(list, "toolbarap", "tblnew"));
-        assertEquals("tip: 请选择来源系统。", lastNote());
+        assertEquals("tip: 请选择来源系统。", lastNote(list));
 
         Host.clickNode(list, "treeview", String.valueOf(srcsys));
-        newTask("A");
-        newTask("B");
+        saveNewTask(list, "A");
+        saveNewTask(list, "B");
         Host.selectRows(list, 0, 1);
         assertSame(list, Host.clickItem(list, "toolbarap", "tblnew"));
-        assertEquals("tip: 不支持多条任务执行新增操作。", lastNote());
+        assertEquals("tip: 不支持多条任务执行新增操作。", lastNote(list));
         assertSame(list, Host.clickItem(list, "toolbarap", "tblmodifty"));
-        assertEquals("tip: 不支持批量修改，请重新选择数据。", lastNote());
+        assertEquals("tip: 不支持批量修改，请重新选择数据。", lastNote(list));
         assertEquals(2, list.children().size());
     }
 }

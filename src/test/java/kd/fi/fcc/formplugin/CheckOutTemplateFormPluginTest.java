@@ -1,5 +1,6 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.numbers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,12 +61,6 @@ class CheckOutTemplateFormPluginTest {
             rows.add((r.getLong("pid") == 0L ? "" : "-") + (task == null ? "" : task.getString("number")));
         }
         return rows;
-    }
-
-    private static List<String> numbers(FormView picker) {
-        List<String> numbers = new ArrayList<>();
-        ((ListView) picker).billList().getRows().forEach(r -> numbers.add(r.getString("number")));
-        return numbers;
     }
 
     private static String grid(FormView view) {

@@ -25,7 +25,7 @@ class CheckOutTemplateListPluginTest {
 
         Host.selectRows(list, 0, 1);
         assertSame(list, Host.clickItem(list, "toolbarap", "tblmodify"));
-        assertEquals("tip: 不支持批量修改，请重新选择数据。", list.notes().get(list.notes().size() - 1));
+        assertEquals("tip: 不支持批量修改，请重新选择数据。", Fixtures.lastNote(list));
 
         // One row: the list marks isModify and the template opens for editing, taking the mark.
         Host.selectRows(list, 1);

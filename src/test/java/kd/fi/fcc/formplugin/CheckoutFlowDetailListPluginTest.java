@@ -4,6 +4,7 @@ import static kd.fi.fcc.formplugin.Fixtures.EAST_FACTORY;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_SALES;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_USER;
 import static kd.fi.fcc.formplugin.Fixtures.WEST_SALES;
+import static kd.fi.fcc.formplugin.Fixtures.planOnOrgView;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Date;
@@ -25,13 +26,6 @@ import standin.Store;
 class CheckoutFlowDetailListPluginTest {
 
     private static final String DETAIL = "fcc_checkout_flow_detail";
-
-    private static DynamicObject plan(Object... pairs) {
-        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
-        DynamicObject plan = Fixtures.make("fcc_checkout_plan", pairs);
-        plan.set("checkoutview", view);
-        return Fixtures.save(plan);
-    }
 
     private static void detail(DynamicObject plan, long org, Date flowdate, String flowstatus) {
         Fixtures.save(DETAIL, "plan", plan.getPkValue(), "org", org, "flowdate", flowdate, "flowstatus", flowstatus);
@@ -56,7 +50,7 @@ class CheckoutFlowDetailListPluginTest {
     void openedFromThePlanListOrTheFlowFormShowsThePlansDetailsOfItsMonth() {
         Store.reset();
         Date may = Date.valueOf("2024-05-01");
-        DynamicObject plan = plan("number", "P5", "method", "1", "month", may, "unconfirmednum", 1);
+        DynamicObject plan = planOnOrgView("number", "P5", "method", "1", "month", may, "unconfirmednum", 1);
         detail(plan, EAST_SALES, may, "1");
         detail(plan, WEST_SALES, may, "2");
         detail(plan, EAST_FACTORY, Date.valueOf("2024-04-01"), "1");
@@ -76,15 +70,15 @@ class CheckoutFlowDetailListPluginTest {
     void dayEndPlanShowsTheStartDateOrTheLatestDateUpToToday() {
         Store.reset();
         // The latest date is the plan's own: another plan's later detail does not count.
-        DynamicObject started = plan("number", "D1", "method", "2", "startdate", Date.valueOf("2024-01-01"));
-        DynamicObject other = plan("number", "D3", "method", "2", "startdate", Date.valueOf("2024-01-01"));
+        DynamicObject started = planOnOrgView("number", "D1", "method", "2", "startdate", Date.valueOf("2024-01-01"));
+        DynamicObject other = planOnOrgView("number", "D3", "method", "2", "startdate", Date.valueOf("2024-01-01"));
         detail(started, EAST_SALES, Date.valueOf(LocalDate.now().minusDays(1)), "1");
         detail(started, WEST_SALES, Date.valueOf(LocalDate.now().minusDays(2)), "1");
         detail(other, EAST_FACTORY, Date.valueOf(LocalDate.now()), "1");
         assertEquals(List.of(EAST_SALES), orgs(openFromFlow(started)));
 
         Date tomorrow = Date.valueOf(LocalDate.now().plusDays(1));
-        DynamicObject coming = plan("number", "D2", "method", "2", "startdate", tomorrow);
+        DynamicObject coming = planOnOrgView("number", "D2", "method", "2", "startdate", tomorrow);
         detail(coming, EAST_FACTORY, tomorrow, "1");
         assertEquals(List.of(EAST_FACTORY), orgs(openFromFlow(coming)));
     }
@@ -92,8 +86,8 @@ class CheckoutFlowDetailListPluginTest {
     @Test
     void pickersNarrowToOpenPlansAndPermittedLeafOrgsAndConfirmIsGuarded() {
         Store.reset();
-        DynamicObject plan = plan("number", "P5", "method", "1", "month", Date.valueOf("2024-05-01"));
-        plan("number", "P4", "method", "1", "month", Date.valueOf("2024-04-01"), "planstatus", "B");
+        DynamicObject plan = planOnOrgView("number", "P5", "method", "1", "month", Date.valueOf("2024-05-01"));
+        planOnOrgView("number", "P4", "method", "1", "month", Date.valueOf("2024-04-01"), "planstatus", "B");
         ListView list = openFromFlow(plan);
 
         ListView f7 = (ListView) Host.openF7(list, "plan.id");

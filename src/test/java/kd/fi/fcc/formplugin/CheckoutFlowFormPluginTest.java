@@ -7,6 +7,7 @@ import static kd.fi.fcc.formplugin.Fixtures.EAST_USER;
 import static kd.fi.fcc.formplugin.Fixtures.ROOT;
 import static kd.fi.fcc.formplugin.Fixtures.WEST;
 import static kd.fi.fcc.formplugin.Fixtures.WEST_SALES;
+import static kd.fi.fcc.formplugin.Fixtures.lastNote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,9 +34,8 @@ class CheckoutFlowFormPluginTest {
 
     /** A month-end plan on the base data's org view. */
     private static DynamicObject plan(String number, String month, String status) {
-        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
-        return Fixtures.save("fcc_checkout_plan", "number", number, "method", "1", "month", Date.valueOf(month),
-            "planstatus", status, "checkoutview", view);
+        return Fixtures.planOnOrgView("number", number, "method", "1", "month", Date.valueOf(month),
+            "planstatus", status);
     }
 
     private static void detail(DynamicObject plan, long org, String flowstatus) {
@@ -59,10 +59,6 @@ class CheckoutFlowFormPluginTest {
     private static String text(FormView flow, long org) {
         TreeNode node = flow.<TreeView>getControl("treeviewap").find(String.valueOf(org));
         return node == null ? null : node.getText();
-    }
-
-    private static String lastNote(FormView view) {
-        return view.notes().get(view.notes().size() - 1);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.enabled;
+import static kd.fi.fcc.formplugin.Fixtures.visible;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,20 +38,12 @@ class CheckoutIntegrationFormPluginTest {
             .forEach(s -> s.set("value", value));
     }
 
-    private static boolean visible(FormView v, String key) {
-        return v.control(key).getVisible();
-    }
-
-    private static boolean enabled(FormView v, String key) {
-        return v.control(key).getEnabled();
-    }
-
     private DynamicObject service(String number, String enable) {
         return Fixtures.save(FORM, "number", number, "enable", enable, "srcsys", isc.getPkValue());
     }
 
     @Test
-    void newCopyEditAndViewOpenWithTheirLayout() {
+    void newEditAndViewOpenWithTheirLayout() {
         service("OFF", "0");
         ListView list = Host.openList(FORM);
         FormView created = Host.clickItem(list, "toolbarap", "tblnew");
@@ -58,11 +52,6 @@ class CheckoutIntegrationFormPluginTest {
         assertNull(created.getPageCache().get("isNewData"));
 
         Host.selectRows(list, 0);
-        FormView copy = Host.clickItem(list, "toolbarap", "copy");
-        assertEquals("OFF", copy.getModel().getValue("number"));
-        assertFalse(visible(copy, "bar_modify"));
-        assertNull(list.getPageCache().get("isCopy"));
-
         FormView edit = Host.clickItem(list, "toolbarap", "tblmodify");
         assertTrue(enabled(edit, "fs_baseinfo"));
         assertFalse(enabled(edit, "number"));

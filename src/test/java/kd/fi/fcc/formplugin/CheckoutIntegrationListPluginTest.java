@@ -1,5 +1,6 @@
 package kd.fi.fcc.formplugin;
 
+import static kd.fi.fcc.formplugin.Fixtures.lastNote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,10 +16,6 @@ import standin.ListView;
 import standin.Store;
 
 class CheckoutIntegrationListPluginTest {
-
-    private static String lastNote(ListView list) {
-        return list.notes().get(list.notes().size() - 1);
-    }
 
     @Test
     void modifyTakesOneDisabledServiceAndCopyIsMarked() {

@@ -40,7 +40,7 @@ class CheckoutPlanFormPluginTest {
         assertEquals(String.valueOf(MessageBoxResult.No.getValue()), option.getVariableValue("afterCopyConfirm"));
         assertEquals(source.getPkValue().toString(), option.getVariableValue("sourcePk"));
         assertFalse(option.containsVariable("OperationStatus"));
-        assertEquals("confirm: “P2”保存成功。 / Task A dropped. View changed.", list.notes().get(list.notes().size() - 1));
+        assertEquals("confirm: “P2”保存成功。 / Task A dropped. View changed.", Fixtures.lastNote(list));
 
         // The copy answer goes with the first save only; later saves pass the form status.
         OperateOption again = OperateOption.create();

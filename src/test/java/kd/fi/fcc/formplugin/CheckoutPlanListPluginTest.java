@@ -4,6 +4,7 @@ import static kd.fi.fcc.formplugin.Fixtures.EAST;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_FACTORY;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_SALES;
 import static kd.fi.fcc.formplugin.Fixtures.WEST_SALES;
+import static kd.fi.fcc.formplugin.Fixtures.lastNote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -24,26 +25,20 @@ class CheckoutPlanListPluginTest {
 
     private static final String PLAN = "fcc_checkout_plan";
     private static final Date JAN = Date.valueOf("2024-01-31");
-    private DynamicObject view;
 
     @BeforeEach
     void reset() {
         Store.reset();
-        view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true);
     }
 
     private DynamicObject plan(String number, String method, String status) {
-        return Fixtures.save(PLAN, "number", number, "method", method, "month", JAN, "startdate", JAN,
-            "planstatus", status, "checkoutview", view.getPkValue());
+        return Fixtures.planOnOrgView("number", number, "method", method, "month", JAN, "startdate", JAN,
+            "planstatus", status);
     }
 
     private static void flow(DynamicObject plan, long org, String date, String status) {
         Fixtures.save("fcc_checkout_flow_detail", "plan", plan.getPkValue(), "org", org, "flowdate",
             Date.valueOf(date), "flowstatus", status);
-    }
-
-    private static String lastNote(FormView view) {
-        return view.notes().get(view.notes().size() - 1);
     }
 
     @Test

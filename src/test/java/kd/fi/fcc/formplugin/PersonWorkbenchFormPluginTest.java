@@ -84,7 +84,7 @@ class PersonWorkbenchFormPluginTest {
             .get(1).getDate("trueendtime") != null);
 
         operate(wb, "statusrefresh", 1);
-        assertEquals("tip: 结账任务M3已完成，不允许重置前置任务状态。", wb.notes().get(wb.notes().size() - 1));
+        assertEquals("tip: 结账任务M3已完成，不允许重置前置任务状态。", Fixtures.lastNote(wb));
         operate(wb, "statusrefresh", 3);
         operate(wb, "statusrefresh", 1, 2);
         assertEquals("a,a,a,a", grid(wb, "taskstatus"));
@@ -120,7 +120,7 @@ class PersonWorkbenchFormPluginTest {
         plan.set("planstatus", "D");
         Store.save(plan);
         operate(wb, "statusrefresh", 1);
-        assertTrue(wb.notes().get(wb.notes().size() - 1).endsWith("不存在“已发布”的结账计划，请刷新页面。"));
+        assertTrue(Fixtures.lastNote(wb).endsWith("不存在“已发布”的结账计划，请刷新页面。"));
         assertEquals("c", stored(flow).get(1));
     }
 }

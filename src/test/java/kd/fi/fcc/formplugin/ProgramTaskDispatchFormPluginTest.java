@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +28,7 @@ import standin.Store;
  */
 class ProgramTaskDispatchFormPluginTest {
 
-    private static final Date MAY = Date.from(LocalDate.of(2024, 5, 1).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    private static final Date MAY = Fixtures.day(2024, 5, 1);
     private static final String GRID = "treeentryentity";
     private DynamicObject plan;
     private DynamicObject flow;
@@ -39,9 +37,8 @@ class ProgramTaskDispatchFormPluginTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
-        plan = Fixtures.save("fcc_checkout_plan", "number", "P05", "name", "May close", "planstatus", "B",
-            "method", "1", "month", MAY, "checkoutview", view);
+        plan = Fixtures.planOnOrgView("number", "P05", "name", "May close", "planstatus", "B", "method", "1",
+            "month", MAY);
         Object api = service("Api", "IscApicService", "invokeApi");
         Object flowService = service("Flow", "IscServiceFlowService", "startServiceFlow");
         Object gone = service("Gone", "NoSuchService", "run");
@@ -61,8 +58,8 @@ class ProgramTaskDispatchFormPluginTest {
             taskRow("pid", setRow, "tasknumber", task);
         }
         Fixtures.save(flow);
-        DynamicObject pre = Fixtures.make("fcc_checkout_pretasks", "flowid", flow.getPkValue(), "taskrowid", rowId(2));
-        Fixtures.row(pre, "entryentity", "othertaskid", rowId(1));
+        DynamicObject pre = Fixtures.make("fcc_checkout_pretasks", "flowid", flow.getPkValue(), "taskrowid", WorkbenchTplFormPluginTest.rowId(flow, 2));
+        Fixtures.row(pre, "entryentity", "othertaskid", WorkbenchTplFormPluginTest.rowId(flow, 1));
         Fixtures.save(pre);
         wb = Host.openNew("fcc_workbench_person", Map.of("checkmethod", "month_check", "month", MAY));
     }
@@ -85,10 +82,6 @@ class ProgramTaskDispatchFormPluginTest {
         for (int i = 0; i < pairs.length; i += 2) {
             row.set((String) pairs[i], pairs[i + 1]);
         }
-    }
-
-    private Object rowId(int row) {
-        return flow.getDynamicObjectCollection("taskentry").get(row).getPkValue();
     }
 
     private Object grid(String field, int row) {

@@ -38,9 +38,8 @@ class WorkbenchTplFormPluginTest {
      */
     static DynamicObject flow() {
         Store.reset();
-        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
-        Object plan = Fixtures.save("fcc_checkout_plan", "number", "P1", "name", "Plan One", "method", "1",
-            "planstatus", "B", "month", MONTH, "checkoutview", view).getPkValue();
+        Object plan = Fixtures.planOnOrgView("number", "P1", "name", "Plan One", "method", "1", "planstatus", "B",
+            "month", MONTH).getPkValue();
         DynamicObject flow = Fixtures.make("fcc_checkout_flow_detail", "plan", plan, "org", EAST_SALES, "flowstatus", "2");
         long set = Store.newId();
         task(flow, "S1", "1", null, "a").set("id", set);

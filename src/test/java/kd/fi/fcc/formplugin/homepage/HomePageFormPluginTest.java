@@ -2,12 +2,11 @@ package kd.fi.fcc.formplugin.homepage;
 
 import static kd.fi.fcc.formplugin.Fixtures.ADMIN;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_SALES;
+import static kd.fi.fcc.formplugin.Fixtures.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -32,22 +31,15 @@ class HomePageFormPluginTest {
         Store.reset();
     }
 
-    /** Midnight of a day of a year, plus hours. */
-    static Date day(int year, int month, int day, double... hours) {
-        long ms = Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant()).getTime();
-        return new Date(ms + (hours.length == 0 ? 0 : (long) (hours[0] * 3_600_000)));
-    }
-
     static Date may(int day) {
         return day(2024, 5, day);
     }
 
     /** A plan reaching the org view: month-end on a month, or day-end from a day to a day. */
     static DynamicObject plan(String status, Date month, Date... days) {
-        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
-        return Fixtures.save("fcc_checkout_plan", "number", "P" + Store.newId(), "name", "Plan", "planstatus", status,
+        return Fixtures.planOnOrgView("number", "P" + Store.newId(), "name", "Plan", "planstatus", status,
             "method", days.length == 0 ? "1" : "2", "month", month, "startdate", days.length == 0 ? null : days[0],
-            "enddate", days.length == 0 ? null : days[1], "checkoutview", view);
+            "enddate", days.length == 0 ? null : days[1]);
     }
 
     /** Saves a confirmed flow of the plan for an org and day, with task rows of that org. */

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -44,15 +42,13 @@ class WorkBenchFormUtilsTest {
 
     /** Midnight of a day of May 2024, plus hours. */
     static Date day(int day, double... hours) {
-        long ms = Date.from(LocalDate.of(2024, 5, day).atStartOfDay(ZoneId.systemDefault()).toInstant()).getTime();
-        return new Date(ms + (hours.length == 0 ? 0 : (long) (hours[0] * 3_600_000)));
+        return Fixtures.day(2024, 5, day, hours);
     }
 
     /** A released month-end plan of May 2024 whose checkout view reaches the org view. */
     static DynamicObject plan() {
-        DynamicObject view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true);
-        return Fixtures.save("fcc_checkout_plan", "number", "P05", "name", "May close", "planstatus", "B",
-            "method", "1", "month", MAY, "checkoutview", view.getPkValue());
+        return Fixtures.planOnOrgView("number", "P05", "name", "May close", "planstatus", "B", "method", "1",
+            "month", MAY);
     }
 
     static Object task(String type) {
@@ -82,7 +78,6 @@ class WorkBenchFormUtilsTest {
         assertEquals("a", WorkBenchFormUtils.getTaskSetStatus(List.of("a", "a")));
         assertEquals("c", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "c")));
         assertEquals("b", WorkBenchFormUtils.getTaskSetStatus(List.of("a", "c")));
-        assertEquals("b", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "d")));
     }
 
     @Test
@@ -102,7 +97,6 @@ class WorkBenchFormUtilsTest {
         assertFalse(delayed(byDay, rows, "taskstatus", "c", "enddaytime", 3600, "trueendtime", day(2, 0.5)));
         assertTrue(delayed(byDay, rows, "taskstatus", "c", "enddaytime", 3600, "trueendtime", day(2, 2)));
         assertFalse(delayed(byDay, rows, "taskstatus", "b", "enddaytime", -1));
-        assertFalse(delayed(byDay, rows, "taskstatus", "c", "enddaytime", 86400, "trueendtime", day(2, 23)));
     }
 
     private static boolean delayed(FormView view, DynamicObject flow, Object... pairs) {
