@@ -70,6 +70,12 @@ public class FormModel implements IDataModel {
         return null;
     }
 
+    /** The field of a key: a head field, or a field of the entry that holds it. */
+    Field fieldOf(String key) {
+        Field entry = entryOf(key);
+        return (entry == null ? data.getDataEntityType() : entry.entryType).field(key);
+    }
+
     /** The object a field of that row lives in: the head, or the entry row. */
     private DynamicObject target(String key, int row) {
         Field entry = rowEntryOf(key);
@@ -92,12 +98,7 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         Field entry = entryOf(key);
-        if (entry == null) {
-            return data.get(key);
-        }
-        int row = getEntryCurrentRowIndex(entry.name);
-        DynamicObjectCollection rows = getEntryEntity(entry.name);
-        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry.name));
     }
 
     @Override
@@ -112,8 +113,11 @@ public class FormModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         Field entry = entryOf(key);
-        set(entry == null ? data : target(key, getEntryCurrentRowIndex(entry.name)), key, value,
-            entry == null ? 0 : getEntryCurrentRowIndex(entry.name));
+        if (entry == null) {
+            set(data, key, value, 0);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(entry.name));
+        }
     }
 
     @Override

@@ -101,7 +101,7 @@ public class FormView implements IFormView {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
             DynamicObject copy = Store.get(formId, pk);
-            newIds(copy, true);
+            newIds(copy);
             model.setData(copy);
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else if (pk != null) {
@@ -134,8 +134,8 @@ public class FormView implements IFormView {
     }
 
     /** A copy gets new ids: the head none (0), entry rows fresh ones. */
-    private static void newIds(DynamicObject obj, boolean head) {
-        obj.set("id", head ? 0L : Store.newId());
+    private static void newIds(DynamicObject obj) {
+        obj.set("id", 0L);
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             Field f = (Field) p;
             if ("entry".equals(f.type)) {
@@ -237,11 +237,10 @@ public class FormView implements IFormView {
 
     /** The control of a key; a key with none (a toolbar item, a panel) gets a plain control for its state. */
     public Control control(String key) {
-        return controls.computeIfAbsent(key, k -> {
-            Control c = new Control();
-            c.bind(k, this);
-            return c;
-        });
+        if (!controls.containsKey(key)) {
+            put(key, new Control());
+        }
+        return controls.get(key);
     }
 
     /** Calls every plugin of this view, in order. */

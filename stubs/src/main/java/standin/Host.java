@@ -97,7 +97,9 @@ public final class Host {
 
     /**
      * Imports one record as the host's import does: a new form, initImportData, beforeImportData
-     * with the source values, the values set, afterImportData, then save.
+     * with the source values (field name to value; a basedata as a map holding "id"), the values
+     * set, afterImportData, then save. A row refused with a business error shows its message as an
+     * error. Returns the import's form.
      */
     public static FormView importData(String formId, Map<String, Object> values) {
         FormView view = openNew(formId);
@@ -105,11 +107,21 @@ public final class Host {
             view.fire(p -> p.initImportData(new InitImportDataEventArgs(view)));
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view);
             before.getSourceData().putAll(values);
-            view.fire(p -> p.beforeImportData(before));
-            before.getSourceData().forEach((k, v) -> view.getModel().setValue(k, v));
+            try {
+                view.fire(p -> p.beforeImportData(before));
+            } catch (KDBizException ex) {
+                view.showErrorNotification(ex.getMessage());
+                return;
+            }
+            before.getSourceData().forEach((k, v) -> view.getModel().setValue(k, v instanceof Map ? ((Map<?, ?>) v).get("id") : v));
             view.fire(p -> p.afterImportData(new ImportDataEventArgs(view)));
             view.operate("save", null);
         });
+    }
+
+    /** Imports one row, as importData. */
+    public static FormView importRow(String formId, Map<String, Object> row) {
+        return importData(formId, row);
     }
 
     /** Opens the list of an entity. */
@@ -257,7 +269,7 @@ public final class Host {
     public static FormView openF7(FormView view, String key, int row) {
         String fieldName = key.replaceFirst("\\.id$", "");
         Field entry = view.model.entryOf(fieldName);
-        Field field = (entry == null ? view.model.getDataEntityType() : entry.entryType).field(fieldName);
+        Field field = view.model.fieldOf(fieldName);
         DynamicObject owner = entry == null ? view.model.getDataEntity() : view.model.getEntryRowEntity(entry.name, row);
         ListShowParameter p = ShowFormHelper.createShowListForm(field.entity(owner), "mulbasedata".equals(field.type));
         return done(view, () -> {
@@ -298,7 +310,7 @@ public final class Host {
      */
     public static FormView typeIn(FormView view, String key, String text, int row) {
         Field entry = view.model.entryOf(key);
-        Field field = (entry == null ? view.model.getDataEntityType() : entry.entryType).field(key);
+        Field field = view.model.fieldOf(key);
         ListShowParameter p = ShowFormHelper.createShowListForm(field.entity, false);
         BasedataEdit edit = view.getControl(key);
         return done(view, () -> {
@@ -336,8 +348,7 @@ public final class Host {
                 ((ListView) parent).controlFilters().getFilters().put(picker.f7Field, new ControlFilter(ids));
                 ((ListView) parent).reload();
             } else if (picker.f7Field != null && picker.getFormShowParameter().getCloseCallBack() == null) {
-                Field entry = parent.model.entryOf(picker.f7Field);
-                Field field = (entry == null ? parent.model.getDataEntityType() : entry.entryType).field(picker.f7Field);
+                Field field = parent.model.fieldOf(picker.f7Field);
                 Object value = "mulbasedata".equals(field.type) ? ids : ids.isEmpty() ? null : ids.get(0);
                 parent.getModel().setValue(picker.f7Field, value, picker.f7Row);
             } else {
@@ -400,27 +411,6 @@ public final class Host {
     public static FormView selectTab(FormView view, String tabKey, String pageKey) {
         Tab tab = view.getControl(tabKey);
         return done(view, () -> tab.select(pageKey));
-    }
-
-    /**
-     * Imports one row (field name to value; a basedata as a map holding "id") as a new record of
-     * the form: beforeImportData, then the values are set and saved. A row refused with a business
-     * error shows its message as an error. Returns the import's form.
-     */
-    public static FormView importRow(String formId, Map<String, Object> row) {
-        FormView view = openNew(formId);
-        return done(view, () -> {
-            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view);
-            e.getSourceData().putAll(row);
-            try {
-                view.fire(p -> p.beforeImportData(e));
-            } catch (KDBizException ex) {
-                view.showErrorNotification(ex.getMessage());
-                return;
-            }
-            e.getSourceData().forEach((k, v) -> view.getModel().setValue(k, v instanceof Map ? ((Map<?, ?>) v).get("id") : v));
-            view.operate("save", null);
-        });
     }
 
     /** What a view shows: values, entries, control states, notifications, messages, opened forms. */

@@ -35,10 +35,6 @@ public final class Meta {
         return json == NONE ? null : json;
     }
 
-    public static boolean exists(String id) {
-        return json(id) != null;
-    }
-
     /** The entity type of an id; an id with no metadata gets an empty type. */
     public static DynamicObjectType type(String id) {
         return TYPES.computeIfAbsent(id, Meta::build);

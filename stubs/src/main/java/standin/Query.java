@@ -73,8 +73,7 @@ public final class Query {
             Map<String, DynamicObject> bound) {
         DynamicObject row = new DynamicObject(rowType);
         for (String name : names) {
-            List<Object> values = values(obj, name, bound);
-            Object v = values.isEmpty() ? null : values.get(0);
+            Object v = first(obj, name, bound);
             Field leaf = leaf(obj.getDataEntityType(), name);
             if (v == null && leaf != null && leaf.isRef()) {
                 v = 0L;
@@ -109,7 +108,7 @@ public final class Query {
             Comparator<DynamicObject> order = null;
             for (String part : orderBy.split(",")) {
                 String[] words = part.trim().split("\\s+");
-                Comparator<DynamicObject> c = Comparator.comparing(o -> first(o, words[0]), Query::order);
+                Comparator<DynamicObject> c = Comparator.comparing(o -> first(o, words[0], Collections.emptyMap()), Query::order);
                 if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                     c = c.reversed();
                 }
@@ -120,8 +119,8 @@ public final class Query {
         return found;
     }
 
-    private static Object first(DynamicObject obj, String path) {
-        List<Object> values = values(obj, path, Collections.emptyMap());
+    private static Object first(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
+        List<Object> values = values(obj, path, bound);
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -270,8 +269,6 @@ public final class Query {
                 return items(q).stream().noneMatch(x -> eq(v, x));
             case "like":
                 return v != null && like(norm(v).toString(), String.valueOf(q));
-            case "not like":
-                return v == null || !like(norm(v).toString(), String.valueOf(q));
             case "is null":
                 return isNull(v);
             case "is not null":

@@ -30,10 +30,6 @@ public final class Sql {
     private Sql() {
     }
 
-    /** A column named in an expression. */
-    private record Col(String name) {
-    }
-
     /** A WHERE condition: the column equals one of the values. */
     private record Cond(String column, List<Object> values) {
     }
@@ -43,10 +39,7 @@ public final class Sql {
     }
 
     public static synchronized List<Row> select(String sql, Object[] params) {
-        Matcher m = SELECT.matcher(sql);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("SQL shape not understood: " + sql);
-        }
+        Matcher m = match(SELECT, sql);
         int[] next = {0};
         List<String> columns = Query.names(m.group(1));
         List<Cond> where = where(m.group(3), params, next);
@@ -64,12 +57,9 @@ public final class Sql {
     }
 
     public static synchronized int update(String sql, Object[] params) {
-        Matcher m = UPDATE.matcher(sql);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("SQL shape not understood: " + sql);
-        }
+        Matcher m = match(UPDATE, sql);
         int[] next = {0};
-        List<String[]> sets = new ArrayList<>();
+        List<String> sets = new ArrayList<>();
         List<Object[]> exprs = new ArrayList<>();
         for (String set : m.group(2).split(",")) {
             Matcher a = EQ.matcher(set.trim());
@@ -78,18 +68,18 @@ public final class Sql {
             }
             Matcher arith = ARITH.matcher(a.group(2).trim());
             if (arith.matches() && !arith.group(1).matches("\\d+")) {
-                exprs.add(new Object[] {new Col(arith.group(1)), arith.group(2), value(arith.group(3), params, next)});
+                exprs.add(new Object[] {arith.group(1), arith.group(2), value(arith.group(3), params, next)});
             } else {
                 exprs.add(new Object[] {value(a.group(2), params, next)});
             }
-            sets.add(new String[] {a.group(1)});
+            sets.add(a.group(1));
         }
         List<Cond> where = where(m.group(3), params, next);
         int count = 0;
         for (TableRow r : table(m.group(1))) {
             if (passes(r, where)) {
                 for (int i = 0; i < sets.size(); i++) {
-                    write(r, sets.get(i)[0], eval(r, exprs.get(i)));
+                    write(r, sets.get(i), eval(r, exprs.get(i)));
                 }
                 count++;
             }
@@ -97,11 +87,20 @@ public final class Sql {
         return count;
     }
 
+    private static Matcher match(Pattern shape, String sql) {
+        Matcher m = shape.matcher(sql);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("SQL shape not understood: " + sql);
+        }
+        return m;
+    }
+
+    /** A value ({v}), or a column plus or minus a value ({column, "+" or "-", v}) of that row. */
     private static Object eval(TableRow r, Object[] expr) {
         if (expr.length == 1) {
             return expr[0];
         }
-        BigDecimal left = new BigDecimal(String.valueOf(read(r, ((Col) expr[0]).name())));
+        BigDecimal left = new BigDecimal(String.valueOf(read(r, (String) expr[0])));
         BigDecimal right = new BigDecimal(String.valueOf(expr[2]));
         return "+".equals(expr[1]) ? left.add(right) : left.subtract(right);
     }

@@ -25,10 +25,6 @@ public class RequestContext {
         return userId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public String getUserName() {
         return user().getString("name");
     }

@@ -5,9 +5,6 @@ import kd.bos.list.ListShowParameter;
 
 public final class ShowFormHelper {
 
-    private ShowFormHelper() {
-    }
-
     /** The show parameter of an entity's list opened as a picker. */
     public static ListShowParameter createShowListForm(String entityId, boolean multiSelect) {
         ListShowParameter parameter = new ListShowParameter();

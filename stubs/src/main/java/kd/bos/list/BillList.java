@@ -26,10 +26,6 @@ public class BillList extends Control {
     private ListSelectedRow current;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -18,7 +18,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -59,10 +58,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -243,11 +238,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     /** The raw stored value of a field: for basedata the id or object as held, without loading. */

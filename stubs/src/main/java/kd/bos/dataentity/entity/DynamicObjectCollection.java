@@ -2,14 +2,12 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType type;
-    private final Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -17,7 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public int getRowCount() {
@@ -28,23 +25,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        row.setParent(parent);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(parent);
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        rows.forEach(r -> r.setParent(parent));
-        return super.addAll(rows);
     }
 }

@@ -3,9 +3,5 @@ package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
 
-    String getLocaleValue();
-
-    void setLocaleValue(String value);
-
     String get(Object locale);
 }

@@ -21,12 +21,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return s;
     }
 
-    @Override
     public String getLocaleValue() {
         return super.get(Lang.get().toString());
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(Lang.get().toString(), value);
     }

@@ -8,10 +8,6 @@ public class ComboItem {
     private String value;
     private LocaleString caption;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }

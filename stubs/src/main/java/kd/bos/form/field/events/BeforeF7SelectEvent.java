@@ -53,10 +53,6 @@ public class BeforeF7SelectEvent extends EventObject {
         this.customQFilters = new ArrayList<>(customQFilters);
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }
