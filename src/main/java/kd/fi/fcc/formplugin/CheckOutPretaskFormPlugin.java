@@ -321,11 +321,11 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         for (Integer integer : successRows) {
             int row = integer;
             Long pretaskId = (Long) this.getModel().getValue("id", row);
-            // Every task that lists a reset row as a pretask gets its pretask status recomputed
-            // from all of its pretasks.
+            // Every task on the parent grid that lists a reset row as a pretask gets its pretask
+            // status recomputed from all of its pretasks.
             for (Map.Entry<String, List<Long>> entry : taskToPretasksMap.entrySet()) {
                 List<Long> pretasks = entry.getValue();
-                if (pretasks.contains(pretaskId)) {
+                if (pretasks.contains(pretaskId) && taskSetRowMap.containsKey(entry.getKey())) {
                     String taskId = entry.getKey();
                     int taskRow = taskSetRowMap.get(taskId);
                     List<String> preTaskStatus = WorkBenchFormUtils.getTaskStatus(new HashSet<>(pretasks));

@@ -589,8 +589,8 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 	private boolean buildCurAndSubTask(long taskId) {
 
 		// This branch is taken only when the task number was picked through the lookup button,
-		// flagged in beforeF7Select. A task picked on a subtask row returns false and leaves the
-		// flag in the page cache.
+		// flagged in beforeF7Select. A task picked on a subtask row clears the flag and returns
+		// false.
 		String sourceMethod = getPageCache().get("sourceMethod");
 		if (!StringUtils.isEmpty(sourceMethod) && "getLookUpList".equals(sourceMethod)) {
 
@@ -599,6 +599,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
 			DynamicObject task = entryEntity.get(currentRowIndex);
 			if (task.getLong("pid") != 0) {
+				getPageCache().remove("sourceMethod");
 				return false;
 			}
 			// The flag is removed before the rows are rebuilt. The task numbers set on the new

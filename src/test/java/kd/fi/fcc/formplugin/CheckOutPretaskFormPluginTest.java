@@ -54,6 +54,23 @@ class CheckOutPretaskFormPluginTest {
     }
 
     @Test
+    void resetFinishesWhenThePretaskAlsoPrecedesAnotherExecutorsTask() {
+        DynamicObject flow = WorkbenchTplFormPluginTest.flow();
+        DynamicObject pre = Fixtures.make("fcc_checkout_pretasks", "flowid", flow.getPkValue(), "taskrowid",
+            WorkbenchTplFormPluginTest.rowId(flow, 2));
+        Fixtures.row(pre, "entryentity", "othertaskid", WorkbenchTplFormPluginTest.rowId(flow, 1));
+        Fixtures.save(pre);
+        FormView wb = Host.openNew("fcc_workbench_person");
+        Host.selectRows(wb, "treeentryentity", 1);
+        Host.clickItem(wb, "toolbarap", "done");
+        FormView dialog = Host.clickLink(wb, "pretaskstatus", 3);
+        Host.selectRows(dialog, "entryentity", 0);
+        Host.click(dialog, "refresh");
+        assertEquals("a", wb.getModel().getValue("pretaskstatus", 3));
+        assertEquals(List.of("结账任务状态重置->admin"), messages());
+    }
+
+    @Test
     void orgWorkbenchAndDoneTasksGetNoButtons() {
         WorkbenchTplFormPluginTest.flow();
         FormView org = Host.openNew("fcc_workbench_org");

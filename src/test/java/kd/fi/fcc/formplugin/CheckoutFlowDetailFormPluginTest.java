@@ -132,6 +132,20 @@ class CheckoutFlowDetailFormPluginTest {
     }
 
     @Test
+    void typingTaskOnSubtaskRowLeavesLaterCopyOfSetWhole() {
+        Store.reset();
+        data(3);
+        FormView detail = detailWithSet();
+        Host.selectRows(detail, "taskentry", 3);
+        Host.clickItem(detail, "advcontoolbarap", "tb_del");
+        Host.typeIn(detail, "tasknumber", "T3", 2);
+        assertEquals(subtasks.get(2), id(detail, "tasknumber", 2));
+        Host.selectRows(detail, "taskentry", 0);
+        Host.clickItem(detail, "advcontoolbarap", "copyrow");
+        assertEquals(6, detail.getModel().getEntryRowCount("taskentry"));
+    }
+
+    @Test
     void insertCopyAndDeleteFollowTheirChecks() {
         FormView detail = detailWithSet();
         Host.selectRows(detail, "taskentry");
