@@ -1,7 +1,7 @@
 // Stand-in for the host platform (stubs/): the data model of an open form: the head object with
 // its entries and a current row per entry. setValue fires propertyChanged on the view's plugins at
-// once (not while new data is made); entry row changes fire afterAddRow / afterDeleteRow. New rows
-// get ids at once; tree entry rows carry pid.
+// once (not while new data is made); entry row changes fire afterAddRow / afterDeleteRow and move
+// the rows' locks with them. New rows get ids at once; tree entry rows carry pid.
 package standin;
 
 import java.util.HashMap;
@@ -236,6 +236,7 @@ public class FormModel implements IDataModel {
             added[i] = new RowDataEntity(at + i, row);
         }
         renumber(rows);
+        view.moveRowLocks(entryKey, at, count);
         setEntryCurrentRowIndex(entryKey, at + count - 1);
         view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(this, entry, added)));
         return indexes;
@@ -252,6 +253,7 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
         renumber(rows);
+        view.moveRowLocks(entryKey, row, -1);
         int current = getEntryCurrentRowIndex(entryKey);
         if (current >= rows.size()) {
             setEntryCurrentRowIndex(entryKey, rows.size() - 1);
@@ -262,6 +264,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        view.moveRowLocks(entryKey, 0, -getEntryRowCount(entryKey));
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         if (view.getControl(entryKey) instanceof EntryGrid) {

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -113,6 +114,10 @@ public class FormView implements IFormView {
         } else {
             if (parameter.getCustomParam("group") != null && model.getDataEntityType().field("group") != null) {
                 model.getDataEntity().set("group", parameter.getCustomParam("group"));
+            }
+            // a new record's create org is the signed-in user's org
+            if (model.getDataEntityType().field("createorg") != null) {
+                model.getDataEntity().set("createorg", RequestContext.get().getOrgId());
             }
             model.init = true;
             fire(p -> p.afterCreateNewData(new EventObject(this)));
@@ -432,6 +437,26 @@ public class FormView implements IFormView {
         for (String key : keys) {
             rowEnable.put(key + "[" + row + "]", enable);
         }
+    }
+
+    /**
+     * Moves the row-level locks of an entry's fields with its rows: rows from "at" on move by "by"
+     * (inserted rows), or with a negative "by" the rows at..at-by-1 lose theirs (deleted rows).
+     */
+    void moveRowLocks(String entryKey, int at, int by) {
+        Map<String, Boolean> moved = new LinkedHashMap<>();
+        rowEnable.forEach((k, v) -> {
+            String key = k.substring(0, k.lastIndexOf('['));
+            int row = Integer.parseInt(k.substring(k.lastIndexOf('[') + 1, k.length() - 1));
+            Field entry = model.entryOf(key);
+            if (entry == null || !entry.name.equals(entryKey) || row < at) {
+                moved.put(k, v);
+            } else if (by > 0 || row >= at - by) {
+                moved.put(key + "[" + (row + by) + "]", v);
+            }
+        });
+        rowEnable.clear();
+        rowEnable.putAll(moved);
     }
 
     /** Whether a field of an entry row is enabled (a row-level setEnable), true when never set. */

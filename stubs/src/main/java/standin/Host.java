@@ -264,7 +264,7 @@ public final class Host {
      * Opens the picker (F7) of a basedata field of a form (in an entry: of that row) after its
      * beforeF7Select listeners; on a list, the picker of a filter field after
      * filterContainerBeforeF7Select and filterColumnSetFilter. The picker lists the referenced
-     * entity's stored rows that pass the filters the plugins set.
+     * entity's stored rows that pass the filters the plugins set, enabled ones only (enabledOnly).
      */
     public static FormView openF7(FormView view, String key, int row) {
         String fieldName = key.replaceFirst("\\.id$", "");
@@ -296,6 +296,7 @@ public final class Host {
                 }
                 p.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
             }
+            enabledOnly(p.getBillFormId(), p.getListFilterParameter().getQFilters());
             ListView f7 = (ListView) FormView.open(p, view);
             f7.f7Field = key;
             f7.f7Row = row;
@@ -321,6 +322,7 @@ public final class Host {
             new ArrayList<>(edit.getF7Listeners()).forEach(l -> l.beforeF7Select(lookUp));
             List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().all());
             filters.addAll(lookUp.getCustomQFilters());
+            enabledOnly(field.entity, filters);
             filters.add(new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%")));
             List<DynamicObject> offered = Query.load(field.entity, filters.toArray(new QFilter[0]), null, 1);
             if (lookUp.isCancel() || offered.isEmpty()) {
@@ -330,6 +332,17 @@ public final class Host {
             new ArrayList<>(edit.getF7Listeners()).forEach(l -> l.beforeF7Select(take));
             view.getModel().setValue(key, offered.get(0).getPkValue(), row);
         });
+    }
+
+    /** A picker lists only the enabled records of an entity with "enable", unless the code's filters name it. */
+    private static void enabledOnly(String entity, List<QFilter> filters) {
+        if (Meta.type(entity).field("enable") != null && filters.stream().noneMatch(Host::namesEnable)) {
+            filters.add(new QFilter("enable", "=", "1"));
+        }
+    }
+
+    private static boolean namesEnable(QFilter filter) {
+        return "enable".equals(filter.getProperty()) || filter.getNests().stream().anyMatch(n -> namesEnable((QFilter) n[1]));
     }
 
     /**

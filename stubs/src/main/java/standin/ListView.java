@@ -1,7 +1,8 @@
 // Stand-in for the host platform (stubs/): an open list of an entity (also as a picker, F7). Its
 // plugins are the entity's "listPlugins", its controls those of the entity's "controls"; its grid "billlistap" shows the stored objects that pass
 // the show parameter's filters, the plugins' setFilter filters and the filter panel's values (the
-// columns of the metadata's "filters": {field name: default value or null}). List operations: new, modify, copy and view open the bill
+// columns of the metadata's "filters": {field name: default value or null}); an org picker given
+// isOnlyDisplayOrgLeaves shows only the leaf orgs of the org view orgViewSchemeNumber. List operations: new, modify, copy and view open the bill
 // form; delete and refresh work on the store.
 package standin;
 
@@ -84,6 +85,9 @@ public class ListView extends FormView {
         SetFilterEvent setFilter = new SetFilterEvent(this, null);
         fireList(p -> p.setFilter(setFilter));
         pluginFilters.addAll(setFilter.getQFilters());
+        if (Boolean.TRUE.equals(parameter.getCustomParam("isOnlyDisplayOrgLeaves"))) {
+            pluginFilters.add(new QFilter("id", "in", Orgs.leaves((String) parameter.getCustomParam("orgViewSchemeNumber"))));
+        }
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(provider));
         if (provider.getListDataProvider() != null) {

@@ -76,6 +76,19 @@ public final class Orgs {
         return found;
     }
 
+    /** The leaf org ids of the org view of a number. */
+    public static List<Long> leaves(String viewNumber) {
+        List<Long> found = new ArrayList<>();
+        for (DynamicObject view : Query.load("bos_org_viewschema", new QFilter[] {new QFilter("number", "=", viewNumber)}, null, -1)) {
+            for (DynamicObject row : rows(view.getLong("id"))) {
+                if (row.getBoolean("isleaf")) {
+                    found.add(row.getLong("org_id"));
+                }
+            }
+        }
+        return found;
+    }
+
     private static List<DynamicObject> rows(long viewId) {
         return Query.load("bos_org_structure", new QFilter[] {new QFilter("view", "=", viewId)}, null, -1);
     }

@@ -99,7 +99,10 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** Stores a copy of the object, giving it and its entry rows ids where they have none. */
+    /**
+     * Stores a copy of the object, giving it and its entry rows ids where they have none, and
+     * numbering the rows of each entry (seq 1, 2, ...).
+     */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
@@ -118,8 +121,12 @@ public final class Store {
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             Field f = (Field) p;
             if (f.isCollection()) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) obj.raw(f.name)) {
                     assignIds(row);
+                    if ("entry".equals(f.type)) {
+                        row.set("seq", ++seq);
+                    }
                 }
             }
         }

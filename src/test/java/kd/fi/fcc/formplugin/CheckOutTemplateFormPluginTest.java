@@ -76,6 +76,7 @@ class CheckOutTemplateFormPluginTest {
     void newCopiedAndStoredTemplatesOpenWithTheirLayout() {
         assertFalse(form.control("bar_modify").getVisible());
         assertFalse(form.control("createorg").getEnabled());
+        assertEquals(Fixtures.ROOT, ((DynamicObject) Host.openNew(FORM).getModel().getValue("createorg")).getLong("id"));
         assertNull(form.getPageCache().get("isNewData"));
         rootSet("S1");
         Host.operate(form, "save");

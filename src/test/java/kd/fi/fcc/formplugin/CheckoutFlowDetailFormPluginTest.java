@@ -146,6 +146,35 @@ class CheckoutFlowDetailFormPluginTest {
     }
 
     @Test
+    void subtaskPickerOffersOnlyEnabledUnusedTasksOfTheSet() {
+        Store.reset();
+        data(3);
+        FormView detail = detailWithSet();
+        Host.selectRows(detail, "taskentry", 2, 3);
+        Host.clickItem(detail, "advcontoolbarap", "tb_del");
+        DynamicObject t3 = Store.get("fcc_checkout_task", subtasks.get(2));
+        t3.set("enable", "0");
+        Store.save(t3);
+        assertEquals(List.of("T2"), Fixtures.numbers(Host.openF7(detail, "tasknumber", 1)));
+    }
+
+    @Test
+    void storedRowsKeepTheirLocksWhenAnEarlierSetIsDeleted() {
+        DynamicObject flow = Fixtures.make("fcc_checkout_flow_detail", "plan", plan, "org", EAST_SALES, "flowstatus", "1");
+        for (String status : new String[] {"a", "b"}) {
+            long id = Store.newId();
+            Fixtures.row(flow, "taskentry", "id", id, "tasknumber", set, "taskstatus", "a");
+            Fixtures.row(flow, "taskentry", "pid", id, "tasknumber", subtasks.get(0), "taskstatus", status);
+        }
+        FormView detail = Host.openRecord("fcc_checkout_flow_detail", Fixtures.save(flow).getPkValue());
+        Host.selectRows(detail, "taskentry", 0);
+        Host.clickItem(detail, "advcontoolbarap", "tb_del");
+        assertEquals(2, detail.getModel().getEntryRowCount("taskentry"));
+        assertFalse(detail.isEnabled("executor", 0));
+        assertFalse(detail.isEnabled("executor", 1));
+    }
+
+    @Test
     void insertCopyAndDeleteFollowTheirChecks() {
         FormView detail = detailWithSet();
         Host.selectRows(detail, "taskentry");

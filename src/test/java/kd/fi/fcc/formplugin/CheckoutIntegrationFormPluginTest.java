@@ -131,15 +131,13 @@ class CheckoutIntegrationFormPluginTest {
 
     @Test
     void sourceSystemAndServiceFieldsFillEachOtherInOrder() {
-        DynamicObject eip = Fixtures.save("bos_devportal_bizcloud", "number", "EIP");
-        DynamicObject iscb = Fixtures.save("bos_devportal_bizapp", "number", "iscb", "bizcloud", eip.getPkValue());
         DynamicObject plain = Fixtures.save("fcc_sourcesys", "number", "OA", "isisc", "0");
         FormView form = Host.openNew(FORM);
         Host.setValue(form, "srcsys", isc.getPkValue());
         assertEquals("1", form.getModel().getValue("serviceapitype"));
         assertEquals("1", form.getModel().getValue("servicetype"));
-        assertEquals(eip.getPkValue(), ((DynamicObject) form.getModel().getValue("bizcloud")).getPkValue());
-        assertEquals(iscb.getPkValue(), ((DynamicObject) form.getModel().getValue("bizapp")).getPkValue());
+        assertEquals("EIP", ((DynamicObject) form.getModel().getValue("bizcloud")).getString("number"));
+        assertEquals("iscb", ((DynamicObject) form.getModel().getValue("bizapp")).getString("number"));
         assertEquals("IscApicService", form.getModel().getValue("serviceinterface"));
         assertEquals("invokeApi", form.getModel().getValue("servicemethod"));
         assertTrue(visible(form, "serviceapitype"));
@@ -152,9 +150,9 @@ class CheckoutIntegrationFormPluginTest {
         assertFalse(visible(form, "serviceapitype"));
         assertTrue(enabled(form, "servicetype"));
 
-        Host.setValue(form, "bizcloud", eip.getPkValue());
+        Host.setValue(form, "bizcloud", 2200005001L);
         assertTrue(enabled(form, "bizapp"));
-        Host.setValue(form, "bizapp", iscb.getPkValue());
+        Host.setValue(form, "bizapp", 2200005011L);
         Host.setValue(form, "bizcloud", null);
         assertNull(form.getModel().getValue("bizapp"));
         assertFalse(enabled(form, "bizapp"));

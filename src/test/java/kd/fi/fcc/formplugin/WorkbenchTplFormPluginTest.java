@@ -136,7 +136,7 @@ class WorkbenchTplFormPluginTest {
     @Test
     void tobizentityOpensTheLinkedObjectWithTheRowsOrgAndPeriod() {
         DynamicObject flow = flow();
-        Object list = Fixtures.save("bos_entityobject", "number", "fcc_checkout_plan", "modeltype", "BillFormModel").getPkValue();
+        Object list = Store.all("bos_entityobject").get(0).getPkValue();
         Object report = Fixtures.save("bos_entityobject", "number", "gl_rpt_balance", "modeltype", "ReportFormModel").getPkValue();
         for (Object[] link : new Object[][] {{1, list}, {3, report}}) {
             DynamicObject task = flow.getDynamicObjectCollection("taskentry").get((Integer) link[0]).getDynamicObject("tasknumber");
@@ -145,7 +145,7 @@ class WorkbenchTplFormPluginTest {
         }
         FormView wb = Host.openNew("fcc_workbench_org");
         FormView opened = Host.clickOperation(wb, "treeentryentity", 1, "tobizentity");
-        assertEquals("fcc_checkout_plan", opened.getEntityId());
+        assertEquals("bos_org", opened.getEntityId());
         assertEquals(Map.of("fcc_org", EAST_SALES, "fcc_bizOrg", EAST_SALES, "fcc_bizBookType", 0L, "fcc_date", MONTH),
             opened.getFormShowParameter().getCustomParams());
         assertEquals("gl_rpt_balance", Host.clickOperation(wb, "treeentryentity", 3, "tobizentity").getEntityId());
