@@ -1,6 +1,6 @@
 // Opens the host runner: the project's forms on the stand-in of the host platform (stubs/).
-// The example makes a released month-end plan of May 2024 with a confirmed flow of tasks of the
-// signed-in user, opens the home page on it and prints the page and its four cards.
+// The example makes a released month-end plan of May 2024 with a confirmed flow of a task set and
+// its tasks of the signed-in user, opens the home page on it and prints the page and its four cards.
 import standin.*;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -26,10 +26,15 @@ Object plan = save("fcc_checkout_plan", "number", "P2405", "name", "May close", 
     "month", may(1), "checkoutview", orgView).getPkValue();
 DynamicObject flow = set(new DynamicObject(Meta.type("fcc_checkout_flow_detail")), "plan", plan, "org", 2200000111L,
     "flowstatus", "2", "flowdate", may(31));
+Object taskSet = save("fcc_checkout_task", "number", "S01", "name", "Month-end close", "tasktype", "1").getPkValue();
+long setRow = Store.newId();
+set(flow.getDynamicObjectCollection("taskentry").addNew(), "id", setRow, "tasknumber", taskSet, "eorg", 2200000111L,
+    "taskstatus", "b");
 String[][] tasks = {{"T01", "Post vouchers", "c"}, {"T02", "Reconcile banks", "b"}, {"T03", "Close the ledger", "a"}};
 for (int i = 0; i < tasks.length; i++) {
-    Object task = save("fcc_checkout_task", "number", tasks[i][0], "name", tasks[i][1], "tasktype", "3").getPkValue();
-    set(flow.getDynamicObjectCollection("taskentry").addNew(), "tasknumber", task, "eorg", 2200000111L,
+    Object task = save("fcc_checkout_task", "number", tasks[i][0], "name", tasks[i][1], "tasktype", "3",
+        "virtualtask", taskSet).getPkValue();
+    set(flow.getDynamicObjectCollection("taskentry").addNew(), "pid", setRow, "tasknumber", task, "eorg", 2200000111L,
         "executor", UserServiceHelper.getCurrentUserId(), "taskstatus", tasks[i][2], "starttime", may(2 + i),
         "endtime", i < 2 ? may(3 + i) : may(31), "trueendtime", i == 0 ? may(3) : null);
 }
