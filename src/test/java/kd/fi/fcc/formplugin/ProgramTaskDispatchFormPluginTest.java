@@ -19,6 +19,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import standin.FormView;
 import standin.Host;
+import standin.ListView;
 import standin.Store;
 
 /**
@@ -169,6 +170,17 @@ class ProgramTaskDispatchFormPluginTest {
         execute(2);
         assertEquals(start, grid("truestarttime", 2));
         assertEquals(start, stored(2).getDate("truestarttime"));
+    }
+
+    @Test
+    void clickingTheJobsProgressCountOpensTheLogsOfTheRowsItRan() {
+        execute(1);
+        execute(2);
+        FormView job = wb.children().get(wb.children().size() - 1);
+        ListView logs = (ListView) Host.click(job, "progress");
+        assertEquals("fcc_execute_task_log", logs.getEntityId());
+        assertEquals(List.of("Close AR"), logs.billList().getRows().stream()
+            .map(r -> r.getDynamicObject("checkouttask").getString("name")).toList());
     }
 
     @Test

@@ -21,6 +21,10 @@ public class JobFormInfo {
         return jobInfo;
     }
 
+    public String getCaption() {
+        return caption;
+    }
+
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -39,6 +43,10 @@ public class JobFormInfo {
 
     public void setCanStop(boolean canStop) {
         this.canStop = canStop;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {
