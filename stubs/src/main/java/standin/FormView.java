@@ -312,7 +312,8 @@ public class FormView implements IFormView {
     /**
      * save, delete, modify and refresh work on the store, and enable / disable set a stored
      * record's enable ("1"/"0", or true/false); newentry adds an entry row, insertentry a row under
-     * the current one (in a tree entry a child); other keys change nothing.
+     * the current one (in a tree entry a child), deleteentry deletes the current row (none when the
+     * entry has no rows); other keys change nothing.
      */
     protected void doOperation(String key, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -356,6 +357,12 @@ public class FormView implements IFormView {
             case "insertentry":
                 String entry = operationEntry(key);
                 model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                break;
+            case "deleteentry":
+                String rows = operationEntry(key);
+                if (model.getEntryRowCount(rows) > 0) {
+                    model.deleteEntryRow(rows, model.getEntryCurrentRowIndex(rows));
+                }
                 break;
             default:
                 break;

@@ -160,9 +160,13 @@ public final class Host {
     /**
      * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then the item's
      * operation: the metadata's {"operation"} of the item ("" for none), else its key without a "tbl"
-     * or "bar_" prefix.
+     * or "bar_" prefix. An item the form (a list: its entity) does not declare in its "controls" is
+     * refused.
      */
     public static FormView clickItem(FormView view, String toolbarKey, String itemKey) {
+        if (!Meta.controls(view.formId).containsKey(itemKey)) {
+            throw new IllegalArgumentException(view.formId + " declares no toolbar item " + itemKey);
+        }
         Control bar = view.control(toolbarKey);
         return done(view, () -> {
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey);

@@ -44,10 +44,10 @@ class AccountingOrgConfigFormPluginTest {
         book("fa_depreuse", "D2", "fa_assetbook", "org", "depreuse", Fixtures.WEST_SALES, true);
 
         FormView form = Host.openNew("fcc_accountorg_config");
-        form.getModel().createNewEntryRow("entryentity");
+        Host.operate(form, "newentry");
         Host.setValue(form, "sourcesys", local);
         Host.setValue(form, "bizapp", fa);
-        form.getModel().createNewEntryRow("entryentity");
+        Host.operate(form, "newentry");
         assertEquals("fa_depreuse", form.getModel().getValue("type", 0));
         assertEquals("fa_depreuse", form.getModel().getValue("type", 1));
 
@@ -78,7 +78,7 @@ class AccountingOrgConfigFormPluginTest {
             Object biz = Fixtures.save("fcc_bizsystem", "number", c[1], "type", c[0]).getPkValue();
             FormView form = Host.openNew("fcc_accountorg_config");
             Host.setValue(form, "bizapp", biz);
-            form.getModel().createNewEntryRow("entryentity");
+            Host.operate(form, "newentry");
             Host.setValue(form, "bizorg", Fixtures.EAST_SALES, 0);
             assertEquals(List.of(c[1]), offered(form, 0), c[0]);
             Host.setValue(form, "bizorg", Fixtures.WEST_SALES, 0);

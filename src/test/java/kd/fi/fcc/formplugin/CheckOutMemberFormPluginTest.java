@@ -42,9 +42,9 @@ class CheckOutMemberFormPluginTest {
         FormView form = Host.openNew("fcc_checkout_user");
         assertEquals(Fixtures.WEST_SALES, ((DynamicObject) form.getModel().getValue("org")).getPkValue());
 
-        form.getModel().createNewEntryRow("fcc_checkout_members");
+        Host.operate(form, "newentry");
         Host.pick((ListView) Host.openF7(form, "businesssystem", 0), 0);
-        form.getModel().createNewEntryRow("fcc_checkout_members");
+        Host.operate(form, "newentry");
         ListView picker = (ListView) Host.openF7(form, "businesssystem", 1);
         assertEquals(List.of("AR"), Fixtures.numbers(picker));
         Host.close(picker);
@@ -52,6 +52,9 @@ class CheckOutMemberFormPluginTest {
         assertFalse(((ListShowParameter) members.getFormShowParameter()).isMultiSelect());
         Host.pick(members, 2);
         Host.operate(form, "save");
+        Host.selectRows(form, "fcc_checkout_members", 0);
+        Host.operate(form, "deleteentry");
+        assertEquals(List.of("GL", "AR"), Fixtures.numbers(Host.openF7(form, "businesssystem", 0)));
 
         FormView refused = Host.importRow("fcc_checkout_user", importedOrg(Fixtures.WEST_SALES));
         assertEquals(List.of("error: “核算组织” 值 “West Sales” 已存在，请输入其他值。"), refused.notes());

@@ -60,21 +60,19 @@ class CheckOutTaskFormPluginTest {
         assertTrue(visible(task, "advconap"));
 
         // The service picker: this source system's services not chosen yet.
-        int row = task.getModel().createNewEntryRow("entryentity");
-        FormView picker = Host.openF7(task, "service", row);
+        FormView picker = Host.openF7(Host.operate(task, "newentry"), "service", 0);
         assertEquals(List.of("S0", "S1", "S2"), numbers(picker));
         Host.pick((ListView) picker, 0);
         for (int i = 1; i < 3; i++) {
-            Host.pick((ListView) Host.openF7(task, "service", task.getModel().createNewEntryRow("entryentity")), 0);
+            Host.pick((ListView) Host.openF7(Host.operate(task, "newentry"), "service", i), 0);
         }
-        assertEquals(List.of(), numbers(Host.openF7(task, "service", row)));
+        assertEquals(List.of(), numbers(Host.openF7(task, "service", 0)));
 
         // S2 after S0: S0 may not come after S2 (a cycle), only after S1.
         Host.pick((ListView) Host.openF7(task, "preservice", 2), 0);
         assertEquals(List.of("S1"), numbers(Host.openF7(task, "preservice", 0)));
         assertEquals(List.of("S0", "S1"), numbers(Host.openF7(task, "preservice", 2)));
-        int blank = task.getModel().createNewEntryRow("entryentity");
-        assertEquals(List.of(), numbers(Host.openF7(task, "preservice", blank)));
+        assertEquals(List.of(), numbers(Host.openF7(Host.operate(task, "newentry"), "preservice", 3)));
     }
 
     @Test
@@ -123,7 +121,7 @@ class CheckOutTaskFormPluginTest {
         plan.set("planstatus", "B");
         Fixtures.save(plan);
         Host.setValue(edit, "explain", "changed");
-        edit.getModel().createNewEntryRow("entryentity");
+        Host.operate(edit, "newentry");
         Host.clickItem(edit, "toolbarap", "bar_save");
         assertEquals("confirm: 当前任务已被结账计划“Plan A”引用，确认修改任务吗？", edit.notes().get(0));
         assertEquals("draft", Store.get("fcc_checkout_task", task.getPkValue()).getString("explain"));
