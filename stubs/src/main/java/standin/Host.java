@@ -161,10 +161,10 @@ public final class Host {
      * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then the item's
      * operation: the metadata's {"operation"} of the item ("" for none), else its key without a "tbl"
      * or "bar_" prefix. An item the form (a list: its entity) does not declare in its "controls" is
-     * refused.
+     * refused, but for the items every list has (ListView.ITEMS).
      */
     public static FormView clickItem(FormView view, String toolbarKey, String itemKey) {
-        if (!Meta.controls(view.formId).containsKey(itemKey)) {
+        if (!Meta.controls(view.formId).containsKey(itemKey) && !(view instanceof ListView && ListView.ITEMS.contains(itemKey))) {
             throw new IllegalArgumentException(view.formId + " declares no toolbar item " + itemKey);
         }
         Control bar = view.control(toolbarKey);

@@ -37,6 +37,9 @@ import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView {
 
+    /** The toolbar items every list has, whatever its entity declares. */
+    static final List<String> ITEMS = List.of("tblnew", "tblmodify", "tblcopy", "tblrefresh");
+
     private final FilterContext filterContext = new FilterContext();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<QFilter> pluginFilters = new ArrayList<>();
