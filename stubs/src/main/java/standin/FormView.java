@@ -3,6 +3,8 @@
 // the "controls" map; then the events run in the platform order, and the forms listed under
 // "embeds" open inside it as its children. It records what a person sees:
 // control states, notifications, messages, a pending confirm, and the child forms it opened.
+// Operations: the metadata's "operations": {key: {"set": {field: value}, "plugins": [class names]}}
+// declares what an operation stores (standin.Operations) beside the work of doOperation.
 package standin;
 
 import java.util.ArrayList;
@@ -305,6 +307,7 @@ public class FormView implements IFormView {
             return result;
         }
         doOperation(key, result);
+        Operations.runPlugins(this, key, op.getOption());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
         return result;
     }
@@ -312,7 +315,8 @@ public class FormView implements IFormView {
     /**
      * save, delete, modify and refresh work on the store, and enable / disable set a stored
      * record's enable ("1"/"0", or true/false); newentry adds an entry row, insertentry a row under
-     * the current one (in a tree entry a child); other keys change nothing.
+     * the current one (in a tree entry a child); a key the metadata's "operations" declares with
+     * "set" sets those values on the stored record and the form's data; other keys change nothing.
      */
     protected void doOperation(String key, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -358,6 +362,7 @@ public class FormView implements IFormView {
                 model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 break;
             default:
+                Operations.set(formId, key, data.getPkValue()).forEach(data::set);
                 break;
         }
     }

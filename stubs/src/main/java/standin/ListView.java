@@ -2,7 +2,8 @@
 // plugins are the entity's "listPlugins", its controls those of the entity's "controls"; its grid "billlistap" shows the stored objects that pass
 // the show parameter's filters, the plugins' setFilter filters and the filter panel's values (the
 // columns of the metadata's "filters": {field name: default value or null}). List operations: new, modify, copy and view open the bill
-// form; delete and refresh work on the store.
+// form; delete and refresh work on the store; an operation the metadata's "operations" declares
+// with "set" sets those values on the selected records, and its "plugins" run on them.
 package standin;
 
 import java.util.ArrayList;
@@ -154,6 +155,7 @@ public class ListView extends FormView {
                 }
                 break;
             default:
+                selected.forEach(r -> Operations.set(formId, key, r.getPrimaryKeyValue()));
                 break;
         }
     }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import standin.FormView;
 import standin.Host;
 import standin.ListView;
@@ -211,5 +212,23 @@ class CheckoutFlowDetailFormPluginTest {
         assertTrue(detail.<Control>getControl("canconfirm").getVisible());
         assertFalse(detail.<Control>getControl("tb_new").getEnabled());
         assertEquals("#1DB363", detail.<Control>getControl("flowstatus").getMetadata().get("fc"));
+    }
+
+    @Test
+    void confirmStoresTheStatusThatThePlanListCountAndTheFlowTreeShow() {
+        Fixtures.save("fcc_checkout_flow_detail", "plan", plan, "org", EAST_SALES, "flowdate", MONTH);
+        ListView plans = Host.openList("fcc_checkout_plan");
+        assertEquals(1, plans.billList().getRows().get(0).getInt("unconfirmednum"));
+        ListView flows = (ListView) Host.clickLink(plans, "unconfirmednum", 0);
+        Host.selectRows(flows, 0);
+        Host.operate(flows, "confirm");
+        Host.operate(plans, "refresh");
+        assertEquals(0, plans.billList().getRows().get(0).getInt("unconfirmednum"));
+
+        FormView flow = Host.openNew("fcc_checkout_flow").getParentView();
+        String node = String.valueOf(EAST_SALES);
+        assertEquals("East Sales-已确认", flow.<TreeView>getControl("treeviewap").find(node).getText());
+        Host.clickItem(Host.clickNode(flow, "treeviewap", node), "tbmain", "canconfirm");
+        assertEquals("East Sales-未确认", flow.<TreeView>getControl("treeviewap").find(node).getText());
     }
 }

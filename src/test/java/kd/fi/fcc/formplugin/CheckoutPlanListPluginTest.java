@@ -120,4 +120,20 @@ class CheckoutPlanListPluginTest {
             assertEquals(op, list.billList().getRows().get(list.billList().getRows().size() - 1).getString("number"));
         }
     }
+
+    @Test
+    void statusItemsSetThePlanStatusAndAReleasedPlanOpensTheWorkbenchAndHomePage() {
+        java.util.Date month = Fixtures.day(2024, 1, 1);
+        Object id = Fixtures.planOnOrgView("number", "R", "method", "1", "month", month).getPkValue();
+        ListView list = Host.openList(PLAN);
+        String[][] steps = {{"tblinvalid", "C"}, {"tblopenplan", "B"}, {"tblcloseplan", "D"}, {"tblunrelease", "A"},
+            {"tblrelease", "B"}};
+        for (String[] step : steps) {
+            Host.selectRows(list, 0);
+            Host.clickItem(list, "toolbarap", step[0]);
+            assertEquals(step[1], Store.get(PLAN, id).getString("planstatus"));
+        }
+        assertEquals(month, Host.openNew("fcc_workbench_person").getModel().getValue("month"));
+        assertEquals(month, Host.openNew("fcc_apphome").getModel().getValue("month"));
+    }
 }
