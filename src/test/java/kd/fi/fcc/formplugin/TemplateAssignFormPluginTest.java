@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
 import standin.FormView;
 import standin.Host;
@@ -21,13 +22,15 @@ import standin.Store;
 
 class TemplateAssignFormPluginTest {
 
-    private static final long PLAN = 4000000001L;
+    private static long PLAN;
 
-    /** An enabled checkout view reaching the org view; month-end templates A (scope, East), B (global, West). */
+    /** An enabled checkout view reaching the org view, a plan; month-end templates A (scope, East), B (global, West). */
     @BeforeEach
     void reset() {
         Store.reset();
-        Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true);
+        Object view = Fixtures.save("fcc_checkout_view", "number", Fixtures.ORG_VIEW, "enable", true).getPkValue();
+        PLAN = Fixtures.save("fcc_checkout_plan", "method", "1", "month", Fixtures.day(2024, 1, 1), "checkoutview", view)
+            .getLong("id");
         Fixtures.save("fcc_checkout_template", "number", "A", "checkouttype", "1", "ctrlstrategy", "2", "createorg", Fixtures.EAST);
         Fixtures.save("fcc_checkout_template", "number", "B", "checkouttype", "1", "ctrlstrategy", "1", "createorg", Fixtures.WEST);
         Fixtures.save("fcc_checkout_template", "number", "C", "checkouttype", "2", "ctrlstrategy", "1", "createorg", Fixtures.WEST);
@@ -95,5 +98,35 @@ class TemplateAssignFormPluginTest {
         assertTrue(ids(west, "orglist").isEmpty());
         Host.clickRow(west, "templatelist", 1);
         assertEquals(List.of(Fixtures.WEST_SALES), ids(west, "orglist"));
+    }
+
+    @Test
+    void assignGivesEachChosenOrgsFlowDetailTheTemplatesSetsAndTasks() {
+        Store.reset();
+        CheckoutFlowDetailFormPluginTest.data(1);
+        Store.stored("fcc_checkout_view").get(0).set("enable", true);
+        long set = CheckoutFlowDetailFormPluginTest.set;
+        long other = Fixtures.save("fcc_checkout_task", "number", "S2", "name", "Set 2", "tasktype", "1").getLong("id");
+        DynamicObject template = Fixtures.make("fcc_checkout_template", "number", "E", "checkouttype", "1", "ctrlstrategy", "1");
+        Fixtures.row(template, "taskentry", "id", 1L, "task", set);
+        Fixtures.row(template, "taskentry", "id", 2L, "pid", 1L, "task", CheckoutFlowDetailFormPluginTest.subtasks.get(0),
+            "startdate", 3, "enddate", 4, "starttime", 0, "endtime", 3600);
+        Fixtures.row(template, "taskentry", "id", 3L, "task", other);
+        Fixtures.save(template);
+        FormView flow = Host.openNew("fcc_checkout_flow").getParentView();
+        FormView dialog = Host.clickItem(flow, "toolbarap", "tblassign");
+        Host.selectRows(dialog, "orglist", 0, 1);
+        Host.selectRows(dialog, "templatelist", 0);
+        Host.close(Host.operate(dialog, "assign"));
+
+        FormView sales = Host.clickNode(flow, "treeviewap", String.valueOf(Fixtures.EAST_SALES));
+        assertEquals(3, sales.getModel().getEntryRowCount("taskentry"));
+        assertEquals(sales.getModel().getValue("id", 0), sales.getModel().getValue("pid", 1));
+        assertEquals(Fixtures.day(2024, 2, 3), sales.getModel().getValue("starttime", 1));
+        assertEquals(Fixtures.EAST_USER, ((DynamicObject) sales.getModel().getValue("executor", 1)).getLong("id"));
+        assertEquals(other, ((DynamicObject) sales.getModel().getValue("tasknumber", 2)).getLong("id"));
+        FormView factory = Host.clickNode(flow, "treeviewap", String.valueOf(Fixtures.EAST_FACTORY));
+        assertEquals(Fixtures.EAST_FACTORY, ((DynamicObject) factory.getModel().getValue("ebizorg", 1)).getLong("id"));
+        assertNull(factory.getModel().getValue("executor", 1));
     }
 }
