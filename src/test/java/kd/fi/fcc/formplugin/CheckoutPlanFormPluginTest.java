@@ -67,4 +67,41 @@ class CheckoutPlanFormPluginTest {
         assertEquals("ADDNEW", option.getVariableValue("OperationStatus"));
         assertFalse(option.containsVariable("afterCopyConfirm"));
     }
+
+    /** Copies the list's first plan with an answer, saves the copy on a month, opens the flow form's detail of East Sales. */
+    private static FormView copyAndOpenFlow(MessageBoxResult answer, java.util.Date month) {
+        ListView list = Host.openList(PLAN);
+        Host.selectRows(list, 0);
+        Host.clickItem(list, "toolbarap", "tblcopy");
+        FormView copy = Host.answer(list, answer);
+        Host.setValue(copy, "number", answer.name());
+        Host.setValue(copy, "month", month);
+        Host.operate(copy, "save");
+        FormView flow = Host.openNew("fcc_checkout_flow").getParentView();
+        return Host.clickNode(flow, "treeviewap", String.valueOf(Fixtures.EAST_SALES));
+    }
+
+    private static long executor(FormView detail) {
+        return ((DynamicObject) detail.getModel().getValue("executor", 1)).getLong("id");
+    }
+
+    @Test
+    void copyTakesTheSourceFlowsUnconfirmedWithNewTimesAndWithYesTheMembersExecutors() {
+        Store.reset();
+        CheckoutFlowDetailFormPluginTest.data(1);
+        DynamicObject flow = Fixtures.make("fcc_checkout_flow_detail", "plan", CheckoutFlowDetailFormPluginTest.plan,
+            "org", Fixtures.EAST_SALES, "flowdate", CheckoutFlowDetailFormPluginTest.MONTH, "flowstatus", "2");
+        Fixtures.row(flow, "taskentry", "id", 1L, "tasknumber", CheckoutFlowDetailFormPluginTest.set);
+        Fixtures.row(flow, "taskentry", "pid", 1L, "tasknumber", CheckoutFlowDetailFormPluginTest.subtasks.get(0),
+            "executor", Fixtures.WEST_USER);
+        Fixtures.save(flow);
+
+        FormView yes = copyAndOpenFlow(MessageBoxResult.Yes, Fixtures.day(2024, 2, 1));
+        assertEquals("1", yes.getModel().getValue("flowstatus"));
+        assertEquals(Fixtures.day(2024, 3, 1, 1), yes.getModel().getValue("starttime", 1));
+        assertEquals(Fixtures.EAST_USER, executor(yes));
+        FormView no = copyAndOpenFlow(MessageBoxResult.No, Fixtures.day(2024, 3, 1));
+        assertEquals(Fixtures.day(2024, 4, 2, 2), no.getModel().getValue("endtime", 1));
+        assertEquals(Fixtures.WEST_USER, executor(no));
+    }
 }
