@@ -79,6 +79,15 @@ public final class Meta {
         return found;
     }
 
+    /** An instance of a class the metadata or the code names (a plugin, a job's task or click class). */
+    public static Object make(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JSONObject read(String id) {
         try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
             if (in == null) {

@@ -58,14 +58,9 @@ final class Operations {
             data.add(view.model.getDataEntity());
         }
         for (String name : names.toJavaList(String.class)) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
-                    .getDeclaredConstructor().newInstance();
-                plugin.setOption(option);
-                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(data.toArray(new DynamicObject[0])));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Meta.make(name);
+            plugin.setOption(option);
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(data.toArray(new DynamicObject[0])));
         }
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.event.ClickEventHandler;
 import standin.FormView;
+import standin.Meta;
 
 public class JobForm {
 
@@ -32,7 +33,7 @@ public class JobForm {
         FormView job = FormView.open(p, (FormView) view);
         TaskInfo taskInfo = new TaskInfo();
         Function<Map<String, Object>, String> task = (Function<Map<String, Object>, String>)
-            make(jobFormInfo.getJobInfo().getTaskClassname());
+            Meta.make(jobFormInfo.getJobInfo().getTaskClassname());
         taskInfo.setData(task.apply(jobFormInfo.getJobInfo().getParams()));
         taskInfo.setTaskEnd(true);
         Label progress = job.getControl("progress");
@@ -40,7 +41,7 @@ public class JobForm {
         progress.addClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
-                ((ClickEventHandler) make(jobFormInfo.getClickClassName())).click(job, jobFormInfo.getJobInfo());
+                ((ClickEventHandler) Meta.make(jobFormInfo.getClickClassName())).click(job, jobFormInfo.getJobInfo());
             }
         });
         Map<String, Object> returnData = new HashMap<>();
@@ -48,13 +49,5 @@ public class JobForm {
         CloseCallBack callBack = jobFormInfo.getCloseCallBack();
         ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
             new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
-    }
-
-    private static Object make(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
