@@ -454,8 +454,12 @@ public class FormView implements IFormView {
     /**
      * Moves the row-level locks of an entry's fields with its rows: rows from "at" on move by "by"
      * (inserted rows), or with a negative "by" the rows at..at-by-1 lose theirs (deleted rows).
+     * The entry grid's row locks move the same way.
      */
     void moveRowLocks(String entryKey, int at, int by) {
+        if (getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) getControl(entryKey)).moveRowLocks(at, by);
+        }
         Map<String, Boolean> moved = new LinkedHashMap<>();
         rowEnable.forEach((k, v) -> {
             String key = k.substring(0, k.lastIndexOf('['));

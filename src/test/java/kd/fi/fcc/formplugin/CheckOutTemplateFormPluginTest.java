@@ -116,6 +116,7 @@ class CheckOutTemplateFormPluginTest {
         task("T5", "3", s1, Fixtures.EAST, "startdate", 5);
         Host.selectRows(form, "taskentry", 0);
         Host.clickItem(form, BAR, "newchildtask");
+        assertTrue(grid(form).contains("locked=[0, 4]"));
         picker = Host.openF7(form, "task", 3);
         assertEquals(List.of("T5"), numbers(picker));
         Host.pick((ListView) picker, 0);

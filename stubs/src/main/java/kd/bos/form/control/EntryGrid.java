@@ -43,6 +43,22 @@ public class EntryGrid extends Control {
         }
     }
 
+    /**
+     * Moves the row locks with the rows: rows from "at" on move by "by" (inserted rows), or with a
+     * negative "by" the rows at..at-by-1 lose theirs (deleted rows).
+     */
+    public void moveRowLocks(int at, int by) {
+        List<Integer> rows = new ArrayList<>(lockedRows);
+        lockedRows.clear();
+        for (int r : rows) {
+            if (r < at) {
+                lockedRows.add(r);
+            } else if (by > 0 || r >= at - by) {
+                lockedRows.add(r + by);
+            }
+        }
+    }
+
     public void hideOperateItems(String columnKey, int row, List<String> items) {
         hiddenItems.put(row, new ArrayList<>(items));
     }
