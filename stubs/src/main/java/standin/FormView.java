@@ -452,9 +452,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Moves the row-level locks of an entry's fields with its rows: rows from "at" on move by "by"
-     * (inserted rows), or with a negative "by" the rows at..at-by-1 lose theirs (deleted rows).
-     * The entry grid's row locks move the same way.
+     * Moves the row-level locks of an entry's fields, and the entry grid's row locks, with its rows
+     * (EntryGrid.movedRow).
      */
     void moveRowLocks(String entryKey, int at, int by) {
         if (getControl(entryKey) instanceof EntryGrid) {
@@ -465,10 +464,11 @@ public class FormView implements IFormView {
             String key = k.substring(0, k.lastIndexOf('['));
             int row = Integer.parseInt(k.substring(k.lastIndexOf('[') + 1, k.length() - 1));
             Field entry = model.entryOf(key);
-            if (entry == null || !entry.name.equals(entryKey) || row < at) {
+            int to = EntryGrid.movedRow(row, at, by);
+            if (entry == null || !entry.name.equals(entryKey)) {
                 moved.put(k, v);
-            } else if (by > 0 || row >= at - by) {
-                moved.put(key + "[" + (row + by) + "]", v);
+            } else if (to >= 0) {
+                moved.put(key + "[" + to + "]", v);
             }
         });
         rowEnable.clear();

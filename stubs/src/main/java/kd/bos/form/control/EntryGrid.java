@@ -43,20 +43,27 @@ public class EntryGrid extends Control {
         }
     }
 
-    /**
-     * Moves the row locks with the rows: rows from "at" on move by "by" (inserted rows), or with a
-     * negative "by" the rows at..at-by-1 lose theirs (deleted rows).
-     */
+    /** Moves the row locks with the rows, by the rule of {@link #movedRow}. */
     public void moveRowLocks(int at, int by) {
         List<Integer> rows = new ArrayList<>(lockedRows);
         lockedRows.clear();
         for (int r : rows) {
-            if (r < at) {
-                lockedRows.add(r);
-            } else if (by > 0 || r >= at - by) {
-                lockedRows.add(r + by);
+            int to = movedRow(r, at, by);
+            if (to >= 0) {
+                lockedRows.add(to);
             }
         }
+    }
+
+    /**
+     * Where a row stands after rows were inserted or deleted: rows from "at" on move by "by"
+     * (inserted rows), or with a negative "by" the rows at..at-by-1 are gone (-1, deleted rows).
+     */
+    public static int movedRow(int row, int at, int by) {
+        if (row < at) {
+            return row;
+        }
+        return by > 0 || row >= at - by ? row + by : -1;
     }
 
     public void hideOperateItems(String columnKey, int row, List<String> items) {
