@@ -10,10 +10,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
+    /** How many data sets are open: made and not yet closed, as a query cursor is held. */
+    private static int open;
+
     private final Iterator<Row> rows;
+
+    private boolean closed;
 
     public DataSet(List<Row> rows) {
         this.rows = rows.iterator();
+        open++;
+    }
+
+    public static int openCount() {
+        return open;
     }
 
     /** A data set of flat query rows, with the columns in the order named. */
@@ -46,5 +56,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public void close() {
+        if (!closed) {
+            closed = true;
+            open--;
+        }
     }
 }
