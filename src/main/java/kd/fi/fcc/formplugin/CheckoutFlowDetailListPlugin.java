@@ -92,11 +92,11 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         Map<String, Object> params = formShowParameter.getCustomParams();
         String fieldName = args.getFieldName();
         if ("org.id".equals(fieldName)) {
-            // Here planid is read from the show parameters and must be a Long. A null value fails
-            // when unboxed to long.
-            Long planid = (Long) params.get("planid");
+            // The plan is the one cached by filterContainerInit, kept in step with the plan filter;
+            // without one (the list opened directly), plan id 0 takes the enabled checkout view.
+            String planid = getPageCache().get("planId");
 
-            List<Long> viewOrgIds = getCheckoutViewOrgIds(planid);
+            List<Long> viewOrgIds = getCheckoutViewOrgIds(StringUtils.isEmpty(planid) ? 0L : Long.parseLong(planid));
             QFilter qFilter = new QFilter("id", "in", viewOrgIds);
 
             args.addCustomQFilter(qFilter);
@@ -160,7 +160,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
             ControlFilters controlFilters = filterColumn.getContext().getControlFilters();
             if (controlFilters != null) {
                 Map<String, ControlFilter> filters = controlFilters.getFilters();
-                if (!filters.isEmpty()) {
+                // Conditions on other columns alone leave the cached planId as it is.
+                if (filters.get("plan.id") != null) {
                     ControlFilter controlFilter = filters.get("plan.id");
                     // 记录当前所在计划ID
                     String planId = controlFilter.getValue().get(0).toString();
@@ -183,7 +184,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
             // 校验计划是否存在，不存在则提示，刷新后重试
             String planId = getPageCache().get("planId");
             Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(new Object[] {planId}, FCC_CHECKOUT_PLAN);
-            DynamicObject plan = plans.get(Long.parseLong(planId));
+            // Without a cached plan (the list opened directly) no plan is found either.
+            DynamicObject plan = StringUtils.isEmpty(planId) ? null : plans.get(Long.parseLong(planId));
             if (plan == null) {
                 getView().showTipNotification(ResManager.loadKDString("未查询到计划，请刷新后重试。", "CheckoutFlowDetailListPlugin_0", "fi-fcc-formplugin"));
                 args.setCancel(true);
@@ -212,10 +214,16 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
 
-        // setFilter depends on the planId cached by filterContainerInit.
+        // setFilter depends on the planId cached by filterContainerInit. Without a plan (the list
+        // opened directly, or from the flow form with plan id 0), only the orgs of the enabled
+        // checkout view are kept.
         String planId = (String) getPageCache().get("planId");
-        List<Long> viewOrgIds = getCheckoutViewOrgIds(Long.parseLong(planId));
+        List<Long> viewOrgIds = getCheckoutViewOrgIds(StringUtils.isEmpty(planId) ? 0L : Long.parseLong(planId));
         QFilter qFilter = new QFilter("org.id", "in", viewOrgIds);
+        if (StringUtils.isEmpty(planId) || "0".equals(planId)) {
+            e.addCustomQFilter(qFilter);
+            return;
+        }
 
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, FCC_CHECKOUT_PLAN);
         String method = plan.getString("method");

@@ -3,6 +3,8 @@ package kd.fi.fcc.formplugin;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_FACTORY;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_SALES;
 import static kd.fi.fcc.formplugin.Fixtures.EAST_USER;
+import static kd.fi.fcc.formplugin.Fixtures.WEST;
+import static kd.fi.fcc.formplugin.Fixtures.WEST_FACTORY;
 import static kd.fi.fcc.formplugin.Fixtures.WEST_SALES;
 import static kd.fi.fcc.formplugin.Fixtures.planOnOrgView;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +19,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContext;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.ListShowParameter;
 import standin.FormView;
 import standin.Host;
@@ -81,6 +87,54 @@ class CheckoutFlowDetailListPluginTest {
         DynamicObject coming = planOnOrgView("number", "D2", "method", "2", "startdate", tomorrow);
         detail(coming, EAST_FACTORY, tomorrow, "1");
         assertEquals(List.of(EAST_FACTORY), orgs(openFromFlow(coming)));
+    }
+
+    /** The filter panel set up again (as the host does) holding one condition. */
+    private static void reinitFilters(ListView list, String field, List<Object> values) {
+        FilterContext context = new FilterContext();
+        context.getControlFilters().getFilters().put(field, new ControlFilter(values));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(list, List.of(new CommonFilterColumn("plan.id", context)));
+        list.fireList(p -> p.filterContainerInit(args));
+    }
+
+    @Test
+    void openedDirectlyOrWithAnotherPlanChosenTheListAndOrgPickerFollowTheView() {
+        Store.reset();
+        Date may = Date.valueOf("2024-05-01");
+        DynamicObject plan = planOnOrgView("number", "P5", "method", "1", "month", may);
+        detail(plan, EAST_SALES, may, "1");
+        detail(plan, WEST_SALES, may, "2");
+
+        // From the menu, without a plan: the user's orgs of the enabled checkout view.
+        RequestContext.get().setCurrUserId(EAST_USER);
+        try {
+            ListView list = Host.openList(DETAIL);
+            assertEquals(List.of(EAST_SALES), orgs(list));
+            assertEquals(List.of(EAST_SALES, EAST_FACTORY), orgs((ListView) Host.openF7(list, "org.id")));
+            // A condition on the status alone leaves the panel without a plan.
+            reinitFilters(list, "flowstatus", List.of("1"));
+            assertEquals(List.of(EAST_SALES, EAST_FACTORY), orgs((ListView) Host.openF7(list, "org.id")));
+            // With no plan to check, confirm is refused as for a plan not found.
+            Host.selectRows(list, 0);
+            Host.clickItem(list, "toolbarap", "confirm");
+            assertEquals("tip: 未查询到计划，请刷新后重试。", Fixtures.lastNote(list));
+            assertEquals("1", Store.get(DETAIL, list.billList().getRows().get(0).getPkValue()).getString("flowstatus"));
+        } finally {
+            RequestContext.get().setCurrUserId(Fixtures.ADMIN);
+        }
+
+        // Opened on a plan of a view of the west only, then the plan of the whole group chosen in
+        // the panel: the picker offers the chosen plan's orgs.
+        Object westView = Fixtures.save("bos_org_viewschema", "number", "westview", "treetype", "10").getPkValue();
+        Fixtures.save("bos_org_structure", "view", westView, "org", WEST, "longnumber", "G02", "isleaf", false);
+        Fixtures.save("bos_org_structure", "view", westView, "org", WEST_SALES, "parent", WEST, "longnumber", "G02!G0201", "isleaf", true);
+        DynamicObject west = Fixtures.make("fcc_checkout_plan", "number", "W5", "method", "1", "month", may);
+        west.set("checkoutview", Fixtures.save("fcc_checkout_view", "number", "westview").getPkValue());
+        Fixtures.save(west);
+        ListView list = openFromFlow(west);
+        assertEquals(List.of(WEST_SALES), orgs((ListView) Host.openF7(list, "org.id")));
+        reinitFilters(list, "plan.id", List.of(plan.getPkValue().toString()));
+        assertEquals(List.of(EAST_SALES, EAST_FACTORY, WEST_SALES, WEST_FACTORY), orgs((ListView) Host.openF7(list, "org.id")));
     }
 
     @Test

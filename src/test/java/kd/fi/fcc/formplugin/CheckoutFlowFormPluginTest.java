@@ -67,6 +67,8 @@ class CheckoutFlowFormPluginTest {
         FormView none = open();
         assertEquals("tip: 未查询到结账计划。", lastNote(none));
         assertFalse(none.control("flexpanelap").getVisible());
+        // Without a plan the list of details to confirm still opens, with none.
+        assertEquals(0, ((ListView) Host.clickItem(none, "toolbarap", "flowconfirm")).billList().getRows().size());
 
         DynamicObject plan = plan("P5", "2024-05-01", "A");
         plan("P4", "2024-04-01", "A");
