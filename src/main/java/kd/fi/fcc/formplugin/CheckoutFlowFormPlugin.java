@@ -962,12 +962,9 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         }
 
         QFilter filter = new QFilter("view", "=", viewId);
-        // Above 1000 ids the org condition is left out, so every org in the view is read and
-        // returned. Callers then get a superset of the requested orgs and their superiors.
-        if (orgIds.size() <= 1000) {
-            QFilter orgFilter = new QFilter("org", "in", orgIds);
-            filter = filter.and(orgFilter);
-        }
+        // The org condition holds for any number of ids; superiors outside them are found by number.
+        QFilter orgFilter = new QFilter("org", "in", orgIds);
+        filter = filter.and(orgFilter);
 
         return getAllSuperiorOrgs(filter, orgIds.size());
     }

@@ -110,6 +110,15 @@ class CheckoutFlowFormPluginTest {
             Host.setValue(flow, "checkbox", true);
             assertEquals("East Factory-未确认", text(flow, EAST_FACTORY));
             assertNull(text(flow, EAST_SALES));
+
+            // Over a thousand permitted orgs (of other views) keep the tree to them just the same.
+            for (int i = 0; i < 1000; i++) {
+                Object org = Fixtures.save("bos_org", "number", "X" + i, "name", "Other " + i).getPkValue();
+                Fixtures.save("standin_orgperm", "user", EAST_USER, "org", org);
+            }
+            flow = open();
+            assertEquals("East Sales", text(flow, EAST_SALES));
+            assertNull(text(flow, WEST));
         } finally {
             RequestContext.get().setCurrUserId(Fixtures.ADMIN);
         }
