@@ -701,13 +701,16 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             }
             String currOrg = source.getOption().getVariableValue("currOrg");
             String content = this.getPageCache().get("treenode");
-            // Reads the snapshot stored by the initAcctOrgTree call just above.
-            TreeNode orgTreeNode = SerializationUtils.fromJsonString(content, TreeNode.class);
-            TreeNode treeNode = orgTreeNode.getTreeNode(currOrg);
-            orgTree.focusNode(treeNode);
-            // 触发节点点击，展示明细
-            TreeNodeEvent tne = new TreeNodeEvent(orgTree, "", currOrg);
-            this.treeNodeClick(tne);
+            // Reads the snapshot stored by the initAcctOrgTree call just above; there is none when
+            // the view could not be read, and the org may no longer be in the tree.
+            TreeNode orgTreeNode = StringUtils.isEmpty(content) ? null : SerializationUtils.fromJsonString(content, TreeNode.class);
+            TreeNode treeNode = orgTreeNode == null ? null : orgTreeNode.getTreeNode(currOrg);
+            if (treeNode != null) {
+                orgTree.focusNode(treeNode);
+                // 触发节点点击，展示明细
+                TreeNodeEvent tne = new TreeNodeEvent(orgTree, "", currOrg);
+                this.treeNodeClick(tne);
+            }
             // 保存或相关操作后，提示用户是否操作成功
             OperateOption option = source.getOption();
             if(option.containsVariable("confirm")){
