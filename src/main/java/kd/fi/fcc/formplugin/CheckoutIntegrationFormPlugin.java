@@ -202,7 +202,7 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
             // 查看
             view.setEnable(false,"fs_baseinfo","advconap");
             view.setVisible(false,"bar_save");
-            String parentEntityId = view.getParentView().getEntityId();
+            String parentEntityId = null == parentView ? null : parentView.getEntityId();
             String entityId = view.getEntityId();
             // If the parent is neither this entity nor a bos_list, both save and modify are hidden
             // and the form is read-only.

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -69,6 +70,12 @@ class CheckoutIntegrationFormPluginTest {
         FormView direct = Host.openRecord(FORM, list.billList().getRows().get(0).getPkValue());
         assertFalse(visible(direct, "bar_save"));
         assertFalse(visible(direct, "bar_modify"));
+
+        // Opened by code with no parent view, it binds read only as well.
+        BillShowParameter alone = new BillShowParameter();
+        alone.setFormId(FORM);
+        alone.setPkId(list.billList().getRows().get(0).getPkValue());
+        assertFalse(visible(FormView.open(alone, null), "bar_modify"));
     }
 
     @Test
