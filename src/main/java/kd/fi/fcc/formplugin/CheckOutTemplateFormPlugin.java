@@ -711,7 +711,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         // 获取当前修改行
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        DynamicObject task = (DynamicObject) changeData.getDataEntity();
+        DynamicObject task = (DynamicObject) changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
 
         // 修改前值为空时,不用去修改后继行
@@ -719,12 +719,11 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             return;
         }
         model.setValue("pretasks", null);
-        // 行数据为空时不再处理
+        // 新任务为空时不再处理
         if (null == task) {
             return;
         }
-        // Values are reread from the changed row itself. A null date stays null and a time of -1
-        // becomes 0.
+        // Values are read from the new task. A null date stays null and a time of -1 becomes 0.
         model.setValue("startdate", task.get("startdate") != null ? task.getInt("startdate") : null, rowIndex);
         model.setValue("starttime", task.getInt("starttime") != -1 ? task.get("starttime") : 0, rowIndex);
         model.setValue("enddate", task.get("enddate") != null ? task.getInt("enddate") : null, rowIndex);
