@@ -30,7 +30,7 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
     /**
      * The changes are kept in step here. A new bizapp pushes its type to every row. A
      * source-system switch between local and non-local clears bizapp. A new bizorg clears the
-     * current row's bizbooktype.
+     * changed rows' bizbooktype.
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -68,9 +68,10 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
             }
         } else if ("bizorg".equals(key)) {
             // bizbooktype choices depend on the row's org, so a value picked under the old org is
-            // dropped.
-            model.setValue("bizbooktype", null,
-                    model.getEntryCurrentRowIndex("entryentity"));
+            // dropped on every changed row.
+            for (ChangeData changedata : e.getChangeSet()) {
+                model.setValue("bizbooktype", null, changedata.getRowIndex());
+            }
         }
     }
 
