@@ -329,7 +329,11 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         }
         for (DynamicObject plan : plans) {
             String name = plan.getString("plan.name");
-            // Plan names are appended as returned and passed as the single %s argument.
+            // Plan names are appended as returned, separated by "、", and passed as the single %s
+            // argument.
+            if(planNames.length() > 0){
+                planNames.append("、");
+            }
             planNames.append(name);
         }
         this.getView().showConfirm(String.format(ResManager.loadKDString("当前任务已被结账计划“%s”引用，确认修改任务吗？", "CheckOutTaskFormPlugin_3", "fi-fcc-formplugin", new Object[0]), planNames), MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALL_BACK_SAVE));
