@@ -201,6 +201,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
                 serviceMap.put(taskRowId,preTaskIds);
             } else {
                 if (selectedIds != null && selectedIds.size() > 0) {
+                    preTaskIds = selectedIds;
                     serviceMap.put(taskRowId, selectedIds);
                 }
             }
