@@ -161,6 +161,10 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                  this.sendMessageWithBusiness(selectRows, btnType);
              }
         } else if (PRESS_BTN.equals(key)) {
+            if (selectRows == null || selectRows.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的任务。", "CheckOutPretaskFormPlugin_0", "fi-fcc-formplugin", new Object[0]));
+                return;
+            }
             int btnType = 2;
             // A reminder is sent for every selected row, whatever its status.
             this.sendMessageWithBusiness(selectRows, btnType);
@@ -360,24 +364,19 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                 if (null != pretask.get(field) && pretask.getInt(field) > 0) {
                     int totalSeconds = pretask.getInt(field);
                     // startdaytime and enddaytime hold seconds since midnight. For example, 30600
-                    // gives 8:30:00, and 86400 gives hours = 24, minutes = 0 and seconds = 0.
+                    // gives 8:30:00, and 86400 gives hours = 24, the midnight that ends the day.
                     // Values that are null or not above zero leave the cell empty.
                     int hours = totalSeconds / 3600;
                     int minutes = totalSeconds % 3600 / 60;
                     int seconds = totalSeconds % 60;
-                    // withHour accepts only 0 to 23, so an end of day stored as 86400 seconds is
-                    // mapped to hour 0 instead of throwing.
-                    if (24 == hours) {
-                        hours = 0;
-                    }
                     //将父页面日期设置为对应的时分秒
                     Date date = (Date) this.getView().getParentView().getModel().getValue("date");
                     LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault());
-                    LocalDateTime updatedDateTime = localDateTime.withHour(hours)
-                            .withMinute(minutes)
-                            .withSecond(seconds);
-                    // The system default zone is used both ways, so the calendar day of the parent
-                    // date is kept.
+                    LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hours)
+                            .plusMinutes(minutes)
+                            .plusSeconds(seconds);
+                    // The system default zone is used both ways, so the time is counted from the
+                    // start of the parent date's calendar day.
                     Date updatedDate = Date.from(updatedDateTime.atZone(java.time.ZoneId.systemDefault()).toInstant());
                     getModel().setValue(field, updatedDate, row);
                 }
