@@ -42,7 +42,7 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void beforeBindData(EventObject e) {
-		super.afterBindData(e);
+		super.beforeBindData(e);
 		//初始化数据-日期-月份
 		//important,set init data range and date range
 		WorkBenchFormUtils.setDateRange(this.getView(), MONTH_SEARCH, DATE_SEARCH);
