@@ -153,18 +153,15 @@ public class WorkBenchTreeUtils {
 
 
     /**
-     * Maps each org to the ids of its superiors. The org filter is only added for up to 1000 ids.
-     * Above that, every org in the view is read, so keys can include orgs outside orgIds.
+     * Maps each org to the ids of its superiors.
      */
     public static Map<Long, List<Long>> getAllSuperiorOrgs(long viewId, List<Long> orgIds) {
         if (CollectionUtils.isEmpty(orgIds)) {
             return new HashMap(0);
         } else {
             QFilter filter = new QFilter("view", "=", viewId);
-            if (orgIds.size() <= 1000) {
-                QFilter orgFilter = new QFilter("org", "in", orgIds);
-                filter = filter.and(orgFilter);
-            }
+            QFilter orgFilter = new QFilter("org", "in", orgIds);
+            filter = filter.and(orgFilter);
             return getAllSuperiorOrgs(filter, orgIds.size());
         }
     }

@@ -66,6 +66,12 @@ class WorkBenchTreeUtilsTest {
         RequestContext.get().setCurrUserId(WEST_USER);
         assertEquals("Group[West Company[West Sales]]", text(WorkBenchTreeUtils.getTreeNode(planId, Map.of())));
         assertEquals(List.of(WEST_SALES), WorkBenchFormUtils.getAllLeafOrgId(planId));
+        // more than 1000 permitted orgs: the others are not in the plan's org view
+        for (int i = 0; i < 1000; i++) {
+            Object org = Fixtures.save("bos_org", "number", "X" + i, "name", "Shop " + i).getPkValue();
+            Fixtures.save("standin_orgperm", "user", WEST_USER, "org", org);
+        }
+        assertEquals("Group[West Company[West Sales]]", text(WorkBenchTreeUtils.getTreeNode(planId, Map.of())));
     }
 
     @Test
