@@ -62,12 +62,13 @@ public class HomePageCardUtil {
         stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
         String sqlInStr = stringBuilder.toString();
         String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + sqlInStr;
-        DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql);
-        for (Row data : status) {
-            // Ids whose status is null get no entry in the result.
-            if (null != data.get(1)) {
-                // 去除空值
-                taskStatus.put((Long) data.get(0), (String) data.get(1));
+        try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+            for (Row data : status) {
+                // Ids whose status is null get no entry in the result.
+                if (null != data.get(1)) {
+                    // 去除空值
+                    taskStatus.put((Long) data.get(0), (String) data.get(1));
+                }
             }
         }
         return taskStatus;

@@ -16,9 +16,12 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fcc.formplugin.Fixtures;
+import standin.FormView;
+import standin.Host;
 import standin.Store;
 
 class HomePageCardUtilTest {
@@ -40,5 +43,18 @@ class HomePageCardUtilTest {
         assertEquals(Set.of(east), HomePageCardUtil.getAllCheckFlows(plan, workbench("day_check", day(2))).keySet());
         RequestContext.get().setCurrUserId(WEST_USER);
         assertEquals(Set.of(west), HomePageCardUtil.getAllCheckFlows(plan, workbench("month_check", MAY)).keySet());
+    }
+
+    @Test
+    void refreshedPendingCardReadsTheStatusesAndClosesTheQuery() {
+        Store.reset();
+        DynamicObject flow = flow(WorkBenchFormUtilsTest.plan(), EAST_SALES, MAY);
+        Fixtures.row(flow, "taskentry", "tasknumber", WorkBenchFormUtilsTest.task("3"), "taskstatus", "a",
+            "executor", ADMIN, "starttime", day(2), "endtime", day(3));
+        Fixtures.save(flow);
+        int open = DataSet.openCount();
+        FormView home = Host.openNew("fcc_apphome");
+        Host.clickItem(home, "toolbarap", "bar_refresh");
+        assertEquals(open, DataSet.openCount());
     }
 }
