@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
 import standin.FormView;
@@ -69,6 +70,7 @@ class PersonWorkbenchFormPluginTest {
     @Test
     void marksManualTasksAndRollsUpToTheSetAndTheWaitingTasks() {
         DynamicObject flow = flow();
+        int open = DataSet.openCount();
         FormView wb = Host.openNew("fcc_workbench_person");
         operate(wb, "doing", 1);
         assertEquals(List.of("success: 更新成功。"), wb.notes());
@@ -91,6 +93,7 @@ class PersonWorkbenchFormPluginTest {
         assertEquals(",,,a", grid(wb, "pretaskstatus"));
         assertEquals(List.of("a", "a", "a", "a", "a"), stored(flow));
         assertNull(wb.getModel().getValue("trueendtime", 1));
+        assertEquals(open, DataSet.openCount());
     }
 
     @Test

@@ -966,12 +966,12 @@ public class WorkBenchFormUtils {
             stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
             String sqlInStr = stringBuilder.toString();
             String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + sqlInStr;
-            DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql);
-
-            // Statuses come back in database row order and are not tied to ids. Ids with no row
-            // add nothing.
-            for (Row data : status) {
-                taskStatus.add((String) data.get(0));
+            try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+                // Statuses come back in database row order and are not tied to ids. Ids with no row
+                // add nothing.
+                for (Row data : status) {
+                    taskStatus.add((String) data.get(0));
+                }
             }
             return taskStatus;
         } else {
@@ -997,13 +997,13 @@ public class WorkBenchFormUtils {
             stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
             String sqlInStr = stringBuilder.toString();
             String sql = "SELECT ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + sqlInStr;
-            DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql);
-
-            for (Row data : status) {
-                // Only ids found in the table and not done are returned. Ids with no row are
-                // absent from the result.
-                if (!TaskStatusEnum.DONE.getType().equals(data.get(0))) {
-                    taskStatus.add((Long) data.get(1));
+            try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+                for (Row data : status) {
+                    // Only ids found in the table and not done are returned. Ids with no row are
+                    // absent from the result.
+                    if (!TaskStatusEnum.DONE.getType().equals(data.get(0))) {
+                        taskStatus.add((Long) data.get(1));
+                    }
                 }
             }
             return taskStatus;
@@ -1025,11 +1025,12 @@ public class WorkBenchFormUtils {
         // The entry's ftaskid is used to load an fcc_checkout_task record, whose name is returned.
         // A null id, a missing row or a missing task gives an empty string.
         String sql = "SELECT ftaskid FROM t_fcc_checkflow_det_entry WHERE fentryid = " + taskId;
-        DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql);
-        for (Row data : status) {
-            DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
-            if (null != plan) {
-                return plan.getString("name");
+        try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+            for (Row data : status) {
+                DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
+                if (null != plan) {
+                    return plan.getString("name");
+                }
             }
         }
         return "";
