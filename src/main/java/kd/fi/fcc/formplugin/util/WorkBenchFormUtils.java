@@ -176,6 +176,8 @@ public class WorkBenchFormUtils {
         if (null == taskEntry || taskEntry.isEmpty()) {
             setAllLableZero(view);
         } else {
+            // Zeroed first, so a list of task sets only does not keep the previous figures.
+            setAllLableZero(view);
             for (DynamicObject task : taskEntry) {
                 //如果是任务集，跳过
                 String taskType = task.getString(TASKTYPE);
