@@ -344,12 +344,13 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                     taskStatus = (String) this.getModel().getValue("taskstatus",taskRow);
                 }else {
                     String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
-                    DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql,
-                            new Object[] {Long.valueOf(taskId)});
-                    // If the query returns several rows, the last one wins; if it returns none,
-                    // the status stays "".
-                    for (Row data : status) {
-                        taskStatus = data.get(0).toString();
+                    try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql,
+                            new Object[] {Long.valueOf(taskId)})) {
+                        // If the query returns several rows, the last one wins; if it returns none,
+                        // the status stays "".
+                        for (Row data : status) {
+                            taskStatus = data.get(0).toString();
+                        }
                     }
                 }
 
