@@ -606,14 +606,16 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                this.setCheckFields(checkDetail, index, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
             } else if (taskSetRow.containsKey(pid)) {
-               // The row is inserted under the parent set's row index. The running index, which
-               // counts rows in creation order, is then used as this row's index for taskSetRow
-               // and setCheckFields.
-               this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
+               // The row is inserted under the parent set's rows and its returned index is this
+               // row's index for taskSetRow and setCheckFields. Rows recorded at or after it move
+               // down by one, and so do their recorded indexes.
+               int row = this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
                this.getModel().updateCache();
+               taskSetRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
+               attachementToRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
                ((Set)parentToChilds.get(pid)).add(id);
-               taskSetRow.put(id, index);
-               this.setCheckFields(checkDetail, index, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
+               taskSetRow.put(id, row);
+               this.setCheckFields(checkDetail, row, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
             }
          }
@@ -651,11 +653,13 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                this.setCheckFields(checkDetail, index, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
             } else if (taskSetRow.containsKey(pid) && null != taskuser && taskuser.getString("id").equals(currentUserId)) {
-               this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
+               int row = this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
                this.getModel().updateCache();
+               taskSetRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
+               attachementToRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
                ((Set)parentToChilds.get(pid)).add(id);
-               taskSetRow.put(id, index);
-               this.setCheckFields(checkDetail, index, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
+               taskSetRow.put(id, row);
+               this.setCheckFields(checkDetail, row, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
             }
          }

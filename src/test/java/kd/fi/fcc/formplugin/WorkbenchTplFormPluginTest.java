@@ -113,6 +113,31 @@ class WorkbenchTplFormPluginTest {
     }
 
     @Test
+    void aTaskGoesUnderItsOwnSetWhenLaterSetsAlreadyHaveRows() {
+        Store.reset();
+        Object plan = Fixtures.planOnOrgView("number", "P1", "name", "Plan One", "method", "1", "planstatus", "B",
+            "month", MONTH).getPkValue();
+        DynamicObject flow = Fixtures.make("fcc_checkout_flow_detail", "plan", plan, "org", EAST_SALES, "flowstatus", "2");
+        long first = Store.newId();
+        long second = Store.newId();
+        task(flow, "S1", "1", null, "a").set("id", first);
+        task(flow, "S2", "1", null, "a").set("id", second);
+        DynamicObject late = task(flow, "A1", "3", ADMIN, "b");
+        late.set("pid", first);
+        late.set("endtime", Fixtures.day(2024, 5, 1));
+        DynamicObject onTime = task(flow, "B1", "3", ADMIN, "a");
+        onTime.set("pid", second);
+        onTime.set("endtime", Fixtures.day(2099, 1, 1));
+        Fixtures.save(flow);
+        for (String form : new String[] {"fcc_workbench_org", "fcc_workbench_person"}) {
+            FormView wb = Host.openNew(form);
+            assertEquals(List.of("S1", "A1", "S2", "B1"), tasks(wb));
+            assertEquals(List.of("b", "b", "a", "a"), wb.getModel().getEntryEntity("treeentryentity").stream()
+                .map(r -> r.getString("isdelay")).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
     void dateMethodAndRefreshRebuildOrEmptyTheWorkbench() {
         DynamicObject flow = flow();
         FormView wb = Host.openNew("fcc_workbench_org");
