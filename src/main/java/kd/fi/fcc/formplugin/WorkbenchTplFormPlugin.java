@@ -735,19 +735,15 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                   // stored as seconds of the day; shown as a time on the selected date
                   int totalSeconds = checkDetail.getInt(field);
                   // Example: 30600 seconds gives 08:30:00 and 86399 gives 23:59:59. Exactly 86400
-                  // gives hour 24, which is folded to 00:00:00 on the same selected date, not the
-                  // next day. Start and end times that are null or negative leave the row's field
-                  // unset.
+                  // gives hour 24, which is 00:00:00 of the day after the selected date. Start and
+                  // end times that are null or negative leave the row's field unset.
                   int hour = totalSeconds / 3600;
-                  if (24 == hour) {
-                     hour = 0;
-                  }
 
                   int minute = totalSeconds % 3600 / 60;
                   int second = totalSeconds % 60;
                   Date date = (Date)this.getModel().getValue("date");
                   LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-                  LocalDateTime updatedDateTime = localDateTime.withHour(hour).withMinute(minute).withSecond(second);
+                  LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hour).plusMinutes(minute).plusSeconds(second);
                   Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
                   this.getModel().setValue(field, updatedDate, index);
                }

@@ -203,8 +203,8 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 
 	/**
 	 * Places a seconds-since-midnight value on the day of date. Values of zero or less return date
-	 * unchanged. Example: 30600 gives 08:30:00. 86400 gives hour 24, which becomes 00:00:00 of the
-	 * same day, not the next.
+	 * unchanged. Example: 30600 gives 08:30:00. 86400 gives hour 24, which is 00:00:00 of the next
+	 * day.
 	 */
 	private Date getLongTime(DynamicObject checkDetail, Date date, String field) {
 		int totalSeconds = checkDetail.getInt(field);
@@ -215,13 +215,10 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 		int minutes = (totalSeconds % 3600) / 60;
 		int seconds = totalSeconds % 60;
 
-		if (24 == hours) {
-			hours = 0;
-		}
-		// The default zone is used both ways, so only the clock part changes; the date part and
-		// sub-second part of date are kept.
+		// The default zone is used both ways, so the time is counted from midnight of the day of
+		// date.
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-		LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+		LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hours).plusMinutes(minutes).plusSeconds(seconds);
 
 		Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
 		return updatedDate;

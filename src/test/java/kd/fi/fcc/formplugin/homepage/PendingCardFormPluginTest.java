@@ -77,10 +77,13 @@ class PendingCardFormPluginTest {
     @Test
     void byDayTheTimesOfDayArePlacedOnTheChosenDay() {
         DynamicObject plan = plan("B", null, may(10), may(20));
-        flow(plan, EAST_SALES, may(15), task("T1", ADMIN, "a", null, null, "startdaytime", 30600, "enddaytime", 61200));
+        flow(plan, EAST_SALES, may(15), task("T1", ADMIN, "a", null, null, "startdaytime", 30600, "enddaytime", 61200),
+            task("T2", ADMIN, "a", null, null, "startdaytime", 32400, "enddaytime", 86400));
         FormView home = Host.openNew("fcc_apphome");
         Host.setValue(home, "checkmethod", "day_check");
         Host.setValue(home, "date", may(15));
-        assertEquals("ET1ab " + day(2024, 5, 15, 8.5) + " - " + day(2024, 5, 15, 17), rows(home, true));
+        // 86400 seconds, the end of the day, is midnight at the start of the next day
+        assertEquals("ET1ab " + day(2024, 5, 15, 8.5) + " - " + day(2024, 5, 15, 17) + ", ET2ab " + day(2024, 5, 15, 9)
+            + " - " + day(2024, 5, 16), rows(home, true));
     }
 }
