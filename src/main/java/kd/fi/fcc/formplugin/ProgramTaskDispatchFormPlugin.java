@@ -588,7 +588,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         for (Long taskSetRow : taskSetRows) {
            // key: 任务Id value: 行号
             if(!taskSetRowMap.containsKey(taskSetRow.toString())) {
-                return;
+                continue;
             }
             int taskSetRowNum = taskSetRowMap.get(taskSetRow.toString());
             List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
