@@ -183,18 +183,18 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		DynamicObject plan = (DynamicObject) getModel().getValue("plan");
 		if(plan != null && CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))) {
 			DateTimeEdit startTime = this.getView().getControl("starttime");
-			DateTimeEdit endTIme = this.getView().getControl("endtime");
+			DateTimeEdit endTime = this.getView().getControl("endtime");
 			Date month = plan.getDate("month");
 			//开始日期不小于会计期
 			startTime.setMinDate(month);
-			endTIme.setMinDate(month);
+			endTime.setMinDate(month);
 			//结束日期不大于会计期+2个月-1天
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(month);
 			cal.add(Calendar.MONTH,2);
 			cal.add(Calendar.DAY_OF_MONTH,-1);
 			startTime.setMaxDate(cal.getTime());
-			endTIme.setMaxDate(cal.getTime());
+			endTime.setMaxDate(cal.getTime());
 		}
 	}
 
@@ -206,7 +206,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			//设置流程为查看状态
 			this.getView().setVisible(Boolean.FALSE, new String[]{"confirm", "canconfirm", "bar_save"});
 			this.getView().setEnable(Boolean.FALSE,
-					new String[]{"tb_new", "tb_insertentry", "copyrow", "moveentryup", "moveentrydown", "tb_del"});
+					new String[]{"tb_new", "tb_insertentry", COPY_ENTRY, "moveentryup", "moveentrydown", "tb_del"});
 			for (DynamicObject dynamicObject : entryEntity) {
 				// Read-only forms lock every editable column on each row and hide the count label
 				// and flow status.
@@ -214,7 +214,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 						new String[]{"tasknumber", "ebizorg", "bizbooktype", "eorg", "type", "executor", "starttime",
 								"endtime", "startdaytime", "enddaytime","pretaskstext"});
 			}
-			this.getView().setVisible(Boolean.FALSE, new String[]{"labelap", "flowstatus"});
+			this.getView().setVisible(Boolean.FALSE, new String[]{KEY_LABEL, "flowstatus"});
 			return;
 		}
 		String flowstatus = (String) this.getModel().getValue("flowstatus");
@@ -250,7 +250,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 
 				this.getView().setVisible(Boolean.TRUE, new String[]{"confirm"});
 				this.getView().setVisible(Boolean.FALSE, new String[]{"canconfirm"});
-				Set<Long> set = new HashSet<>(entryEntity.size());
+				Set<Long> lockedParentIds = new HashSet<>(entryEntity.size());
 				for (DynamicObject dynamicObject : entryEntity) {
 					// A row whose taskstatus is not "a" is locked. Its pid is kept so that the
 					// parent row is locked as well in the next loop.
@@ -259,7 +259,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 								new String[]{"tasknumber", "ebizorg", "bizbooktype", "eorg" ,"type", "executor", "starttime",
 										"endtime", "startdaytime", "enddaytime","pretaskstext"});
 						long pid = dynamicObject.getLong("pid");
-						set.add(pid);
+						lockedParentIds.add(pid);
 					} else {
 						// The business book type is editable only once the row has a type.
 						if (StringUtils.isEmpty(dynamicObject.getString(TYPE))) {
@@ -274,7 +274,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 				}
 				// 子任务已执行，父任务也要设置为不可编辑
 				for (DynamicObject dynamicObject : entryEntity) {
-					if (set.contains(dynamicObject.getLong("id"))) {
+					if (lockedParentIds.contains(dynamicObject.getLong("id"))) {
 						this.getView().setEnable(Boolean.FALSE, dynamicObject.getInt("seq") - 1,
 								new String[]{"tasknumber", "ebizorg", "bizbooktype", "eorg", "type", "executor", "starttime",
 										"endtime", "startdaytime", "enddaytime","pretaskstext"});
@@ -305,14 +305,14 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 	 */
 	private void setPreTasksText(DynamicObjectCollection entryEntity) {
 		QFilter qFilter = new QFilter("flowid", "=",this.getModel().getValue("id"));
-		DynamicObject[] load = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS,
+		DynamicObject[] preTaskRecords = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS,
 				"flowid,taskrowid,entryentity.tasknumber", new QFilter[]{qFilter});
-		if (load == null || load.length == 0) {
+		if (preTaskRecords == null || preTaskRecords.length == 0) {
 			return;
 		}
 		// Pre-task records are grouped by the task row they belong to. Only the first record per
 		// row is used, and its task names are joined with a full-width comma.
-		Map<Long, List<DynamicObject>> preTasksMap = Arrays.stream(load).collect(Collectors.groupingBy(preTask -> preTask.getLong("taskrowid")));
+		Map<Long, List<DynamicObject>> preTasksMap = Arrays.stream(preTaskRecords).collect(Collectors.groupingBy(preTask -> preTask.getLong("taskrowid")));
 		for (DynamicObject task : entryEntity) {
 			// Task set rows never show pre-task text.
 			if (!task.containsProperty(PRE_TASKS_TEXT) || task.getLong("pid")==0) {
@@ -368,8 +368,8 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TASK_ENTRY);
 		label.setText(String.format(ResManager.loadKDString("共%s条", "CheckoutFlowDetailFormPlugin_7",
 				"fi-fcc-formplugin", new Object[0]), entryEntity.size()));
-		List<DynamicObject> pid= entryEntity.stream().filter(entry -> entry.getLong("pid") != 0 ).collect(Collectors.toList());
-		this.getModel().setValue(TASKNUM, pid.size());
+		List<DynamicObject> subTasks= entryEntity.stream().filter(entry -> entry.getLong("pid") != 0 ).collect(Collectors.toList());
+		this.getModel().setValue(TASKNUM, subTasks.size());
 
 	}
 
@@ -440,22 +440,22 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		if(pid != 0) {
 		// 子任务，已选择虚拟任务过滤掉同一个虚任务的子任务过滤并且过滤已选择
 			DynamicObject parentTask = null;
-			for (DynamicObject object : entryEntity) {
-				if(object.getLong("id") == pid){
-					if(object.get(TASK_NUMBER) == null) {
+			for (DynamicObject entry : entryEntity) {
+				if(entry.getLong("id") == pid){
+					if(entry.get(TASK_NUMBER) == null) {
 						getView().showTipNotification(ResManager.loadKDString("请先选择任务集。",
 								"CheckoutFlowDetailFormPlugin_2",
 								"fi-fcc-formplugin", new Object[]{}));
 						evt.setCancel(true);
 						return;
 					}
-					parentTask = (DynamicObject) object.get(TASK_NUMBER);
+					parentTask = (DynamicObject) entry.get(TASK_NUMBER);
 					continue;
 				}
-				if(object.getLong("pid") == pid){
-					DynamicObject o = (DynamicObject) object.get(TASK_NUMBER);
-					if(o!=null) {
-						selectedTasks.add(o.getLong("id"));
+				if(entry.getLong("pid") == pid){
+					DynamicObject siblingTask = (DynamicObject) entry.get(TASK_NUMBER);
+					if(siblingTask!=null) {
+						selectedTasks.add(siblingTask.getLong("id"));
 					}
 				}
 			}
@@ -468,10 +468,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			qFilters.add(new QFilter("virtualtask", "=",0));
 			DynamicObject org = (DynamicObject) getModel().getValue("org");
 			DynamicObjectCollection dynamicObjects = BaseDataServiceHelper.queryBaseData(FCC_CHECKOUT_TASK, org.getLong("id"), new QFilter("enable", "=", "1"), "id,virtualtask");
-			Map<Long, List<DynamicObject>> map = dynamicObjects.stream().filter(task->task.getLong("virtualtask")!=0).collect(Collectors.groupingBy(task -> task.getLong("virtualtask")));
-			if(map!=null && map.size()>0) {
-				Set<Long> longs = map.keySet();
-				qFilters.add(new QFilter("id", "in", longs));
+			Map<Long, List<DynamicObject>> subTasksByVirtualTask = dynamicObjects.stream().filter(task->task.getLong("virtualtask")!=0).collect(Collectors.groupingBy(task -> task.getLong("virtualtask")));
+			if(subTasksByVirtualTask!=null && subTasksByVirtualTask.size()>0) {
+				Set<Long> virtualTaskIds = subTasksByVirtualTask.keySet();
+				qFilters.add(new QFilter("id", "in", virtualTaskIds));
 			}
 		}
 		evt.setCustomQFilters(qFilters);
@@ -527,7 +527,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			DynamicObject task = (DynamicObject) taskEntry.get(i).get(TASK_NUMBER);
 			// 过滤虚任务
 			if (null == task || dynamicObject.getLong("pid") == 0) {
-				view.setEnable(Boolean.FALSE, i, new String[]{"pretaskstext"});
+				view.setEnable(Boolean.FALSE, i, new String[]{PRE_TASKS_TEXT});
 				view.setEnable(Boolean.FALSE, i, new String[]{START_DATE});
 				view.setEnable(Boolean.FALSE, i, new String[]{END_DATE});
 				view.setEnable(Boolean.FALSE, i, new String[]{START_DAYTIME});
@@ -570,17 +570,17 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			deleteCurAndSubTask(currentRowIndex);
 			// The new task set row indexes are collected so the tree grid can expand all of them
 			// at once.
-			int[] ints = new int[virtualTaskIds.size()];
+			int[] virtualTaskRows = new int[virtualTaskIds.size()];
 			for (int i = 0; i < virtualTaskIds.size(); i++) {
 				Object virtualTaskId = virtualTaskIds.get(i);
 				//创建虚任务行
 				int virtualTaskRow = createVirtualTask(virtualTaskId);
 				//创建虚任务子任务
 				createSubTasks(virtualTaskRow, virtualTaskId);
-				ints[i]=virtualTaskRow;
+				virtualTaskRows[i]=virtualTaskRow;
 			}
 			TreeEntryGrid treeEntryGrid = this.getView().getControl(TASK_ENTRY);
-			treeEntryGrid.expand(ints);
+			treeEntryGrid.expand(virtualTaskRows);
 
 		}
 
@@ -680,13 +680,13 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		if(subTasks == null || subTasks.isEmpty()) {
 			return;
 		}
-		int i;
+		int newEntryRow;
 		for (DynamicObject subTask : subTasks) {
-			i = this.getModel().insertEntryRow(TASK_ENTRY, parentRowIndex);
+			newEntryRow = this.getModel().insertEntryRow(TASK_ENTRY, parentRowIndex);
 			this.getModel().updateCache();
 			logger.info("createSubTasks() 创建子任务："+subTask.getString("name")
-					+";行号："+i+";父任务行号："+parentRowIndex+";entrysize()"+ this.getModel().getEntryEntity(TASK_ENTRY).size());
-			setSubTask( i,subTask);
+					+";行号："+newEntryRow+";父任务行号："+parentRowIndex+";entrysize()"+ this.getModel().getEntryEntity(TASK_ENTRY).size());
+			setSubTask( newEntryRow,subTask);
 		}
 	}
 
@@ -747,15 +747,15 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		//加上天数偏移
 		calendar.add(Calendar.DAY_OF_MONTH,day-1);
 		Date monthAndDay = calendar.getTime();
-		long l = 0;
+		long planDateMillis = 0;
 		if(time >= 0) {
 			// The time value is in seconds, so it is scaled to milliseconds. The long literal
 			// keeps the product from overflowing int.
-			l = monthAndDay.getTime() + time*1000L;
+			planDateMillis = monthAndDay.getTime() + time*1000L;
 		}else {
-			l = monthAndDay.getTime();
+			planDateMillis = monthAndDay.getTime();
 		}
-		return new Date(l);
+		return new Date(planDateMillis);
 	}
 
 	/**
@@ -783,8 +783,8 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 	    	// business system in this organisation, the executor is cleared.
 	    	if(dataSet.hasNext()) {
 	    		Row row = dataSet.next();
-			   Long aLong = row.getLong("fcc_checkout_members.member.id");
-			   this.getModel().setValue(EXECUTOR, aLong,newEntryRow);
+			   Long memberId = row.getLong("fcc_checkout_members.member.id");
+			   this.getModel().setValue(EXECUTOR, memberId,newEntryRow);
 	    	}else {
 	    		this.getModel().setValue(EXECUTOR, null,newEntryRow);
 	    	}
@@ -811,7 +811,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 		super.beforeItemClick(evt);
 		String itemKey = evt.getItemKey();
 		if ("tb_insertentry".equals(itemKey)) {
-			EntryGrid entryGrid = (EntryGrid) this.getControl(TASK_ENTRY);
+			EntryGrid entryGrid = this.getControl(TASK_ENTRY);
 			int[] selectRows = entryGrid.getSelectRows();
 			// Insert needs exactly one selected row. Zero or several rows cancel the click with a
 			// tip.
@@ -826,7 +826,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 						"fi-fcc-formplugin", new Object[] {}));
 				return;
 			}
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection entryEntity = this.getModel()
 					.getEntryEntity(TASK_ENTRY); // 获取任务分录集
 			DynamicObject dynamicObject = entryEntity.get(selectRows[0]); // 获取当前行
 			long pid = dynamicObject.getLong("pid"); // 获取pid
@@ -846,7 +846,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			// The platform's own delete is always cancelled. This handler deletes the rows itself
 			// so that it can keep executed subtasks and tidy up parents.
 			evt.setCancel(true);
-			EntryGrid entryGrid = (EntryGrid) this.getControl(TASK_ENTRY);
+			EntryGrid entryGrid = this.getControl(TASK_ENTRY);
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length == 0) {
 				evt.setCancel(true);
@@ -890,12 +890,12 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 								if (!"a".equals(taskstatus)) {
 									DynamicObject task = subTask.getDynamicObject(TASK_NUMBER);
 									if(task != null) {
-										String format = String.format(
+										String message = String.format(
 												ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。",
 														"CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin",
 														new Object[] {}),
 												task.getString("name"));
-										getView().showTipNotification(format);	
+										getView().showTipNotification(message);	
 									}
 								}else {
 									// seq is 1-based, and subtracting 1 gives the 0-based row
@@ -917,11 +917,11 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 					if (!"a".equals(taskstatus)) {
 						DynamicObject task = dynamicObject.getDynamicObject(TASK_NUMBER);
 						if(task != null) {
-							String format = String.format(
+							String message = String.format(
 									ResManager.loadKDString("结账任务“%1$s”已执行，不允许删除。",
 											"CheckoutFlowDetailFormPlugin_6", "fi-fcc-formplugin", new Object[] {}),
 									task.getString("name"));
-							getView().showTipNotification(format);
+							getView().showTipNotification(message);
 						}
 					} else {
 						// 删除子任务
@@ -944,7 +944,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 
 		} else if (COPY_ENTRY.equals(itemKey)) {
 
-			EntryGrid entryGrid = (EntryGrid) this.getControl(TASK_ENTRY);
+			EntryGrid entryGrid = this.getControl(TASK_ENTRY);
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length == 0) {
 				evt.setCancel(true);
@@ -1171,7 +1171,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			//设置开始、结束日期
 			setPlanDate(newTask,rowIndex);
 			//设置前置任务
-			getModel().setValue("pretaskstext",null,rowIndex);
+			getModel().setValue(PRE_TASKS_TEXT,null,rowIndex);
 
 		}else if(EBIZORG.equals(name)) {
 			//编辑父任务时，子任务信息同步更新
@@ -1226,10 +1226,10 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 	public DynamicObject getBizOrgColl(long bizOrgID) {
 		// Only relations of target type "10" from the given organisation are read. The first row
 		// wins, and null means there is none.
-		QFilter k = new QFilter("typerelation.totype", "=", "10");
-		QFilter j = new QFilter("fromorg", "=", bizOrgID);
+		QFilter toTypeFilter = new QFilter("typerelation.totype", "=", "10");
+		QFilter fromOrgFilter = new QFilter("fromorg", "=", bizOrgID);
 		DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id",
-				new QFilter[] { j, k });
+				new QFilter[] { fromOrgFilter, toTypeFilter });
 		if (bizOrgColl.isEmpty()) {
 			return null;
 		}
@@ -1246,7 +1246,7 @@ public class CheckoutFlowDetailFormPlugin extends AbstractFormPlugin implements 
 			int currentRowIndex = model.getEntryCurrentRowIndex(TASK_ENTRY);
 			Long flowId = (Long)model.getValue("id");
 			DynamicObjectCollection entryEntity = model.getEntryEntity(TASK_ENTRY);
-			DynamicObject task = (DynamicObject) entryEntity.get(currentRowIndex);
+			DynamicObject task = entryEntity.get(currentRowIndex);
 			// 父任务不允许设置前置任务
 			if(task.getLong("pid")==0){
 				return;

@@ -22,7 +22,7 @@ public class CheckoutIntegrationListPlugin extends AbstractListPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
-        BillList billList =(BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if("tblmodify".equals(itemKey)) {
             modifyTemplateCheck(evt, selectedRows);

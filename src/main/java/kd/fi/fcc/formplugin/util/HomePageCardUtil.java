@@ -40,7 +40,7 @@ public class HomePageCardUtil {
             Date dayDate = (Date) view.getModel().getValue("date");
             flowDateFilter = new QFilter("flowdate", "=", dayDate);
         }
-        Map<Object, DynamicObject> checkoutFlows = BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail", String.join(",", WorkBenchFormUtils.getFields()), new QFilter[]{new QFilter("org", "in", allNodeIds), new QFilter("plan", "=", Long.valueOf(checkoutPlan.getLong("id"))), new QFilter("flowstatus", "=", "2"), flowDateFilter});
+        Map<Object, DynamicObject> checkoutFlows = BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail", String.join(",", WorkBenchFormUtils.getFields()), new QFilter[]{new QFilter("org", "in", allNodeIds), new QFilter("plan", "=", checkoutPlan.getLong("id")), new QFilter("flowstatus", "=", "2"), flowDateFilter});
         return checkoutFlows;
     }
 

@@ -240,7 +240,7 @@ public class WorkBenchFormUtils {
         Label label_status = view.getControl(LAB_STATUS);
         Label label_process = view.getControl(LAB_PROCESS);
         //进度条
-        ProgressBar process_barap = (ProgressBar) view.getControl(PROCESS_BARAP);
+        ProgressBar process_barap = view.getControl(PROCESS_BARAP);
 
         TreeView orgTree = view.getControl("treeviewap");
         Map<String, Object> focusNodeMap = orgTree.getTreeState().getFocusNode();
@@ -530,7 +530,7 @@ public class WorkBenchFormUtils {
             QFilter qFilter2 = new QFilter("plan", "=", checkPlan.getLong("id"));
             QFilter qFilter3 = new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.confirm.getType());
             // Task-set entries are excluded so they do not count toward an org's status.
-            QFilter qFilter4 = new QFilter("taskentry.tasknumber.tasktype", "!=", "1");
+            QFilter qFilter4 = new QFilter("taskentry.tasknumber.tasktype", "!=", TASKSET);
             QFilter qFilter5 = new QFilter("taskentry.executor.id", "=", UserServiceHelper.getCurrentUserId());
             QFilter qFilter6 = new QFilter("flowdate", "=", (Date) view.getModel().getValue("date"));
             List<QFilter> filters = new ArrayList<>(6);
@@ -554,7 +554,7 @@ public class WorkBenchFormUtils {
                     , filters.toArray(new QFilter[0]));
 
             //根据组织分组
-            Map<Object, List<DynamicObject>> groupByOrg = checkFlows.stream().collect(Collectors.groupingBy(map -> map.get("org")));
+            Map<Object, List<DynamicObject>> groupByOrg = checkFlows.stream().collect(Collectors.groupingBy(flow -> flow.get("org")));
             Map<String, String> leafOrgToStatus = new HashMap<>(groupByOrg.size());
             for (Map.Entry<Object, List<DynamicObject>> entry : groupByOrg.entrySet()) {
                 List<DynamicObject> checkoutFlowDetails = entry.getValue();
@@ -574,14 +574,13 @@ public class WorkBenchFormUtils {
      */
     public static List<Long> getAllLeafOrgId(Long planId) {
         List<Long> leafOrgIds = new ArrayList<>(50);
-        String fcc = "fcc";
-        HasPermOrgResult fcc1 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), fcc, "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> orgIds = new HashSet<>();
         // With permission on all orgs, no org filter is built and the whole view of the plan is
         // read.
-        if (!fcc1.hasAllOrgPerm()) {
-            List<Long> hasPermOrgs = fcc1.getHasPermOrgs();
+        if (!permOrgResult.hasAllOrgPerm()) {
+            List<Long> hasPermOrgs = permOrgResult.getHasPermOrgs();
             long orgViewSchemaId = CheckOutViewUtil.getView(planId);
             // The superiors of each permitted org in the plan's org view are added along with the
             // org itself. When no superiors are found, only the permitted orgs are used.
@@ -590,13 +589,13 @@ public class WorkBenchFormUtils {
                 for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    orgIds.add(key);
+                    orgIds.addAll(value);
                 }
             } else {
-                set.addAll(hasPermOrgs);
+                orgIds.addAll(hasPermOrgs);
             }
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", orgIds);
         }
         Map<String, Map<String, String>> orgTreeMap = CheckOutViewUtil.getAllOrgByViewId(planId, qFilter, false);
         //过滤出叶子节点
@@ -624,14 +623,14 @@ public class WorkBenchFormUtils {
             if (null == trueStartTime) {
                 // Done with no actual start: the start and end both become now.
                 CheckOutTaskHelper.writeTaskFlowStatusAndTwoDate(taskId, taskStatus, date, date);
-                view.getModel().setValue("taskstatus", taskStatus, selectRow);
+                view.getModel().setValue(TASKSTATUS, taskStatus, selectRow);
                 view.getModel().setValue(TRUESTARTTIME, date, selectRow);
                 view.getModel().setValue(TRUEENDTIME, date, selectRow);
             } else {
                 // Done with an existing start: the start argument is null and the form's start is
                 // untouched; only the end is set.
                 CheckOutTaskHelper.writeTaskFlowStatus(taskId, taskStatus, null, date);
-                view.getModel().setValue("taskstatus", taskStatus, selectRow);
+                view.getModel().setValue(TASKSTATUS, taskStatus, selectRow);
                 view.getModel().setValue(TRUEENDTIME, date, selectRow);
             }
         } else {
@@ -640,13 +639,13 @@ public class WorkBenchFormUtils {
                 // Any status other than done clears the actual end. The start is set to now only
                 // when it is missing.
                 CheckOutTaskHelper.writeTaskFlowStatusAndTwoDate(taskId, taskStatus, date, null);
-                view.getModel().setValue("taskstatus", taskStatus, selectRow);
+                view.getModel().setValue(TASKSTATUS, taskStatus, selectRow);
                 view.getModel().setValue(TRUESTARTTIME, date, selectRow);
                 view.getModel().setValue(TRUEENDTIME, null, selectRow);
             } else {
                 // An existing start is passed back as it was, with the end cleared.
                 CheckOutTaskHelper.writeTaskFlowStatusAndTwoDate(taskId, taskStatus, trueStartTime, null);
-                view.getModel().setValue("taskstatus", taskStatus, selectRow);
+                view.getModel().setValue(TASKSTATUS, taskStatus, selectRow);
                 view.getModel().setValue(TRUEENDTIME, null, selectRow);
             }
         }
@@ -688,8 +687,8 @@ public class WorkBenchFormUtils {
             Iterator<DynamicObject> iterator = checkDetails.iterator();
             while (iterator.hasNext()) {
                 DynamicObject checkDetail = iterator.next();
-                String status = checkDetail.getString("taskstatus");
-                String taskType = checkDetail.getString("tasknumber.tasktype");
+                String status = checkDetail.getString(TASKSTATUS);
+                String taskType = checkDetail.getString(TASKTYPE);
                 // Task-set rows are always kept, whatever the filter.
                 if (TASKSET.equals(taskType)) {
                     continue;
@@ -934,15 +933,15 @@ public class WorkBenchFormUtils {
         }
         QFilter qFilter = new QFilter("taskrowid", "in", taskIds);
         DynamicObject[] allPretasks = BusinessDataServiceHelper.load("fcc_checkout_pretasks", "taskrowid, entryentity.othertaskid", new QFilter[]{qFilter});
-        for (DynamicObject allpretask : allPretasks) {
+        for (DynamicObject pretaskRecord : allPretasks) {
             Set<Long> pretaskIds = new HashSet<>(checkoutFlowDetails.length);
-            DynamicObjectCollection pretasks = allpretask.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection pretasks = pretaskRecord.getDynamicObjectCollection("entryentity");
             for (DynamicObject pretask : pretasks) {
                 pretaskIds.add(pretask.getLong("othertaskid"));
             }
             // Tasks with no pretask record get no key. If two records share a taskrowid, the later
             // one replaces the earlier.
-            taskToPretasks.put(allpretask.getLong("taskrowid"), pretaskIds);
+            taskToPretasks.put(pretaskRecord.getLong("taskrowid"), pretaskIds);
         }
 
         return taskToPretasks;
@@ -988,7 +987,7 @@ public class WorkBenchFormUtils {
      * @return java.util.List<java.lang.Long>
      */
     public static List<Long> getNotDoneTaskIds(List<Long> pretasksId) {
-        List<Long> taskStatus = new ArrayList<>(5);
+        List<Long> notDoneTaskIds = new ArrayList<>(5);
         if (null != pretasksId && !pretasksId.isEmpty()) {
             //拼接id的sql IN语句比较简单的实现方法
             StringBuilder stringBuilder = new StringBuilder();
@@ -1004,13 +1003,13 @@ public class WorkBenchFormUtils {
                     // Only ids found in the table and not done are returned. Ids with no row are
                     // absent from the result.
                     if (!TaskStatusEnum.DONE.getType().equals(data.get(0))) {
-                        taskStatus.add((Long) data.get(1));
+                        notDoneTaskIds.add((Long) data.get(1));
                     }
                 }
             }
-            return taskStatus;
+            return notDoneTaskIds;
         } else {
-            return taskStatus;
+            return notDoneTaskIds;
         }
     }
 
@@ -1027,11 +1026,11 @@ public class WorkBenchFormUtils {
         // The entry's ftaskid is used to load an fcc_checkout_task record, whose name is returned.
         // A null id, a missing row or a missing task gives an empty string.
         String sql = "SELECT ftaskid FROM t_fcc_checkflow_det_entry WHERE fentryid = " + taskId;
-        try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
-            for (Row data : status) {
-                DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
-                if (null != plan) {
-                    return plan.getString("name");
+        try (DataSet taskIdRows = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+            for (Row data : taskIdRows) {
+                DynamicObject task = BusinessDataServiceHelper.loadSingleFromCache(data.get(0), "fcc_checkout_task");
+                if (null != task) {
+                    return task.getString("name");
                 }
             }
         }
@@ -1049,8 +1048,7 @@ public class WorkBenchFormUtils {
     public static void updateCheckFlowSuccessNum(Set<Integer> successRows, boolean isDone, IDataModel model) {
         //任务执行成功，父级组织执行成功数量加一；任务重做，父级组织执行成功数量减一
         List<Long> checkFlowIds = new ArrayList<>(successRows.size());
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             Long checkFlowId = (Long) model.getValue("checkoutflowid", row);
             // A row whose checkoutflowid is 0 has no parent flow detail and is left out of both
             // the load and the update.
@@ -1109,8 +1107,7 @@ public class WorkBenchFormUtils {
     public static void updateCheckFlowFailedNum(Set<Integer> failedExcuteRows, boolean isAddFail, IDataModel model) {
         //任务执行失败，父级组织执行失败数量加一；失败重做，父级组织执行失败数量减一
         List<Long> checkFlowIds = new ArrayList<>(failedExcuteRows.size());
-        for (Integer integer : failedExcuteRows) {
-            int row = integer;
+        for (int row : failedExcuteRows) {
             Long checkFlowId = (Long) model.getValue("checkoutflowid", row);
             // As for success counts, rows with a checkoutflowid of 0 are skipped.
             if (0L != checkFlowId) {
