@@ -40,7 +40,7 @@ public class CheckOutExplainFormPlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         if (customParams.containsKey("explainStr")) {
             String explainStr = (String) customParams.get("explainStr");
-            this.getModel().setValue("checkout_explain", explainStr);
+            this.getModel().setValue(EXPLAIN, explainStr);
         }
         if (customParams.containsKey("attachmentIds")) {
             List<Object> attaIdList = (List<Object>) customParams.get("attachmentIds");
@@ -82,10 +82,10 @@ public class CheckOutExplainFormPlugin extends AbstractFormPlugin {
         String parentPageId = (String) param.getCustomParam("parentPageId");
         String selectProperties = "id, name, tempfile, pageid, size, status, modifytime";
 
-        QFilter filter1 = new QFilter("tempfile", "=", "0");
-        QFilter filter2 = new QFilter("pageid", "=", this.getView().getPageId());
-        QFilter filter3 = new QFilter("status", "=", "B");
-        QFilter[] filters = new QFilter[] {filter1, filter2, filter3};
+        QFilter tempFileFilter = new QFilter("tempfile", "=", "0");
+        QFilter pageIdFilter = new QFilter("pageid", "=", this.getView().getPageId());
+        QFilter statusFilter = new QFilter("status", "=", "B");
+        QFilter[] filters = new QFilter[] {tempFileFilter, pageIdFilter, statusFilter};
         Map<Object, DynamicObject> attaMap =
                 BusinessDataServiceHelper.loadFromCache("bd_attachment", selectProperties, filters);
         List<DynamicObject> attas = new ArrayList<>(attaMap.size());

@@ -140,7 +140,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         QFilter qFilter = new QFilter("month", "<=", new Date());
         qFilter.and("planstatus", "!=", "C");
         qFilter.and("method","=", CheckoutCycleEnum.MONTH_END.getValue());
-        Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache(FCC_CHECKOUT_PLAN,
+        Map<Object, DynamicObject> monthPlans = BusinessDataServiceHelper.loadFromCache(FCC_CHECKOUT_PLAN,
                 "id," +
                         "number," +
                         "name," +
@@ -148,7 +148,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
                         "month," +
                         "startdate," +
                         "planstatus", new QFilter[]{qFilter}, "month desc");
-        List<DynamicObject> values = new ArrayList<>(month_desc.values());
+        List<DynamicObject> values = new ArrayList<>(monthPlans.values());
         // Takes the first entry as the latest month, so the returned map must keep the "month
         // desc" query order.
         if (values.size() > 0 ){
@@ -190,17 +190,17 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         orgTree.deleteAllNodes();
         // 清除缓存中的树节点
         this.getPageCache().remove("treenode");
-        long view = CheckOutViewUtil.getView(planId);
+        long viewId = CheckOutViewUtil.getView(planId);
         // A view id of 0 means the view could not be saved or read. The tree stays empty and the
         // cached snapshot is gone, so search finds nothing.
-        if(view == 0L){
+        if(viewId == 0L){
             this.getView().showTipNotification(ResManager.loadKDString("视图保存/获取失败，请重新创建结账组织视图。", "CheckoutFlowFormPlugin_1",
                     "fi-fcc-formplugin", new Object[0]));
             return;
         }
 
         // 构建树节点
-        TreeNode orgTreeNode = this.getTreeNode(planId, view);
+        TreeNode orgTreeNode = this.getTreeNode(planId, viewId);
         if(orgTreeNode == null){
             orgTreeNode = this.getNullTreeNode();
         }
@@ -254,15 +254,15 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         orgTree.deleteAllNodes();
         // 清除缓存中的树节点
         this.getPageCache().remove("treenode");
-        long view = CheckOutViewUtil.getView(planId);
-        if(view == 0L){
+        long viewId = CheckOutViewUtil.getView(planId);
+        if(viewId == 0L){
             this.getView().showTipNotification(ResManager.loadKDString("视图保存/获取失败，请重新创建结账组织视图。", "CheckoutFlowFormPlugin_1",
                     "fi-fcc-formplugin", new Object[0]));
             return;
         }
 
         // 构建树节点
-        TreeNode orgTreeNode = this.getUnConfirmTreeNode(planId, view);
+        TreeNode orgTreeNode = this.getUnConfirmTreeNode(planId, viewId);
         if(orgTreeNode == null){
             // Unlike initAcctOrgTree, no fallback node is added, so the tree stays empty when no
             // unconfirmed detail is found.
@@ -287,15 +287,15 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
      */
     public TreeNode getTreeNode(long planId, Long orgViewSchemaId){
         // 获取用户具有查看权限的所有组织
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()),"fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()),"fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> orgIdSet = new HashSet<>();
         // Without full permission, the tree is limited to permitted orgs plus all their superiors,
         // so each permitted org keeps its path to the root. Example: permitted org 30 under
         // "A!B!C" gives {30, id of A, id of B}.
-        if(!fcc.hasAllOrgPerm()){
+        if(!permOrgResult.hasAllOrgPerm()){
             // 用户具有权限的所有组织
-            List<Long> hasPermOrgs = fcc.getHasPermOrgs();
+            List<Long> hasPermOrgs = permOrgResult.getHasPermOrgs();
             logger.info("hasPermOrgs:" + JSON.toJSONString(hasPermOrgs));
             Map<Long, List<Long>> allSuperiorOrgs = getAllSuperiorOrgs(orgViewSchemaId, hasPermOrgs);
             logger.info("allSuperiorOrgs:" + JSON.toJSONString(allSuperiorOrgs));
@@ -303,16 +303,16 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
                 for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    orgIdSet.add(key);
+                    orgIdSet.addAll(value);
                 }
             }else{
                 // No structure rows were found, so only the permitted orgs themselves are used.
-                set.addAll(hasPermOrgs);
+                orgIdSet.addAll(hasPermOrgs);
             }
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", orgIdSet);
         }
-        logger.info("set:" + JSON.toJSONString(set));
+        logger.info("set:" + JSON.toJSONString(orgIdSet));
         // 获取视图下的组织
         Map<String, Map<String, String>> orgTreeMap = CheckOutViewUtil.getAllOrgByViewId(planId, qFilter, true);
         logger.info("orgTreeMap:" + JSON.toJSONString(orgTreeMap));
@@ -356,20 +356,20 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
                 orgIds.add(org.getLong("id"));
             }
             //查询父级(未确认的涉及部分即可)
-            Set<Long> set = new HashSet<>();
+            Set<Long> orgIdSet = new HashSet<>();
             Map<Long, List<Long>> allSuperiorOrgs = getAllSuperiorOrgs(orgViewSchemaId, orgIds);
             if(!allSuperiorOrgs.isEmpty()){
                 for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    orgIdSet.add(key);
+                    orgIdSet.addAll(value);
                 }
             }else{
-                set.addAll(orgIds);
+                orgIdSet.addAll(orgIds);
             }
             // 获取视图下的组织
-            QFilter qFilter = new QFilter("org", "in", set);
+            QFilter qFilter = new QFilter("org", "in", orgIdSet);
             Map<String, Map<String, String>> orgTreeMap = CheckOutViewUtil.getAllOrgByViewId(planId, qFilter, true);
             // 构建树集合
             Map<String, List<Map<String, String>>> flatOrgTreeMap = AccountingSysUtil.getOrgTreeMap(orgTreeMap);
@@ -398,9 +398,8 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             List<Long> viewOrgIds = orgByView.values().stream().map(dy -> dy.getLong("org.id")).collect(Collectors.toList());
             qFilter.and("org", "in", viewOrgIds);
 
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL,
+            return BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL,
                     "org,flowstatus", new QFilter[]{qFilter});
-            return dynamicObjects;
         }
         return null;
     }
@@ -498,16 +497,16 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             String parentName = dataMap.get("fullname");
             for(Map<String, String> org: childList){
                 TreeNode childrenTree = new TreeNode();
-                String orgid = org.get("id");
+                String childOrgId = org.get("id");
                 // id为0或名称为空的节点跳过
-                if (Long.valueOf(0L).equals(Long.valueOf(orgid)) || StringUtils.isEmpty(org.get("name"))) {
+                if (Long.valueOf(0L).equals(Long.valueOf(childOrgId)) || StringUtils.isEmpty(org.get("name"))) {
                     continue;
                 }
                 childrenTree.setParentid(org.get("parentid"));
-                childrenTree.setId(orgid);
+                childrenTree.setId(childOrgId);
                 // 子节点
-                if(StringUtils.isNotEmpty(statusMap.get(orgid))){
-                    childrenTree.setText(org.get("name") + "-" + statusMap.get(orgid));
+                if(StringUtils.isNotEmpty(statusMap.get(childOrgId))){
+                    childrenTree.setText(org.get("name") + "-" + statusMap.get(childOrgId));
                 }else{
                     childrenTree.setText(org.get("name"));
                 }
@@ -522,7 +521,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
                 // 将节点添加到父节点上
                 treeNode.addChild(childrenTree);
                 // 如果存在子节点，则递归构建子节点
-                buildTreeNode(orgTreeMap, orgid, childrenTree, statusMap);
+                buildTreeNode(orgTreeMap, childOrgId, childrenTree, statusMap);
             }
             // 子节点排序
             AccountingSysUtil.sortTreeNode(treeNode.getChildren());
@@ -558,17 +557,17 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             // 获取当前节点的所有子孙节点
             List<TreeNode> allTreeNode = getAllChildrenAndSelf(orgTreeNode);
             TreeNode treeNode = null;
-            Iterator matchedTreeNode = allTreeNode.iterator();
+            Iterator<TreeNode> treeNodeIterator = allTreeNode.iterator();
             // 先查找选中节点之后第一个名称符合条件的组织
-            while(matchedTreeNode.hasNext()){
-                TreeNode node = (TreeNode)matchedTreeNode.next();
+            while(treeNodeIterator.hasNext()){
+                TreeNode node = treeNodeIterator.next();
                 if(node.getId().equals(focusNodeId)){
                     isFocus = true;
                     continue;
                 }
                 // Node texts carry the "-status" suffix, so the search text also matches status
                 // names.
-                if(patten(node.getText(), text) && isFocus){
+                if(matchesText(node.getText(), text) && isFocus){
                     treeNode = node;
                     node.setExpend(true);
                     matched = true;
@@ -579,17 +578,17 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             if(!matched){
                 // Wraps around: scans from the start up to and including the focused node, which
                 // counts only if its own text matches.
-                matchedTreeNode = allTreeNode.iterator();
-                while(matchedTreeNode.hasNext()){
-                    TreeNode node = (TreeNode)matchedTreeNode.next();
+                treeNodeIterator = allTreeNode.iterator();
+                while(treeNodeIterator.hasNext()){
+                    TreeNode node = treeNodeIterator.next();
                     if(node.getId().equals(focusNodeId)){
-                        if (patten(node.getText(), text)){
+                        if (matchesText(node.getText(), text)){
                             treeNode = node;
                             node.setExpend(true);
                         }
                         break;
                     }
-                    if(patten(node.getText(), text)){
+                    if(matchesText(node.getText(), text)){
                         treeNode = node;
                         node.setExpend(true);
                         break;
@@ -610,7 +609,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
 
     }
 
-    private boolean patten(String name, String search){
+    private boolean matchesText(String name, String search){
         // 搜索内容按字面匹配
         return Pattern.matches(".*" + Pattern.quote(String.valueOf(search)) + ".*", name);
     }
@@ -639,9 +638,9 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
             return new ArrayList<>();
         }
         List<TreeNode> result = new ArrayList<>(children);
-        Iterator iterator = children.iterator();
+        Iterator<TreeNode> iterator = children.iterator();
         while(iterator.hasNext()){
-            TreeNode child = (TreeNode)iterator.next();
+            TreeNode child = iterator.next();
             // 递归获取所有子节点
             result.addAll(getAllChildren(child));
         }
@@ -656,23 +655,23 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         Long orgId = Long.valueOf((String) evt.getNodeId());
         IDataModel model = this.getModel();
         Long planId = (Long) model.getValue("plan_id");
-        // Despite its name, leaf here is true for a parent node: it copies isParent or negates the
-        // leaf flag. It defaults to true, so a node that reports neither flag opens read-only.
-        boolean leaf = true;
+        // isParent copies the node's isParent flag or negates its leaf flag. It defaults to true, so a
+        // node that reports neither flag opens read-only.
+        boolean isParent = true;
         // Reads the tree's focus state, not the event's node. Callers focus the node before
         // invoking this handler, as initAcctOrgTree and the refresh branch of afterDoOperation do.
         Map<String, Object> focusNode = orgTree.getTreeState().getFocusNode();
         if (focusNode.get("isParent") != null) {
-            leaf = (Boolean) focusNode.get("isParent");
+            isParent = (Boolean) focusNode.get("isParent");
             // 根组织按非末级处理
             if (orgId.equals(OrgUnitServiceHelper.getRootOrgId())) {
-                leaf = true;
+                isParent = true;
             }
         } else if (focusNode.get("leaf") != null) {
-            leaf = !(Boolean) focusNode.get("leaf");
+            isParent = !(Boolean) focusNode.get("leaf");
         }
         // 末级节点显示明细卡片，非末级以查看状态显示，不可编辑
-        if (!leaf) {
+        if (!isParent) {
             this.showDetailForm(planId, orgId, true);
         } else {
             this.showDetailForm(planId, orgId, false);
@@ -859,7 +858,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         // 生成不同的pageId,打开下个界面不同于当前页面
         String pageId = UUID.randomUUID().toString().replace("-","") + "1";
         billShowParam.setPageId(pageId);
-        DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(planId, "fcc_checkout_plan");
+        DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(planId, FCC_CHECKOUT_PLAN);
         if(plan == null){
             return;
         }
@@ -992,9 +991,9 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
         // The DataSet holds a query cursor and is closed in the finally block even if reading a
         // row throws.
         try {
-            Iterator var8 = ds.iterator();
-            while(var8.hasNext()) {
-                Row row = (Row)var8.next();
+            Iterator<Row> rowIterator = ds.iterator();
+            while(rowIterator.hasNext()) {
+                Row row = rowIterator.next();
                 String longNumber = row.getString("longnumber");
                 Long orgId = row.getLong("org");
                 if (kd.bos.dataentity.utils.StringUtils.isBlank(longNumber)) {
@@ -1087,21 +1086,21 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
      * 表头打开模板分配
      */
     public void openTemplateAssign(){
-        FormShowParameter listShowParameter = new FormShowParameter();
+        FormShowParameter formShowParameter = new FormShowParameter();
         // 模态窗口展示
-        listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        listShowParameter.setFormId("fcc_template_assign");
+        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setFormId("fcc_template_assign");
         DynamicObject plan = (DynamicObject) this.getModel().getValue("plan");
         long planId = 0;
         if (plan != null) {
             planId = plan.getLong("id");
             // 结账计划
-            listShowParameter.setCustomParam("plan", planId);
-            listShowParameter.setCustomParam("method", plan.getString("method"));
+            formShowParameter.setCustomParam("plan", planId);
+            formShowParameter.setCustomParam("method", plan.getString("method"));
             // The callback id must match the action id checked in closedCallBack.
             CloseCallBack closeCallBack = new CloseCallBack(this, "openTemplateAssign");
-            listShowParameter.setCloseCallBack(closeCallBack);
-            this.getView().showForm(listShowParameter);
+            formShowParameter.setCloseCallBack(closeCallBack);
+            this.getView().showForm(formShowParameter);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择结账计划。", "CheckoutFlowFormPlugin_9",
                     "fi-fcc-formplugin", new Object[0]));

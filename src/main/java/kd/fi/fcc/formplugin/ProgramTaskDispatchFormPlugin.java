@@ -89,8 +89,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             // Checking pre-tasks first means msgMap is ready for both the confirm text and the
             // single-row early return.
             Map<Integer, String> msgMap = checkPreTaskStatus();
-            boolean flag = this.checkPlanStatus();
-            if (!flag){
+            if (!this.checkPlanStatus()){
                 return;
             }
             // Keeps only selected program-task rows that are not DONE and not blocked by
@@ -272,14 +271,14 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         String finalEndDate = endDate;
         // Builds one parameter map per row. rowNum is the grid index, which the job echoes back in
         // its success and failed lists so that the right rows get updated.
-        List<Map<String, Object>> collect = selectRows.entrySet()
+        List<Map<String, Object>> rowParams = selectRows.entrySet()
                 .stream()
-                .map(r -> {
+                .map(entry -> {
                     Map<String, Object> map = new HashMap<>(16);
-                    DynamicObject value = r.getValue();
+                    DynamicObject value = entry.getValue();
                     map.put("entryId", value.get("id"));
                     map.put("taskId", value.getDynamicObject("tasknumber").get("id"));
-                    map.put("rowNum",r.getKey());
+                    map.put("rowNum",entry.getKey());
                     map.put("eorg", value.getDynamicObject("eorg").getString("number"));
                     map.put("ebizorg", value.getDynamicObject("ebizorg").getString("number"));
                     String bizNumber = value.getDynamicObject("tasknumber.bizsystem")
@@ -310,7 +309,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     return map;
                 }).collect(Collectors.toList());
         // 分发
-        this.dispatch(collect);
+        this.dispatch(rowParams);
     }
 
     /**
@@ -421,7 +420,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
      * Starts a realtime background job running ProgramTask for the given rows and shows a progress
      * form that can be stopped or sent to the background.
      */
-    private void dispatch(List<Map<String, Object>> dynamicObjects) {
+    private void dispatch(List<Map<String, Object>> rowParams) {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId("kd.fi.fcc");
         jobInfo.setJobType(JobType.REALTIME);
@@ -433,7 +432,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         jobInfo.setRunByLang(Lang.get());
         Map<String, Object> params = new HashMap<>();
         params.put("time", 80);
-        params.put("dynamicObjects", dynamicObjects);
+        params.put("dynamicObjects", rowParams);
         jobInfo.setParams(params);
         // This action id must match the one checked in closedCallBack, or the result is never
         // applied.
@@ -490,7 +489,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             if(result.containsKey("taskinfo")) {
                 String taskInfoStr = (String)result.get("taskinfo");
                 if(StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if(taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         String copywriting = this.refreshStatusRows(data);
@@ -508,15 +507,15 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
      */
     private String refreshStatusRows(String data) throws IOException {
         // 根据data解析出行号，去执行行刷新
-        ProgramReturnResultData cast = (ProgramReturnResultData)JSONUtils.cast(data, ProgramReturnResultData.class);
-        if (StringUtils.isNotEmpty(cast.getErrorMessage())){
-            return cast.getErrorMessage();
+        ProgramReturnResultData resultData = JSONUtils.cast(data, ProgramReturnResultData.class);
+        if (StringUtils.isNotEmpty(resultData.getErrorMessage())){
+            return resultData.getErrorMessage();
         }
-        List<Integer> successRows = cast.getSuccessRows();
-        List<Integer> failedRows = cast.getFailedRows();
+        List<Integer> successRows = resultData.getSuccessRows();
+        List<Integer> failedRows = resultData.getFailedRows();
         //key：行号，value：返回的开始时间和结束时间
-        Map<Integer, Map<String, Object>> dateMap = cast.getDateMap();
-        for (Integer successRow : cast.getSuccessRows()) {
+        Map<Integer, Map<String, Object>> dateMap = resultData.getDateMap();
+        for (Integer successRow : resultData.getSuccessRows()) {
             getModel().setValue(TASKSTATUS, TaskStatusEnum.DONE.getType(), successRow);
             Date startTime = (Date)getModel().getValue(TRUESTARTTIME, successRow);
             Map<String, Object> startAndEndTime = dateMap.get(successRow);
@@ -530,7 +529,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             if(startAndEndTime.containsKey("endTime")){
                 getModel().setValue(TRUEENDTIME,startAndEndTime.get("endTime"), successRow);}
         }
-        for (Integer failedRow : cast.getFailedRows()) {
+        for (Integer failedRow : resultData.getFailedRows()) {
             getModel().setValue(TASKSTATUS, TaskStatusEnum.FAILED.getType(), failedRow);
             Date startTime = (Date)getModel().getValue(TRUESTARTTIME, failedRow);
             Map<String, Object> startAndEndTime = dateMap.get(failedRow);
@@ -572,9 +571,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             return;
         }
         // 父任务Id
-        Set<Long> taskSetRows = new HashSet<>(totalRows.size());
+        Set<Long> taskSetIds = new HashSet<>(totalRows.size());
         for (int row : totalRows) {
-            taskSetRows.add((Long)getModel().getValue("pid", row));
+            taskSetIds.add((Long)getModel().getValue("pid", row));
         }
         String taskSetRowStr = getPageCache().get("taskSetRow");
         String parentToChildStr = getPageCache().get("parentToChild");
@@ -585,29 +584,29 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // key:父任务Id value:子任务Id列表
         Map<String, List<Long>> parentToChildMap = (Map<String, List<Long>>)SerializationUtils.fromJsonString(getPageCache().get("parentToChild"), Map.class);
         // 循环父结账任务Id计算状态
-        for (Long taskSetRow : taskSetRows) {
+        for (Long taskSetId : taskSetIds) {
            // key: 任务Id value: 行号
-            if(!taskSetRowMap.containsKey(taskSetRow.toString())) {
+            if(!taskSetRowMap.containsKey(taskSetId.toString())) {
                 continue;
             }
-            int taskSetRowNum = taskSetRowMap.get(taskSetRow.toString());
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if(childRows != null) {
-                List<String> childStatus = new ArrayList<>(childRows.size());
-                List<Date> childStartDates = new ArrayList<>(childRows.size());
-                List<Date> childEndDates = new ArrayList<>(childRows.size());
+            int taskSetRowNum = taskSetRowMap.get(taskSetId.toString());
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if(childIds != null) {
+                List<String> childStatus = new ArrayList<>(childIds.size());
+                List<Date> childStartDates = new ArrayList<>(childIds.size());
+                List<Date> childEndDates = new ArrayList<>(childIds.size());
 
                 // 循环子结账任务状态，计算父结账任务状态
-                for (Long childRow : childRows) {
+                for (Long childId : childIds) {
                     // Children without a row in the grid are left out of the status, start and end
                     // calculations.
-                    if(taskSetRowMap.containsKey(childRow.toString())) {
-                        childStatus.add((String)getModel().getValue(TASKSTATUS, taskSetRowMap.get(childRow.toString())));
-                        Date childStartTime = (Date) getModel().getValue(TRUESTARTTIME, taskSetRowMap.get(childRow.toString()));
+                    if(taskSetRowMap.containsKey(childId.toString())) {
+                        childStatus.add((String)getModel().getValue(TASKSTATUS, taskSetRowMap.get(childId.toString())));
+                        Date childStartTime = (Date) getModel().getValue(TRUESTARTTIME, taskSetRowMap.get(childId.toString()));
                         if (null!=childStartTime) {
                             childStartDates.add(childStartTime);
                         }
-                        Date childEndTime = (Date)getModel().getValue(TRUEENDTIME, taskSetRowMap.get(childRow.toString()));
+                        Date childEndTime = (Date)getModel().getValue(TRUEENDTIME, taskSetRowMap.get(childId.toString()));
                         if (null!=childEndTime) {
                             childEndDates.add(childEndTime);
                         }
@@ -618,7 +617,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 // the two stay the same.
                 String status = WorkBenchFormUtils.getTaskSetStatus(childStatus);
                 //更新父结账任务状态
-                CheckOutTaskHelper.writeTaskFlowStatus(taskSetRow, status, null, null);
+                CheckOutTaskHelper.writeTaskFlowStatus(taskSetId, status, null, null);
                 //更新单据中父结账任务的状态
                 getModel().setValue(TASKSTATUS, status, taskSetRowNum);
 
@@ -629,7 +628,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 if (null == taskSetStartTime && !childStartDates.isEmpty()){
                     Collections.sort(childStartDates);
                     String sql = "UPDATE t_fcc_checkflow_det_entry SET ftruestarttime = ? WHERE fentryid=?;";
-                    DB.update(DBRoute.of("fi"), sql, new Object[]{childStartDates.get(0), taskSetRow});
+                    DB.update(DBRoute.of("fi"), sql, new Object[]{childStartDates.get(0), taskSetId});
                     getModel().setValue(TRUESTARTTIME, childStartDates.get(0), taskSetRowNum);
 
                 }
@@ -641,7 +640,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 if (allComplete && !childEndDates.isEmpty()){
                     Collections.sort(childEndDates);
                     String sql = "UPDATE t_fcc_checkflow_det_entry SET ftrueendtime = ? WHERE fentryid=?;";
-                    DB.update(DBRoute.of("fi"), sql, new Object[]{childEndDates.get(childEndDates.size() - 1), taskSetRow});
+                    DB.update(DBRoute.of("fi"), sql, new Object[]{childEndDates.get(childEndDates.size() - 1), taskSetId});
                     getModel().setValue(TRUEENDTIME, childEndDates.get(childEndDates.size() - 1), taskSetRowNum);
                 }
             }
@@ -707,23 +706,23 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObject checkoutPlan = WorkBenchFormUtils.getCheckPlan(view);
         String checkMethod = (String) model.getValue("checkmethod");
-        String message = null;
+        String dateText = null;
         if ("month_check".equals(checkMethod)) {
             Date month = (Date)model.getValue("month");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-            message = sdf.format(month);
+            dateText = sdf.format(month);
         }else {
             Date date = (Date)model.getValue("date");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            message = sdf.format(date);
+            dateText = sdf.format(date);
         }
         if (null==checkoutPlan){
-            this.getView().showTipNotification(String.format(ResManager.loadKDString(" “%s”不存在“已发布”的结账计划，请刷新页面。","ProgramTaskDispatchFormPlugin_14", "fi-fcc-formplugin", new Object[0]), message));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString(" “%s”不存在“已发布”的结账计划，请刷新页面。","ProgramTaskDispatchFormPlugin_14", "fi-fcc-formplugin", new Object[0]), dateText));
             return false;
         }
         String planStatus = checkoutPlan.getString("planstatus");
         if(!"B".equals(planStatus)) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划，请刷新页面。","ProgramTaskDispatchFormPlugin_15", "fi-fcc-formplugin", new Object[0]), message));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”不存在“已发布”的结账计划，请刷新页面。","ProgramTaskDispatchFormPlugin_15", "fi-fcc-formplugin", new Object[0]), dateText));
             return false;
         }
         return true;

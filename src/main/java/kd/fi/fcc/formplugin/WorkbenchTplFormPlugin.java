@@ -93,46 +93,46 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
    public void initialize() {
       super.initialize();
-      this.orgTree = (TreeView)this.getView().getControl("treeviewap");
+      this.orgTree = this.getView().getControl("treeviewap");
    }
 
    public void registerListener(EventObject e) {
       super.registerListener(e);
       this.orgTree.addTreeNodeClickListener(this);
-      Search search = (Search)this.getView().getControl("searchap");
+      Search search = this.getView().getControl("searchap");
       search.addEnterListener(this);
-      TextEdit explainEdit = this.getControl("checkoutexplain");
+      TextEdit explainEdit = this.getControl(EXPLAIN);
       explainEdit.addButtonClickListener(this);
       this.addItemClickListeners(new String[]{"toolbarap"});
-      this.addClickListeners(new String[]{"label_notstart_data", "label_doing_data", "label_done_data", "label_failed_data", "label_delay_data"});
+      this.addClickListeners(new String[]{LAB_NOT_START, LAB_DOING, LAB_DONE, LAB_FAILED, LAB_DELAY});
    }
 
    public void afterCreateNewData(EventObject e) {
       super.afterCreateNewData(e);
       // The date range is set first so the custom params below can override it.
-      WorkBenchFormUtils.setDateRange(this.getView(), "month", "date");
+      WorkBenchFormUtils.setDateRange(this.getView(), MONTH_SEARCH, DATE_SEARCH);
       Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
       logger.info("【fcc】：customParams------" + SerializationUtils.toJsonString(customParams));
       Object paramValue;
       if (customParams.containsKey("checkmethod")) {
          paramValue = customParams.get("checkmethod");
-         this.getModel().setValue("checkmethod", paramValue);
-         this.getView().updateView("checkmethod");
+         this.getModel().setValue(CHECK_METHOD, paramValue);
+         this.getView().updateView(CHECK_METHOD);
          this.getModel().updateCache();
       }
 
       if (customParams.containsKey("date")) {
          paramValue = customParams.get("date");
-         this.getModel().setValue("date", paramValue);
-         this.getView().updateView("date");
+         this.getModel().setValue(DATE_SEARCH, paramValue);
+         this.getView().updateView(DATE_SEARCH);
          this.getModel().updateCache();
       }
 
       DynamicObject checkoutPlan;
       if (customParams.containsKey("month")) {
          paramValue = customParams.get("month");
-         this.getModel().setValue("month", paramValue);
-         this.getView().updateView("month");
+         this.getModel().setValue(MONTH_SEARCH, paramValue);
+         this.getView().updateView(MONTH_SEARCH);
          this.getModel().updateCache();
       } else {
          // default to the latest month-end plan that has already started
@@ -142,9 +142,9 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
          Map<Object, DynamicObject> monthPlans = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan", "id,number,name,method,month,planstatus", new QFilter[]{qFilter}, "month desc");
          List<DynamicObject> values = new ArrayList(monthPlans.values());
          if (values.size() > 0) {
-            checkoutPlan = (DynamicObject)values.get(0);
+            checkoutPlan = values.get(0);
             Date month = checkoutPlan.getDate("month");
-            this.getModel().setValue("month", month);
+            this.getModel().setValue(MONTH_SEARCH, month);
          }
 
          // Without a month param, the tree first focuses on the login organisation.
@@ -168,19 +168,19 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             logger.info("【fcc】：filterStatusKey_afterCreateNewData------" + filterStatusKey);
             String filterStatus = "";
             switch(filterStatusKey) {
-            case "label_notstart_data":
+            case LAB_NOT_START:
                filterStatus = TaskStatusEnum.NOT_START.getType();
                break;
-            case "label_doing_data":
+            case LAB_DOING:
                filterStatus = TaskStatusEnum.DOING.getType();
                break;
-            case "label_done_data":
+            case LAB_DONE:
                filterStatus = TaskStatusEnum.DONE.getType();
                break;
-            case "label_failed_data":
+            case LAB_FAILED:
                filterStatus = TaskStatusEnum.FAILED.getType();
                break;
-            case "label_delay_data":
+            case LAB_DELAY:
                // Delay is not a task status, so the literal DELAY is used as the filter value, the
                // same as in click.
                filterStatus = "DELAY";
@@ -198,13 +198,13 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
    public void afterBindData(EventObject e) {
       super.afterBindData(e);
-      String checkMethod = (String)this.getModel().getValue("checkmethod");
+      String checkMethod = (String)this.getModel().getValue(CHECK_METHOD);
       logger.info("【fcc】：checkMethod_beforeBindData------" + checkMethod);
       this.showDateSearchControl(checkMethod);
       String formName = this.getModel().getDataEntityType().getName();
       // Only the personal workbench lets users edit the explanation and attachment columns.
-      if (!"fcc_workbench_person".equals(formName)) {
-         this.getView().setEnable(false, new String[]{"checkoutexplain", "attachment"});
+      if (!PERSON_WORKBENCH.equals(formName)) {
+         this.getView().setEnable(false, new String[]{EXPLAIN, ATTACHMENT});
       }
 
       this.getModel().updateCache();
@@ -213,9 +213,9 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
    public void itemClick(ItemClickEvent evt) {
       super.itemClick(evt);
       String key = evt.getItemKey();
-      if ("refresh".equals(key)) {
+      if (REFRESH_BTN.equals(key)) {
          // Refresh first applies setDateRange again, then rebuilds the tree and grid.
-         WorkBenchFormUtils.setDateRange(this.getView(), "month", "date");
+         WorkBenchFormUtils.setDateRange(this.getView(), MONTH_SEARCH, DATE_SEARCH);
          this.refreshTreeAndDetail();
       }
 
@@ -230,31 +230,31 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
       // Keys other than the five status labels leave filterStatus empty, and the click then does
       // nothing here.
       switch(key) {
-      case "label_notstart_data":
+      case LAB_NOT_START:
          filterStatus = TaskStatusEnum.NOT_START.getType();
          break;
-      case "label_doing_data":
+      case LAB_DOING:
          filterStatus = TaskStatusEnum.DOING.getType();
          break;
-      case "label_done_data":
+      case LAB_DONE:
          filterStatus = TaskStatusEnum.DONE.getType();
          break;
-      case "label_failed_data":
+      case LAB_FAILED:
          filterStatus = TaskStatusEnum.FAILED.getType();
          break;
-      case "label_delay_data":
+      case LAB_DELAY:
          filterStatus = "DELAY";
       }
 
       if (StringUtils.isNotEmpty(filterStatus)) {
-         String allNodeIdStr = (String)this.getPageCache().get("allNodeIds");
+         String allNodeIdStr = this.getPageCache().get("allNodeIds");
          // Before any tree node has been selected there are no ids to filter, so the click is
          // ignored.
          if (StringUtils.isEmpty(allNodeIdStr)) {
             return;
          }
 
-         Set<String> allNodeIds = (Set)SerializationUtils.fromJsonString(allNodeIdStr, Set.class);
+         Set<String> allNodeIds = SerializationUtils.fromJsonString(allNodeIdStr, Set.class);
          DynamicObject checkoutPlan = WorkBenchFormUtils.getCheckPlan(this.getView());
          // clicking the active status card again clears the filter
          if (filterStatus.equals(this.getPageCache().get("filterStatus"))) {
@@ -274,7 +274,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
       IDataEntityProperty property = e.getProperty();
       String propertyName = property.getName();
       Date oldValue;
-      if ("date".equals(propertyName) || "month".equals(propertyName)) {
+      if (DATE_SEARCH.equals(propertyName) || MONTH_SEARCH.equals(propertyName)) {
          Object newValue = e.getChangeSet()[0].getNewValue();
          oldValue = (Date)e.getChangeSet()[0].getOldValue();
          // Clearing date or month is undone by writing the old value back, so the field does not
@@ -287,8 +287,8 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
          this.refreshTreeAndDetail();
       }
 
-      if ("checkmethod".equals(propertyName)) {
-         String checkMethod = (String)this.getModel().getValue("checkmethod");
+      if (CHECK_METHOD.equals(propertyName)) {
+         String checkMethod = (String)this.getModel().getValue(CHECK_METHOD);
          // Switching check method swaps the visible date field before the tree and grid are
          // rebuilt.
          this.showDateSearchControl(checkMethod);
@@ -334,7 +334,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                // A status passed in from a card jump is applied once and then removed, so later
                // node clicks start unfiltered. It is also stored as filterStatus, so clicking that
                // card again clears it.
-               String cardFilterStatus = (String)this.getPageCache().get("cardFilterStatus");
+               String cardFilterStatus = this.getPageCache().get("cardFilterStatus");
                if (StringUtils.isNotEmpty(cardFilterStatus)) {
                   logger.info("【fcc】：treeNodeClick------存在卡片跳转过滤：" + cardFilterStatus);
                   filterStatus = cardFilterStatus;
@@ -364,26 +364,26 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
       // The search walks the tree cached by initAcctOrgTree. If none is cached, nothing happens
       // and no tip is shown.
-      String content = (String)this.getPageCache().get("treenode");
+      String content = this.getPageCache().get("treenode");
       if (kd.bos.dataentity.utils.StringUtils.isEmpty(content)) {
          return;
       }
 
-      TreeNode orgTreeNode = (TreeNode)SerializationUtils.fromJsonString(content, TreeNode.class);
+      TreeNode orgTreeNode = SerializationUtils.fromJsonString(content, TreeNode.class);
       List<TreeNode> allTreeNode = WorkBenchTreeUtils.getAllChildrenAndSelf(orgTreeNode);
       TreeNode treeNode = null;
       Iterator<TreeNode> treeNodeIterator = allTreeNode.iterator();
-      TreeNode matchedTreeNode;
+      TreeNode node;
       // first pass: look for a match after the focused node
       while(treeNodeIterator.hasNext()) {
-         matchedTreeNode = treeNodeIterator.next();
+         node = treeNodeIterator.next();
          // The focused node itself is never a match, so pressing Enter again moves on to the next
          // match and then wraps to the start.
-         if (matchedTreeNode.getId().equals(focusNodeId)) {
+         if (node.getId().equals(focusNodeId)) {
             isFocus = true;
-         } else if (this.patten(matchedTreeNode.getText(), text) && isFocus) {
-            treeNode = matchedTreeNode;
-            matchedTreeNode.setExpend(true);
+         } else if (this.matchesText(node.getText(), text) && isFocus) {
+            treeNode = node;
+            node.setExpend(true);
             matched = true;
             break;
          }
@@ -399,14 +399,14 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                break wrapSearch;
             }
 
-            matchedTreeNode = treeNodeIterator.next();
-            if (matchedTreeNode.getId().equals(focusNodeId)) {
+            node = treeNodeIterator.next();
+            if (node.getId().equals(focusNodeId)) {
                break wrapSearch;
             }
-         } while(!this.patten(matchedTreeNode.getText(), text));
+         } while(!this.matchesText(node.getText(), text));
 
-         treeNode = matchedTreeNode;
-         matchedTreeNode.setExpend(true);
+         treeNode = node;
+         node.setExpend(true);
       }
 
       if (treeNode != null) {
@@ -428,7 +428,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
       if (null == checkoutPlan) {
          this.getView().showTipNotification(ResManager.loadKDString("所选日期没有结账计划。", "WorkbenchTplFormPlugin_1", "fi-fcc-formplugin", new Object[0]));
          this.orgTree.deleteAllNodes();
-         this.getModel().deleteEntryData("treeentryentity");
+         this.getModel().deleteEntryData(TASK_ENTRY);
          WorkBenchFormUtils.showStatusTotal(this.getModel(), this.getView());
       } else {
          List<Long> leafOrgIdList = WorkBenchFormUtils.getAllLeafOrgId(checkoutPlan.getLong("id"));
@@ -441,7 +441,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
    /**
     * This is a case-sensitive substring match.
     */
-   private boolean patten(String name, String search) {
+   private boolean matchesText(String name, String search) {
       // the search text is matched literally, not as a regular expression
       return Pattern.matches(".*" + Pattern.quote(String.valueOf(search)) + ".*", name);
    }
@@ -450,12 +450,12 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
     * Any other check method leaves the visibility of both date fields as it was.
     */
    private void showDateSearchControl(String checkMethod) {
-      if ("day_check".equals(checkMethod)) {
-         this.getView().setVisible(true, new String[]{"date"});
-         this.getView().setVisible(false, new String[]{"month"});
-      } else if ("month_check".equals(checkMethod)) {
-         this.getView().setVisible(true, new String[]{"month"});
-         this.getView().setVisible(false, new String[]{"date"});
+      if (DAY_CHECK.equals(checkMethod)) {
+         this.getView().setVisible(true, new String[]{DATE_SEARCH});
+         this.getView().setVisible(false, new String[]{MONTH_SEARCH});
+      } else if (MONTH_CHECK.equals(checkMethod)) {
+         this.getView().setVisible(true, new String[]{MONTH_SEARCH});
+         this.getView().setVisible(false, new String[]{DATE_SEARCH});
       }
 
    }
@@ -473,13 +473,13 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
       } else {
          TreeNode orgTreeNode = WorkBenchTreeUtils.getTreeNode(checkOutPlan.getLong("id"), leafOrgToStatus);
          if (orgTreeNode == null) {
-            Label label_checkplanname = (Label)this.getView().getControl("label_checkplanname");
+            Label label_checkplanname = this.getView().getControl("label_checkplanname");
             label_checkplanname.setText("");
          } else {
             this.getPageCache().put("treenode", SerializationUtils.toJsonString(orgTreeNode));
             this.orgTree.addNode(orgTreeNode);
             TreeNodeEvent tne = new TreeNodeEvent(this.orgTree, orgTreeNode.getParentid(), orgTreeNode.getId());
-            String focusNodeID = (String)this.getPageCache().get("focusNodeId");
+            String focusNodeID = this.getPageCache().get("focusNodeId");
             // keep the previously focused node if it still exists in the rebuilt tree
             if (StringUtils.isNotEmpty(focusNodeID) && orgTreeNode.getTreeNode(focusNodeID) != null) {
                this.orgTree.focusNode(orgTreeNode.getTreeNode(focusNodeID));
@@ -499,8 +499,8 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
    private void showDetail(DynamicObject plan, Set<String> orgIds, String filterStatus, Boolean notDoneStatus) {
       // The grid is cleared first so rows from the previous selection never mix with the new ones.
       // With a null plan it stays empty.
-      this.getModel().deleteEntryData("treeentryentity");
-      this.getView().updateView("treeentryentity");
+      this.getModel().deleteEntryData(TASK_ENTRY);
+      this.getView().updateView(TASK_ENTRY);
       if (null == plan) {
          logger.info("【fcc】：plan_showDetail------为空");
       } else {
@@ -511,10 +511,10 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             longIds.add(Long.parseLong(orgId));
          }
 
-         String checkMethod = (String)this.getModel().getValue("checkmethod");
+         String checkMethod = (String)this.getModel().getValue(CHECK_METHOD);
          QFilter flowDateFilter = null;
-         if ("day_check".equals(checkMethod)) {
-            Date dayDate = (Date)this.getModel().getValue("date");
+         if (DAY_CHECK.equals(checkMethod)) {
+            Date dayDate = (Date)this.getModel().getValue(DATE_SEARCH);
             flowDateFilter = new QFilter("flowdate", "=", dayDate);
          }
 
@@ -534,7 +534,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
          // without loading again.
          this.getView().getPageCache().put("taskToPretasks", SerializationUtils.toJsonString(taskToPretasks));
          Map<List<Object>, Integer> attachementToRow = new HashMap(checkoutFlowDetails.length);
-         if ("fcc_workbench_person".equals(formName)) {
+         if (PERSON_WORKBENCH.equals(formName)) {
             this.showPersonTask(checkoutFlowDetails, taskSetRow, parentToChilds, attachementToRow, taskToPretasks);
          } else {
             this.showOrgTask(checkoutFlowDetails, taskSetRow, parentToChilds, attachementToRow, taskToPretasks);
@@ -546,9 +546,9 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
          // by the indexes recorded while the rows were built.
          this.refreshDelayStatus(taskSetRow, parentToChilds);
          this.setAttachementFields(attachementToRow);
-         TreeEntryGrid treeEntryGrid = (TreeEntryGrid)this.getView().getControl("treeentryentity");
+         TreeEntryGrid treeEntryGrid = this.getView().getControl(TASK_ENTRY);
          treeEntryGrid.setCollapse(false);
-         this.getView().updateView("treeentryentity");
+         this.getView().updateView(TASK_ENTRY);
       }
    }
 
@@ -566,13 +566,13 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             Long childId = childIterator.next();
             // Every child id also has a row in taskSetRow, since showOrgTask and showPersonTask
             // fill both maps together.
-            int childIndex = (Integer)taskSetRow.get(childId);
-            String isDelay = (String)this.getModel().getValue("isdelay", childIndex);
+            int childIndex = taskSetRow.get(childId);
+            String isDelay = (String)this.getModel().getValue(DELAYSTATUS, childIndex);
             if (DelayStatusEnum.DELAY.getType().equals(isDelay)) {
-               int parentIndex = (Integer)taskSetRow.get(parentId);
+               int parentIndex = taskSetRow.get(parentId);
                // Only the first delayed child is needed. Otherwise the parent keeps the value
                // setCheckFields computed for it.
-               this.getModel().setValue("isdelay", isDelay, parentIndex);
+               this.getModel().setValue(DELAYSTATUS, isDelay, parentIndex);
                break;
             }
          }
@@ -592,13 +592,13 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             DynamicObject checkDetail = detailIterator.next();
             Long id = checkDetail.getLong("id");
             Long pid = checkDetail.getLong("pid");
-            String taskType = checkDetail.getString("tasknumber.tasktype");
+            String taskType = checkDetail.getString(TASKTYPE);
             // Tasks of type "1" are task sets. A set gets a top-level row only if containsTask
             // accepts it. An ordinary task gets a child row only when its parent set already has a
             // row. So a child listed before its set in taskentry, or whose set was skipped, is not
             // shown.
-            if ("1".equals(taskType) && WorkBenchFormUtils.containsTask(checkDetails, id)) {
-               this.getModel().createNewEntryRow("treeentryentity");
+            if (TASKSET.equals(taskType) && WorkBenchFormUtils.containsTask(checkDetails, id)) {
+               this.getModel().createNewEntryRow(TASK_ENTRY);
                this.getModel().updateCache();
                Set<Long> childs = new HashSet(5);
                parentToChilds.put(id, childs);
@@ -609,11 +609,11 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                // The row is inserted under the parent set's rows and its returned index is this
                // row's index for taskSetRow and setCheckFields. Rows recorded at or after it move
                // down by one, and so do their recorded indexes.
-               int row = this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
+               int row = this.getModel().insertEntryRow(TASK_ENTRY, taskSetRow.get(pid));
                this.getModel().updateCache();
                taskSetRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
                attachementToRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
-               ((Set)parentToChilds.get(pid)).add(id);
+               parentToChilds.get(pid).add(id);
                taskSetRow.put(id, row);
                this.setCheckFields(checkDetail, row, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
@@ -639,12 +639,12 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             DynamicObject taskuser = checkDetail.getDynamicObject("executor");
             Long id = checkDetail.getLong("id");
             Long pid = checkDetail.getLong("pid");
-            String taskType = checkDetail.getString("tasknumber.tasktype");
+            String taskType = checkDetail.getString(TASKTYPE);
             // Same layout as showOrgTask, but containsPersonTask must accept the set for the
             // current user. A child is shown only when its executor id, compared as a string,
             // equals the current user id. A child with no executor is skipped.
-            if ("1".equals(taskType) && WorkBenchFormUtils.containsPersonTask(checkDetails, id, currentUserId)) {
-               this.getModel().createNewEntryRow("treeentryentity");
+            if (TASKSET.equals(taskType) && WorkBenchFormUtils.containsPersonTask(checkDetails, id, currentUserId)) {
+               this.getModel().createNewEntryRow(TASK_ENTRY);
                this.getModel().updateCache();
                Set<Long> childs = new HashSet(5);
                parentToChilds.put(id, childs);
@@ -653,11 +653,11 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                this.setCheckFields(checkDetail, index, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
             } else if (taskSetRow.containsKey(pid) && null != taskuser && taskuser.getString("id").equals(currentUserId)) {
-               int row = this.getModel().insertEntryRow("treeentryentity", (Integer)taskSetRow.get(pid));
+               int row = this.getModel().insertEntryRow(TASK_ENTRY, taskSetRow.get(pid));
                this.getModel().updateCache();
                taskSetRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
                attachementToRow.replaceAll((key, value) -> value >= row ? value + 1 : value);
-               ((Set)parentToChilds.get(pid)).add(id);
+               parentToChilds.get(pid).add(id);
                taskSetRow.put(id, row);
                this.setCheckFields(checkDetail, row, checkOutFlowId, checkOutFlowDetail, attachementToRow, taskToPretasks);
                ++index;
@@ -669,17 +669,17 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
    private void setCheckFields(DynamicObject checkDetail, int index, Long checkOutFlowId, DynamicObject checkOutFlow, Map<List<Object>, Integer> attachementToRow, Map<Long, Set<Long>> taskToPretasks) {
       List<String> fields = WorkBenchFormUtils.getFields();
-      String taskType = checkDetail.getString("tasknumber.tasktype");
-      this.getModel().setValue("checkoutflowid", checkOutFlowId, index);
+      String taskType = checkDetail.getString(TASKTYPE);
+      this.getModel().setValue(CHECKOUTFLOW_ID, checkOutFlowId, index);
       String taskTypeStr = checkDetail.getDynamicObject("tasknumber").getString("tasktype");
-      this.getModel().setValue("tasktype", taskTypeStr, index);
+      this.getModel().setValue(TASKTYPESTR, taskTypeStr, index);
       Long id = checkDetail.getLong("id");
       // Predecessor status is filled only for ordinary tasks with at least one predecessor.
       // Task-set rows leave pretaskstatus empty.
-      if (!"1".equals(taskType) && taskToPretasks.containsKey(id) && !((Set)taskToPretasks.get(id)).isEmpty()) {
-         Set<Long> pretasksId = (Set)taskToPretasks.get(id);
+      if (!TASKSET.equals(taskType) && taskToPretasks.containsKey(id) && !taskToPretasks.get(id).isEmpty()) {
+         Set<Long> pretasksId = taskToPretasks.get(id);
          List<String> taskStatusList = WorkBenchFormUtils.getTaskStatus(pretasksId);
-         this.getModel().setValue("pretaskstatus", WorkBenchFormUtils.getTaskSetStatus(taskStatusList), index);
+         this.getModel().setValue(PRETASKSTATUS, WorkBenchFormUtils.getTaskSetStatus(taskStatusList), index);
       }
 
       Iterator<String> fieldIterator = fields.iterator();
@@ -694,8 +694,8 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
                         EntryGrid entryGrid;
                         List<String> opeIds;
                         // task sets have no business object to open
-                        if ("1".equals(taskType)) {
-                           entryGrid = this.getControl("treeentryentity");
+                        if (TASKSET.equals(taskType)) {
+                           entryGrid = this.getControl(TASK_ENTRY);
                            opeIds = new ArrayList();
                            opeIds.add("tobizentity");
                            entryGrid.hideOperateItems("operationcolumnap", index, opeIds);
@@ -714,22 +714,22 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             // Only the part after the last dot is used as the grid field name, so a path like x.y
             // is written to y.
             field = field.substring(field.lastIndexOf(46) + 1);
-            if ("isdelay".equals(field)) {
+            if (DELAYSTATUS.equals(field)) {
                String isDelay = WorkBenchFormUtils.checkIsDelay(checkDetail, this.getView()) ? DelayStatusEnum.DELAY.getType() : DelayStatusEnum.NORMAL.getType();
                this.getModel().setValue(field, isDelay, index);
-            } else if (!"executor".equals(field) || !"1".equals(taskType)) {
+            } else if (!EXCUTOR.equals(field) || !TASKSET.equals(taskType)) {
                // Attachments are only collected here, keyed by their id list, and are written once
                // all rows exist. Two rows with the same id list share one map key, so only the
                // later row keeps it.
-               if ("attachment".equals(field)) {
+               if (ATTACHMENT.equals(field)) {
                   DynamicObjectCollection attachments = checkDetail.getDynamicObjectCollection(field);
                   if (!attachments.isEmpty()) {
-                     List<Object> attaIdList = (List)attachments.stream().map((r) -> {
+                     List<Object> attaIdList = attachments.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataId").getPkValue();
                      }).collect(Collectors.toList());
                      attachementToRow.put(attaIdList, index);
                   }
-               } else if (!"startdaytime".equals(field) && !"enddaytime".equals(field)) {
+               } else if (!STARTDAYTIME.equals(field) && !ENDDAYTIME.equals(field)) {
                   this.getModel().setValue(field, checkDetail.get(field), index);
                } else if (null != checkDetail.get(field) && checkDetail.getInt(field) >= 0) {
                   // stored as seconds of the day; shown as a time on the selected date
@@ -741,14 +741,14 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
                   int minute = totalSeconds % 3600 / 60;
                   int second = totalSeconds % 60;
-                  Date date = (Date)this.getModel().getValue("date");
+                  Date date = (Date)this.getModel().getValue(DATE_SEARCH);
                   LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
                   LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hour).plusMinutes(minute).plusSeconds(second);
                   Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
                   this.getModel().setValue(field, updatedDate, index);
                }
             }
-         } while("attachment".equals(field));
+         } while(ATTACHMENT.equals(field));
       }
    }
 
@@ -760,7 +760,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
 
       while(entryIterator.hasNext()) {
          Map.Entry<List<Object>, Integer> entry = entryIterator.next();
-         this.getModel().setValue("attachment", ((List)entry.getKey()).toArray(new Object[0]), (Integer)entry.getValue());
+         this.getModel().setValue(ATTACHMENT, entry.getKey().toArray(new Object[0]), entry.getValue());
       }
 
    }
@@ -775,7 +775,7 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
       String key = afterDoOperationEventArgs.getOperateKey();
       if ("tobizentity".equals(key)) {
          IDataModel model = this.getModel();
-         int currentRow = model.getEntryCurrentRowIndex("treeentryentity");
+         int currentRow = model.getEntryCurrentRowIndex(TASK_ENTRY);
          DynamicObject task = (DynamicObject)model.getValue("tasknumber", currentRow);
          DynamicObject bizEntityDyn = task.getDynamicObject("tobizentity");
          if (bizEntityDyn == null) {
@@ -788,10 +788,10 @@ public class WorkbenchTplFormPlugin extends AbstractFormPlugin implements Search
             customParam.put("fcc_bizOrg", model.getValue(FCCField.id_("ebizorg"), currentRow));
             customParam.put("fcc_bizBookType", model.getValue(FCCField.id_("bizbooktype"), currentRow));
             // fcc_date follows the check method. For any other method it is not passed.
-            if ("month_check".equals(model.getValue("checkmethod"))) {
-               customParam.put("fcc_date", model.getValue("month"));
-            } else if ("day_check".equals(model.getValue("checkmethod"))) {
-               customParam.put("fcc_date", model.getValue("date"));
+            if (MONTH_CHECK.equals(model.getValue(CHECK_METHOD))) {
+               customParam.put("fcc_date", model.getValue(MONTH_SEARCH));
+            } else if (DAY_CHECK.equals(model.getValue(CHECK_METHOD))) {
+               customParam.put("fcc_date", model.getValue(DATE_SEARCH));
             }
 
             if ("BillFormModel".equals(modeltype)) {
