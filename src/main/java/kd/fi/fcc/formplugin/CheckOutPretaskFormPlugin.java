@@ -151,13 +151,13 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         if (REFRESH_BTN.equals(key)) {
             //逻辑处理：重置前置任务状态。
             // 只有已完成或失败的结账任务才能重置状态
-            Set<Integer> successRowCount = this.refreshTaskStatus(selectRows);
+            Set<Integer> successRows = this.refreshTaskStatus(selectRows);
             this.getView().updateView(ENTRY);
              // Null comes back when nothing is selected or the parent cache is missing.
-             if(successRowCount != null && successRowCount.size()>0){
+             if(successRows != null && successRows.size()>0){
                  int btnType = 1;
                  // Messages go only to rows that were actually reset, not to every selected row.
-                 selectRows = successRowCount.stream().mapToInt(Integer::intValue).toArray();
+                 selectRows = successRows.stream().mapToInt(Integer::intValue).toArray();
                  this.sendMessageWithBusiness(selectRows, btnType);
              }
         } else if (PRESS_BTN.equals(key)) {
@@ -187,7 +187,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         // 记录任务重置成功的行号，用于后面这条任务下的子任务联动
         Set<Integer> successRows = new HashSet<>(selectRows.length);
         // 任务重置成功的数量
-        int successRow = 0;
+        int successCount = 0;
         for (int selectRow : selectRows) {
             DynamicObject dynamicObject = entity.get(selectRow);
             String taskStatus = dynamicObject.getString(TASKSTATUS);
@@ -196,12 +196,12 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
             if (TaskStatusEnum.DONE.getType().equals(taskStatus) || TaskStatusEnum.FAILED.getType().equals(taskStatus)) {
                 this.getModel().setValue(TASKSTATUS, TaskStatusEnum.NOT_START.getType(), selectRow);
                 successRows.add(selectRow);
-                successRow++;
+                successCount++;
             }
         }
 
         // The count is shown even when it is zero.
-        this.getView().showSuccessNotification(String.format(ResManager.loadKDString("已完成或失败的结账任务才能重置状态，已成功重置%s个任务状态。", "CheckOutPretaskFormPlugin_1", "fi-fcc-formplugin", new Object[0]), successRow));
+        this.getView().showSuccessNotification(String.format(ResManager.loadKDString("已完成或失败的结账任务才能重置状态，已成功重置%s个任务状态。", "CheckOutPretaskFormPlugin_1", "fi-fcc-formplugin", new Object[0]), successCount));
 
         // These three parent caches are needed to map task ids to parent rows. If any is empty,
         // the local rows are already reset, but null is returned and no message is sent.
@@ -267,8 +267,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                 .filter(taskSetRowMap::containsKey)
                 .map(taskSetRowMap::get)
                 .collect(Collectors.toList());
-        for (Integer integer : parentSuccessRows) {
-            int parentSuccessRow = integer;
+        for (int parentSuccessRow : parentSuccessRows) {
             parentView.getModel().setValue(TASKSTATUS, TaskStatusEnum.NOT_START.getType(), parentSuccessRow);
             // The actual end time is cleared along with the status, since the task is no longer
             // done.
@@ -286,26 +285,25 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
             this.getView().sendFormAction(parentView);
         }
         // 以下更新有子任务的任务组
-        Set<Long> taskSetRows = new HashSet<>(successRows.size());
-        for (Integer integer : successRows) {
-            int row = integer;
-            taskSetRows.add((Long) this.getModel().getValue(PID, row));
+        Set<Long> taskSetIds = new HashSet<>(successRows.size());
+        for (int row : successRows) {
+            taskSetIds.add((Long) this.getModel().getValue(PID, row));
         }
-        for (Long taskSetRow : taskSetRows) {
+        for (Long taskSetId : taskSetIds) {
             // Keys are task ids as strings, to match the JSON cache. Groups with no child list are
             // skipped.
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if (null == childRows) continue;
-            List<String> childStatus = new ArrayList<>(childRows.size());
-            for (Long childRow : childRows) {
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if (null == childIds) continue;
+            List<String> childStatus = new ArrayList<>(childIds.size());
+            for (Long childId : childIds) {
                 // Only children shown in the parent grid count towards the group status.
-                if (taskSetRowMap.containsKey(childRow.toString())) {
-                    childStatus.add((String) parentView.getModel().getValue(TASKSTATUS, taskSetRowMap.get(childRow.toString())));
+                if (taskSetRowMap.containsKey(childId.toString())) {
+                    childStatus.add((String) parentView.getModel().getValue(TASKSTATUS, taskSetRowMap.get(childId.toString())));
                 }
             }
             String status = WorkBenchFormUtils.getTaskSetStatus(childStatus);
-            if (taskSetRowMap.containsKey(taskSetRow.toString())) {
-                int row = taskSetRowMap.get(taskSetRow.toString());
+            if (taskSetRowMap.containsKey(taskSetId.toString())) {
+                int row = taskSetRowMap.get(taskSetId.toString());
                 // In storage the task group is written as NOT_START, while the parent grid shows
                 // the status derived from its children.
                 CheckOutTaskHelper.writeTaskFlowStatus((Long) parentView.getModel().getValue("id", row),
@@ -322,8 +320,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
 
     private void refreshPreTaskStatus(Set<Integer> successRows, Map<String, List<Long>> taskToPretasksMap,
                                       Map<String, Integer> taskSetRowMap) {
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             Long pretaskId = (Long) this.getModel().getValue("id", row);
             // Every task on the parent grid that lists a reset row as a pretask gets its pretask
             // status recomputed from all of its pretasks.
@@ -435,21 +432,21 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         }
         String entityNumber = PERSON_WORKBENCH;
         // Flow ids are de-duplicated so that plan names load in one query.
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> checkoutFlowIds = new HashSet<>(16);
 
         // 循环遍历出所有checkoutflowid
         for (int selectRow : selectRows) {
             DynamicObject dynamicObject = entity.get(selectRow);
-            long checkoutflowid = dynamicObject.getLong("checkoutflowid");
-            set.add(checkoutflowid);
+            long checkoutflowid = dynamicObject.getLong(CHECKOUTFLOW_ID);
+            checkoutFlowIds.add(checkoutflowid);
         }
         // 查询出所有的checkoutflowid
-        QFilter qFilter = new QFilter("id", "in", set);
-        DynamicObject[] fcc_checkout_flow_details = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
+        QFilter qFilter = new QFilter("id", "in", checkoutFlowIds);
+        DynamicObject[] flowDetails = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
                 "id,plan.name",
                 new QFilter[]{qFilter});
         // 获取所有的结账计划
-        Map<Long, ILocaleString> planNameMap = Arrays.stream(fcc_checkout_flow_details).collect(Collectors.toMap(k -> k.getLong("id"), v -> (ILocaleString) v.get("plan.name")));
+        Map<Long, ILocaleString> planNameMap = Arrays.stream(flowDetails).collect(Collectors.toMap(k -> k.getLong("id"), v -> (ILocaleString) v.get("plan.name")));
 
 
         for (int selectRow : selectRows) {
@@ -465,7 +462,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
             // 任务名
             DynamicObject tasknumber = dynamicObject.getDynamicObject("tasknumber");
             ILocaleString taskName = (ILocaleString) tasknumber.get("name");
-            long checkoutflowid = dynamicObject.getLong("checkoutflowid");
+            long checkoutflowid = dynamicObject.getLong(CHECKOUTFLOW_ID);
 
             // 消息内容
             ILocaleString localeContent = null;

@@ -52,10 +52,10 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
         // Both entry F7 fields register the same listener. beforeF7Select dispatches by property
         // name, not by which variable registered it.
-        BasedataEdit preTask = getView().getControl("service");
-        preTask.addBeforeF7SelectListener(this);
-        BasedataEdit task = getView().getControl("preservice");
-        task.addBeforeF7SelectListener(this);
+        BasedataEdit service = getView().getControl("service");
+        service.addBeforeF7SelectListener(this);
+        BasedataEdit preService = getView().getControl("preservice");
+        preService.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         // These values are written by CheckOutTaskListPlugin. A missing parentid means the new
         // record is a task set.
         if(null != parentView){
-            parentId = (String)parentView.getPageCache().get("parentid");
-            bizSystemId = (String)parentView.getPageCache().get("bizsystem");
-            sourceSystemId = (String)parentView.getPageCache().get("group");
+            parentId = parentView.getPageCache().get("parentid");
+            bizSystemId = parentView.getPageCache().get("bizsystem");
+            sourceSystemId = parentView.getPageCache().get("group");
         }
         List<ComboItem> comboItems = new ArrayList<>(2);
         if (null != parentId) {
@@ -237,7 +237,7 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         if(null != parentView){
             // "isModify" is set by the list's modify button or by modifySetVisibleAndEnable. It is
             // removed at the end of this method, so it only affects one binding.
-            isModify = (String)parentView.getPageCache().get("isModify");
+            isModify = parentView.getPageCache().get("isModify");
         }
         String isNewData = view.getPageCache().get("isNewData");
         //判断父界面

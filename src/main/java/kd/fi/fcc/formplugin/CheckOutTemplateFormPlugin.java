@@ -46,11 +46,11 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit preTask = (BasedataEdit) this.getView().getControl("pretasks");
+        BasedataEdit preTask = this.getView().getControl("pretasks");
         // Both F7 fields route to beforeF7Select, which dispatches on the property name.
         preTask.addBeforeF7SelectListener(this);
  
-        BasedataEdit task = (BasedataEdit) this.getView().getControl("task");
+        BasedataEdit task = this.getView().getControl("task");
         task.addBeforeF7SelectListener(this);
         // 注册工具栏事件
         this.addItemClickListeners("advcontoolbarap");
@@ -249,7 +249,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
     private void lockEntry(boolean isLock) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        EntryGrid entryGrid = (EntryGrid) view.getControl("taskentry");
+        EntryGrid entryGrid = view.getControl("taskentry");
         DynamicObjectCollection taskEntries = model.getEntryEntity("taskentry");
         int rowCount = taskEntries.getRowCount();
         int[] rows = new int[rowCount];
@@ -264,7 +264,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             }
         } else {
             for (int i = 0; i < taskEntries.size(); i++) {
-                DynamicObject taskEntry = (DynamicObject) taskEntries.get(i);
+                DynamicObject taskEntry = taskEntries.get(i);
                 Long pid = taskEntry.getLong("pid");
                 Object task = taskEntry.get("task");
                 if (pid != 0L) {
@@ -338,7 +338,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
         // Only tasks of the template's creating org are loaded; slot 0 is filled only when
         // createorg is set.
-        Long orgId = createOrg != null ? (Long) createOrg.getLong("id") : null;
+        Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
             QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
             qFilters[0] = qFilter1;
@@ -381,7 +381,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 }
             }
         }
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) view.getControl("taskentry");
+        TreeEntryGrid treeEntryGrid = view.getControl("taskentry");
         // Expands the tree so the new child rows are visible.
         treeEntryGrid.setCollapse(false);
         view.updateView("taskentry");
@@ -472,7 +472,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             QFilter qFilter3 = new QFilter("tasktype", "!=", TaskTypeEnum.TASK_SET.getType());
             qFilters[0] = qFilter3;
             // 增加组织过滤
-            Long orgId = createOrg != null ? (Long) createOrg.getLong("id") : null;
+            Long orgId = createOrg != null ? createOrg.getLong("id") : null;
             if (null != orgId) {
                 QFilter qFilter4 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
                 qFilters[1] = qFilter4;
@@ -514,7 +514,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
 
         }
         // 增加组织过滤
-        Long orgId = createOrg != null ? (Long) createOrg.getLong("id") : null;
+        Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
             QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
             qFilterList.add(qFilter);
@@ -577,8 +577,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                         // A task that already lists the current task as a pretask is excluded. For
                         // example, if B has pretask C and the user edits C's pretasks, B is not
                         // offered.
-                        Long taskId = task.getLong("id");
-                        taskIdList.add(taskId);
+                        taskIdList.add(id);
                     }
                     tasksMap.put(id, preTaskIdList);
                 }
@@ -649,7 +648,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
      * @param evt
      */
     private void insertChildTaskEntry(BeforeItemClickEvent evt) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("taskentry");
+        EntryGrid entryGrid = this.getControl("taskentry");
         int[] selectRows = entryGrid.getSelectRows();
         // Exactly one selected row is required; otherwise the toolbar action is cancelled with a
         // tip.
@@ -750,7 +749,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
         int index = 0;
-        DynamicObject taskEn = (DynamicObject) changeData.getDataEntity();
+        DynamicObject taskEn = changeData.getDataEntity();
         if (null == taskEn) {
             return;
         }
@@ -781,7 +780,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             }
             // The setItem flag was already cleared on entry, whatever the pick was.
             this.getView().getPageCache().remove("setItem");
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid) view.getControl("taskentry");
+            TreeEntryGrid treeEntryGrid = view.getControl("taskentry");
             treeEntryGrid.setCollapse(false);
             this.lockEntry(false);
         }

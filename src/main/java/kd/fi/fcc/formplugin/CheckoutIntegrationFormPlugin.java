@@ -47,8 +47,8 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit preTask = this.getView().getControl("bizapp");
-        preTask.addBeforeF7SelectListener(this);
+        BasedataEdit bizApp = this.getView().getControl("bizapp");
+        bizApp.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -366,8 +366,8 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
                  }
 
         }else{
-            // Switch off or missing, or isisc neither "0" nor "1": only serviceapitype is hidden,
-            // and field values and lock states stay as they are.
+            // Switch off or missing, a KDIERP source with isisc "1", or isisc neither "0" nor "1":
+            // only serviceapitype is hidden, and field values and lock states stay as they are.
             view.setVisible(false, "serviceapitype");
         }
     }

@@ -64,8 +64,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // Only these four operations need a plan whose planstatus is "B". Other operation keys
         // skip that check, but they still reach the selection check below.
         if(DOING.equals(key) || DONE.equals(key) || REFRESH.equals(key) || EXECUTE.equals(key)){
-            boolean flag = checkPlanStatus();
-            if(!flag){
+            if(!checkPlanStatus()){
                 return;
             }
         }
@@ -109,9 +108,9 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
      * 功能描述:   任务状态标注
      * @return : void
      * @param selectRows
-     * @param TaskStatus
+     * @param targetStatus
      */
-    private void changeTaskStatus(int[] selectRows, String TaskStatus) {
+    private void changeTaskStatus(int[] selectRows, String targetStatus) {
         // 缓存数据提取到map里面得
         String taskSetRowStr = this.getPageCache().get("taskSetRow");
         String parentToChildStr = this.getPageCache().get("parentToChild");
@@ -150,15 +149,15 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             }else if(StringUtils.isNotEmpty(pretaskStatus) && ! TaskStatusEnum.DONE.getType().equals(pretaskStatus)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("结账任务%s的前置任务未完成，不允许执行。","PersonWorkbenchFormPlugin_6","fi-fcc-formplugin"),taskName));
                 return;
-            }else if(TaskStatus.equals(taskStatus)){
+            }else if(targetStatus.equals(taskStatus)){
                 return;
-            }else if(TaskStatusEnum.DONE.getType().equals(taskStatus) && TaskStatusEnum.DOING.getType().equals(TaskStatus)){
+            }else if(TaskStatusEnum.DONE.getType().equals(taskStatus) && TaskStatusEnum.DOING.getType().equals(targetStatus)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("已完成的手工任务，不允许标注“进行中”，需要先状态重置。","PersonWorkbenchFormPlugin_8","fi-fcc-formplugin"),taskName));
                 return;
             }
         }
 
-        int successRow = 0;
+        int successCount = 0;
         StringBuilder appendPretaskNames = new StringBuilder();
         Boolean hasNotPersonTask = false;
         Boolean hasDoneToDoing = false;
@@ -203,20 +202,20 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             // itself a selected manual task. Example: A is a pretask of B and is not done;
             // selecting A and B and marking done lets both pass. An empty not-done list also
             // passes, because containsAll of an empty list is true.
-            if(TaskStatusEnum.DONE.getType().equals(TaskStatus) && selectTaskIds.containsAll(notDonePreTaskIds)){
+            if(TaskStatusEnum.DONE.getType().equals(targetStatus) && selectTaskIds.containsAll(notDonePreTaskIds)){
                 checkPretask = false;
             }
             // Branch order matters. A row with an unfinished pretask is named here even if it is
             // not a manual task, so it is not counted under hasNotPersonTask.
             if(checkPretask && StringUtils.isNotEmpty(pretaskStatus) && ! TaskStatusEnum.DONE.getType().equals(pretaskStatus)){
                 appendPretaskNames.append(taskName).append("、");
-            }else if(TaskStatusEnum.DONE.getType().equals(taskStatus) && TaskStatusEnum.DOING.getType().equals(TaskStatus)){
+            }else if(TaskStatusEnum.DONE.getType().equals(taskStatus) && TaskStatusEnum.DOING.getType().equals(targetStatus)){
                 hasDoneToDoing = true;
-            }else if(PERSONTYPE.equals(taskType) && !TaskStatus.equals(taskStatus)){
+            }else if(PERSONTYPE.equals(taskType) && !targetStatus.equals(taskStatus)){
                 Long taskId = (Long) this.getModel().getValue("id",selectRow);
-                WorkBenchFormUtils.updateTaskDetail(taskId,TaskStatus,trueStartTime,this.getView(),selectRow);
+                WorkBenchFormUtils.updateTaskDetail(taskId,targetStatus,trueStartTime,this.getView(),selectRow);
                 successRows.add(selectRow);
-                successRow += 1;
+                successCount += 1;
             }else if(!PERSONTYPE.equals(taskType)){
                 hasNotPersonTask = true;
             }
@@ -232,10 +231,10 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         }
 
         if(hasNotPersonTask){
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("手工任务才能状态标注，已成功标注%s个手工任务状态。","PersonWorkbenchFormPlugin_2","fi-fcc-formplugin"),successRow));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("手工任务才能状态标注，已成功标注%s个手工任务状态。","PersonWorkbenchFormPlugin_2","fi-fcc-formplugin"),successCount));
         }
 
-        if(successRow >0 ){
+        if(successCount >0 ){
             this.getView().showSuccessNotification(String.format(ResManager.loadKDString("更新成功。","PersonWorkbenchFormPlugin_7","fi-fcc-formplugin")));
         }
 
@@ -276,7 +275,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         if (selectRows.length == 1) {
             DynamicObject dynamicObject = entity.get(selectRows[0]);
             String taskType = dynamicObject.getString(TASKTYPE);
-            if ("1".equals(taskType)) {
+            if (TASKSET.equals(taskType)) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("只有\"程序任务\"或\"手工任务\"才能执行状态重置。","PersonWorkbenchFormPlugin_17","fi-fcc-formplugin")));
                 return;
             }
@@ -289,13 +288,13 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             Date trueStartTime = dynamicObject.getDate(TRUESTARTTIME);
 
             // Rows that are already not started are left untouched.
-            if(!"1".equals(taskType) && !TaskStatusEnum.NOT_START.getType().equals(taskStatus)){
+            if(!TASKSET.equals(taskType) && !TaskStatusEnum.NOT_START.getType().equals(taskStatus)){
                 // A non-empty result is the name of a done task that depends on this row.
                 // Resetting this row is then refused, and the name is collected for the tip.
-                String flag = hasPretaskContains(selectRow,taskToPretasksMap,taskSetRowMap);
+                String doneTaskName = getDoneDependentTaskName(selectRow,taskToPretasksMap,taskSetRowMap);
                 // 以当前任务为前置的任务已完成则跳过
-               if(StringUtils.isNotEmpty(flag)){
-                   appendtaskNames.append(flag).append("、");
+               if(StringUtils.isNotEmpty(doneTaskName)){
+                   appendtaskNames.append(doneTaskName).append("、");
                    continue;
                }
                 Long taskId = (Long) this.getModel().getValue("id",selectRow);
@@ -327,21 +326,19 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
      * "" if there is none. A dependent task on the grid takes its status from its row. Otherwise
      * its status is read by entry id from t_fcc_checkflow_det_entry.
      */
-    private String hasPretaskContains(int currentRow, Map<String,List<Long>> taskToPretasksMap,Map<String,Integer> taskSetRowMap){
-        Boolean flag = false;
+    private String getDoneDependentTaskName(int currentRow, Map<String,List<Long>> taskToPretasksMap,Map<String,Integer> taskSetRowMap){
         Long currentTaskId = (Long) this.getModel().getValue("id",currentRow);
 
         for (Map.Entry<String, List<Long>> entry:taskToPretasksMap.entrySet()){
 
             List<Long> pretasks = entry.getValue();
-            String taskIdStr = entry.getKey();
 
             if(pretasks.contains(currentTaskId)){
                 String taskId = entry.getKey();
                 String taskStatus = "";
                 if(null != taskSetRowMap.get(taskId)){
                     int taskRow = taskSetRowMap.get(taskId);
-                    taskStatus = (String) this.getModel().getValue("taskstatus",taskRow);
+                    taskStatus = (String) this.getModel().getValue(TASKSTATUS,taskRow);
                 }else {
                     String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
                     try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql,
@@ -355,7 +352,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 }
 
                 if(TaskStatusEnum.DONE.getType().equals(taskStatus)){
-                    return  WorkBenchFormUtils.getTaskName(Long.valueOf(taskIdStr));
+                    return  WorkBenchFormUtils.getTaskName(Long.valueOf(taskId));
                 }
             }
 
@@ -377,31 +374,31 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // revisited. Each parent is handled once because the ids are kept in a set.
         if(successRows.size() == 0 ) { return;}
 
-        Set<Long> taskSetRows = new HashSet<>(successRows.size());
+        Set<Long> taskSetIds = new HashSet<>(successRows.size());
         for(int row:successRows){
-            taskSetRows.add((Long) this.getModel().getValue("pid",row));
+            taskSetIds.add((Long) this.getModel().getValue("pid",row));
         }
         // 1. 所有的任务集合
-        for(Long taskSetRow: taskSetRows){
+        for(Long taskSetId: taskSetIds){
             // 2. 任务集合的所有下级任务集合
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if(null != childRows){
-                List<String> childStatus = new ArrayList<>(childRows.size());
-                for (Long childRow : childRows) {
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if(null != childIds){
+                List<String> childStatus = new ArrayList<>(childIds.size());
+                for (Long childId : childIds) {
                     // Only children that have a grid row count towards the aggregate status.
-                    if (taskSetRowMap.containsKey(childRow.toString())) {
-                        childStatus.add((String) this.getModel().getValue("taskstatus", taskSetRowMap.get(childRow.toString())));
+                    if (taskSetRowMap.containsKey(childId.toString())) {
+                        childStatus.add((String) this.getModel().getValue(TASKSTATUS, taskSetRowMap.get(childId.toString())));
                     }
                 }
 
                 String status = WorkBenchFormUtils.getTaskSetStatus(childStatus);
                 // The parent's status is written only if the parent itself has a grid row.
-                if(taskSetRowMap.containsKey(taskSetRow.toString())){
+                if(taskSetRowMap.containsKey(taskSetId.toString())){
                     // 改变任务集合状态
-                    int selectRow = taskSetRowMap.get(taskSetRow.toString());
-                    Long taskId = (Long) this.getModel().getValue("id",selectRow);
-                    Date trueStartTime = (Date) this.getModel().getValue(TRUESTARTTIME, selectRow);
-                    WorkBenchFormUtils.updateTaskDetail(taskId,status,trueStartTime,this.getView(),selectRow);
+                    int taskSetRow = taskSetRowMap.get(taskSetId.toString());
+                    Long taskId = (Long) this.getModel().getValue("id",taskSetRow);
+                    Date trueStartTime = (Date) this.getModel().getValue(TRUESTARTTIME, taskSetRow);
+                    WorkBenchFormUtils.updateTaskDetail(taskId,status,trueStartTime,this.getView(),taskSetRow);
                 }
             }
         }
@@ -441,8 +438,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                         IDataModel model = view.getModel();
                         // Only the grid model and view are changed here. The stored record is not
                         // written.
-                        model.setValue("pretaskstatus", parentPreTaskStatus ,taskRow);
-                        view.updateView("pretaskstatus",taskRow);
+                        model.setValue(PRETASKSTATUS, parentPreTaskStatus ,taskRow);
+                        view.updateView(PRETASKSTATUS,taskRow);
                     }
                 }
             }
