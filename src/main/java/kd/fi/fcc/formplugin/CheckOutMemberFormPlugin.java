@@ -55,36 +55,36 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit businessSystem = (BasedataEdit) this.getView().getControl(BUSINESS_SYSTEM_ID);
+		BasedataEdit businessSystem = this.getView().getControl(BUSINESS_SYSTEM_ID);
 		businessSystem.addBeforeF7SelectListener(this);
 
-		UserEdit memberId = (UserEdit) this.getView().getControl(MEMBERID);
+		UserEdit memberId = this.getView().getControl(MEMBERID);
 		memberId.addBeforeF7SelectListener(this);
 
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent f) {
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		IDataModel model = this.getModel();
-		if (f.getProperty().getName().equals(BUSINESS_SYSTEM_ID)) {
+		if (evt.getProperty().getName().equals(BUSINESS_SYSTEM_ID)) {
 
 			// 根据业务系统ID取值，剔除已经存在当前分录的业务系统
 			DynamicObjectCollection fcc_checkout_members = model.getEntryEntity(SUB_ENTITY);
 			// Rows without a business system are skipped. Only masterids already in the entry are
 			// excluded, and an empty entry gives an empty list.
-			List<DynamicObject> dynamicObjects = (List<DynamicObject>) fcc_checkout_members.stream()
+			List<DynamicObject> dynamicObjects = fcc_checkout_members.stream()
 					.map(r -> r.getDynamicObject(BUSINESS_SYSTEM_ID)).collect(Collectors.toList());
 			List<Object> ids = dynamicObjects.stream().filter(r -> r != null).map(r -> r.get(FCC_BIZSYSTEM_ID))
 					.collect(Collectors.toList());
 
 			// 剔除已存在的id
 			QFilter qFilter = new QFilter(FCC_BIZSYSTEM_ID, "not in", ids);
-			f.getCustomQFilters().add(qFilter);
+			evt.getCustomQFilters().add(qFilter);
 		}
 
-		if (f.getProperty().getName().equals(MEMBERID)) {
-			ListShowParameter listShowParameter = (ListShowParameter) f.getFormShowParameter();
+		if (evt.getProperty().getName().equals(MEMBERID)) {
+			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			// 设置单用户选择
 			listShowParameter.setMultiSelect(false);
 		}
@@ -104,7 +104,7 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
 
 		// 归属组织：所选组织存在已启用的下级组织时清空，否则使用该组织
 		IDataModel model = this.getModel();
-		DynamicObject org = (DynamicObject) model.getValue("org");
+		DynamicObject org = (DynamicObject) model.getValue(ORG);
 		// With no org on the model, the check uses the user's main org.
 		long inOrgId = orgId;
 		String inOrgName = "";
@@ -120,15 +120,15 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
 				.and(new QFilter("org.enable", "=", "1"))
 				.and(new QFilter("parent", "=", inOrgId))
 				.toArray();
-		boolean bos_org_structure = QueryServiceHelper.exists("bos_org_structure", qFilters);
-		if (bos_org_structure) {
-			getModel().setValue("org", 0L);
+		boolean hasEnabledChild = QueryServiceHelper.exists("bos_org_structure", qFilters);
+		if (hasEnabledChild) {
+			getModel().setValue(ORG, 0L);
 			return;
 		}
 		// Otherwise that org is used: the model's org, else the user's main org. A user with no
 		// main org (0) leaves org empty.
 		if (inOrgId != 0L) {
-			getModel().setValue("org", inOrgId);
+			getModel().setValue(ORG, inOrgId);
 		}
 	}
 
@@ -143,21 +143,21 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
 		// Logs the whole source row as JSON.
 		log.info("CheckOutMemberListPlugin beforeImportData data:" + JSON.toJSONString(data));
 		@SuppressWarnings("unchecked")
-		Map<String, Object> org = (Map<String, Object>) data.get("org");
+		Map<String, Object> org = (Map<String, Object>) data.get(ORG);
 		if (null == org || org.isEmpty()) {
 			return;
 		}
 		// Assumes the imported org map carries id as a Long.
 		Long orgId = (Long) org.get("id");
-		DynamicObject[] load = BusinessDataServiceHelper.load(ENTITY,
+		DynamicObject[] existingUsers = BusinessDataServiceHelper.load(ENTITY,
 				ORG, 
 				new QFilter[] { new QFilter(ORG, "=", orgId) });
-		if (null == load || load.length <= 0) {
+		if (null == existingUsers || existingUsers.length <= 0) {
 			return;
 		}
 
 		// Only the first match is used to name the duplicate org in the message.
-		DynamicObject dynamicObject = load[0];
+		DynamicObject dynamicObject = existingUsers[0];
 		DynamicObject orgDynamic = dynamicObject.getDynamicObject(ORG);
 		String orgName = orgDynamic.getString("name");
 		throw new KDBizException(String.format(ResManager.loadKDString("“核算组织” 值 “%1$s” 已存在，请输入其他值。",

@@ -55,10 +55,10 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 HasPermOrgResult allPermOrgs =
                         PermissionServiceHelper.getAllPermOrgs(userId, "10", "ssc", ENTITY,
                                 OrgPermissionEnum.VIEW.getValue());
-                boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
+                boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
                 // Users with permission on all orgs keep the column's own combo items; only
                 // restricted users get the list replaced.
-                if (!isAllPerssion) {
+                if (!isAllPermission) {
                     List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
                     // 将需要查询权限的组织更正为当前授权组织树的叶子节点上
                     List<Long> leafOrgs = getLeafOrgs(hasPermOrgs);
@@ -79,8 +79,8 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         HasPermOrgResult allPermOrgs =
                 PermissionServiceHelper.getAllPermOrgs(userId, "10", "ssc", ENTITY,
                         OrgPermissionEnum.VIEW.getValue());
-        boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
-        if (!isAllPerssion) {
+        boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
+        if (!isAllPermission) {
             List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
             // 将需要查询权限的组织更正为当前授权组织树的叶子节点上
             List<Long> leafOrgs = getLeafOrgs(hasPermOrgs);
@@ -107,7 +107,7 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         // This runs after super, so the org limit is added to the list filters for every user,
         // with or without full permission.
         e.getQFilters()
-                .add(new QFilter(ORG_ID, "in", getOrgInfoByViewId(Long.valueOf(10L), null)));
+                .add(new QFilter(ORG_ID, "in", getOrgInfoByViewId(10L, null)));
     }
 
     /**
@@ -117,16 +117,16 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         // With no filter, the result is the enabled leaf orgs of the given view. With a filter,
         // viewId is ignored and sub-orgs are looked up under "10".
         if (qFilter == null) {
-            QFilter qFilter1 = new QFilter("view", "=", viewId);
-            qFilter1.and(new QFilter("isleaf", "=", true)).and(
+            QFilter viewFilter = new QFilter("view", "=", viewId);
+            viewFilter.and(new QFilter("isleaf", "=", true)).and(
                     new QFilter("org.enable", "=", "1"));
             DynamicObjectCollection orgDyn = QueryServiceHelper.query(
                     "bos_org_structure", "org,isleaf,org.enable",
-                    new QFilter[] {qFilter1});
+                    new QFilter[] {viewFilter});
             return orgDyn.stream().map(r -> r.getLong("org")).collect(Collectors.toSet());
         }
         // 有筛选组织
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> subOrgIds = new HashSet<>(16);
         // The filter value must be a List of org ids. The set drops ids that are shared by several
         // parents' subtrees.
         List<Long> orgIds = (List<Long>)qFilter.getValue();
@@ -134,11 +134,11 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
             for (Long orgId : orgIds) {
                 List<Long> orgs = OrgServiceHelper.getOrgAllSubIds(orgId, "10", false);
                 if (CollectionUtils.isNotEmpty(orgs)) {
-                    set.addAll(orgs);
+                    subOrgIds.addAll(orgs);
                 }
             }
         }
-        return set;
+        return subOrgIds;
     }
 
     private static List<Long> getLeafOrgs(List<Long> orgIds) {
@@ -151,8 +151,8 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 QueryServiceHelper.query("bos_org_structure", "org.id,isleaf", filters);
         log.info("结束查询叶子组织");
         List<Long> leafOrgs = new ArrayList<>();
-        for (Iterator orgIterator = orgs.iterator(); orgIterator.hasNext(); ) {
-            DynamicObject row = (DynamicObject)orgIterator.next();
+        for (Iterator<DynamicObject> orgIterator = orgs.iterator(); orgIterator.hasNext(); ) {
+            DynamicObject row = orgIterator.next();
             Boolean isLeaf = row.getBoolean("isleaf");
             // Keeps only rows marked as leaf. Permitted non-leaf orgs are dropped, not expanded to
             // their children.
@@ -173,23 +173,23 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         QFilter[] filters = {treeTypeFilter, defaultViewFilter, idFilter};
         DynamicObjectCollection orgs =
                 QueryServiceHelper.query("bos_org_structure", "org.id,org.name", filters);
-        List<ComboItem> leafOrgs = new ArrayList<>(10);
+        List<ComboItem> leafOrgCombos = new ArrayList<>(10);
         // 去重后再赋值
         Map<String, String> orgIdAndNameMap = new LinkedHashMap<>();
-        for (Iterator orgIterator = orgs.iterator(); orgIterator.hasNext(); ) {
-            DynamicObject row = (DynamicObject)orgIterator.next();
+        for (Iterator<DynamicObject> orgIterator = orgs.iterator(); orgIterator.hasNext(); ) {
+            DynamicObject row = orgIterator.next();
             orgIdAndNameMap.put(Long.valueOf(row.getLong("org.id")).toString(),
                     row.getString("org.name"));
         }
         // Item order follows the query result, not the sorted order of the ids passed in.
-        for (Iterator orgIterator = orgIdAndNameMap.entrySet().iterator(); orgIterator.hasNext(); ) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>)orgIterator.next();
+        for (Iterator<Map.Entry<String, String>> orgIterator = orgIdAndNameMap.entrySet().iterator(); orgIterator.hasNext(); ) {
+            Map.Entry<String, String> entry = orgIterator.next();
             ComboItem comboItem = new ComboItem();
             comboItem.setValue(entry.getKey());
             comboItem.setCaption(new LocaleString(entry.getValue()));
-            leafOrgs.add(comboItem);
+            leafOrgCombos.add(comboItem);
         }
-        return leafOrgs;
+        return leafOrgCombos;
     }
 
 }

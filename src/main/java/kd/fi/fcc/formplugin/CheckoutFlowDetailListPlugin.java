@@ -53,7 +53,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 args.getCustomParams().put("isIncludeAllSub", true);
                 // planId is put into the page cache by filterContainerInit. If it is absent,
                 // Long.parseLong throws.
-                String planId = (String) getPageCache().get("planId");
+                String planId = getPageCache().get("planId");
 
                 List<Long> viewOrgIds = getCheckoutViewOrgIds(Long.parseLong(planId));
                 QFilter qFilter = new QFilter("id", "in", viewOrgIds);
@@ -81,8 +81,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         QFilter[] qfilters = new QFilter[1];
         qfilters[0] = viewFilter;
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, qfilters);
-        return orgStructures;
+        return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, qfilters);
     }
 
     @Override
@@ -111,10 +110,9 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         long view = CheckOutViewUtil.getView(planid);
         Map<Object, DynamicObject> orgStructures = getEnableLeafOrgByView(view);
 
-        List<Long> viewOrgIds = orgStructures.values().stream()
+        return orgStructures.values().stream()
                 .map(dy -> dy.getLong("org.id"))
                 .collect(Collectors.toList());
-        return viewOrgIds;
     }
 
     @Override
@@ -217,7 +215,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // setFilter depends on the planId cached by filterContainerInit. Without a plan (the list
         // opened directly, or from the flow form with plan id 0), only the orgs of the enabled
         // checkout view are kept.
-        String planId = (String) getPageCache().get("planId");
+        String planId = getPageCache().get("planId");
         List<Long> viewOrgIds = getCheckoutViewOrgIds(StringUtils.isEmpty(planId) ? 0L : Long.parseLong(planId));
         QFilter qFilter = new QFilter("org.id", "in", viewOrgIds);
         if (StringUtils.isEmpty(planId) || "0".equals(planId)) {
@@ -239,11 +237,11 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
             if (startDate.after(currentDate)) {
                 qFilter.and(new QFilter("flowdate", "=", startDate));
             } else {
-                QFilter qFilter1 = new QFilter("flowdate", "<=", DateUtils.getCurrentDate());
-                qFilter1.and("plan", "=", plan.getPkValue());
+                QFilter flowDateFilter = new QFilter("flowdate", "<=", DateUtils.getCurrentDate());
+                flowDateFilter.and("plan", "=", plan.getPkValue());
                 // Loads one row ordered by flowdate descending, which gives the plan's latest
                 // flowdate not after today. If no row is found, no date condition is added.
-                DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{qFilter1}, "flowdate desc", 1);
+                DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{flowDateFilter}, "flowdate desc", 1);
                 if (flowDateDescs.length > 0) {
                     DynamicObject flowdateDesc = flowDateDescs[0];
                     qFilter.and(new QFilter("flowdate", "=", flowdateDesc.getDate("flowdate")));

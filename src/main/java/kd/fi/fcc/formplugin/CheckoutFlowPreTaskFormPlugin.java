@@ -156,12 +156,12 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
             }
 
             List<Map<String, Object>> taskentry = (List<Map<String, Object>>) params.get("taskentry");
-            List<Map<String,Object>> collect = null;
+            List<Map<String,Object>> filteredTaskEntry = null;
             // An empty taskentry sends null to the select form.
             if(taskentry.size()>0) {
-                collect = filterTaskEntry(taskentry);
+                filteredTaskEntry = filterTaskEntry(taskentry);
             }
-            openSelectTaskForm(collect);
+            openSelectTaskForm(filteredTaskEntry);
         }
     }
 
@@ -299,8 +299,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
                     int newEntryRow = getModel().createNewEntryRow(ENTRY_ENTITY);
                     getModel().setValue(TASK_NUMBER,map.get(TASK_NUMBER),newEntryRow);
                     getModel().setValue(EBIZORG,map.get(EBIZORG),newEntryRow);
-                    // type and bizbooktype are set only when type is non-empty, as in
-                    // beforeBindData.
+                    // type and bizbooktype are set only when type is non-empty.
                     if (map.get(TYPE) != null && StringUtils.isNotEmpty(map.get(TYPE).toString())) {
                         getModel().setValue(TYPE,map.get(TYPE),newEntryRow);
                         getModel().setValue(BIZBOOKTYPE,map.get(BIZBOOKTYPE),newEntryRow);

@@ -136,7 +136,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             }).collect(Collectors.toList());
             qFilter.and("org", "in", viewOrgIds);
         }
-        qFilter.and("flowstatus", "=", "1");
+        qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.unconfirm.getType());
         DynamicObject[] flowDetails = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id", new QFilter[] {qFilter});
         // The count is the number of matching flow detail records; only their id is loaded.
         return flowDetails.length;

@@ -49,7 +49,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
     private static final Log log = LogFactory.getLog(TemplateAssignFormPlugin.class);
 
     /**
-     * Fills the org list with the leaf orgs of view 0L. Unless the user has all-org permission,
+     * Fills the org list with the leaf orgs of the enabled checkout view. Unless the user has all-org permission,
      * the list keeps only orgs where the user holds NEW permission on fcc_template_assign. Then
      * the template list is limited.
      */
@@ -84,15 +84,15 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
                 // permission narrowing.
                 if (row != null) {
                     Long id = (Long) evt.getCurrentListSelectedRow().getPrimaryKeyValue();
-                    DynamicObject plan = BusinessDataServiceHelper.loadSingle(id, "fcc_checkout_template", "createorg,ctrlstrategy");
-                    String ctrlStrategy = plan.getString("ctrlstrategy");
+                    DynamicObject template = BusinessDataServiceHelper.loadSingle(id, "fcc_checkout_template", "createorg,ctrlstrategy");
+                    String ctrlStrategy = template.getString("ctrlstrategy");
                     DynamicObject view = BaseDataServiceHelper.getCtrlview("fcc_checkout_template");
                     // Global-share templates keep every org. Scope-share keeps only subordinates
                     // of the template's creating org within the control view. Any other strategy
                     // skips this step and goes straight to the permission check.
                     if (!CtrlStrategy.global_share.getValue().equals(ctrlStrategy)) {
                         if (CtrlStrategy.scope_share.getValue().equals(ctrlStrategy)) {
-                            List<Long> subordinateOrgs = OrgServiceHelper.getAllSubordinateOrgs(view.getLong("id"), Collections.singletonList(plan.getLong(CheckoutTemplateEntity.id_("createorg"))), true);
+                            List<Long> subordinateOrgs = OrgServiceHelper.getAllSubordinateOrgs(view.getLong("id"), Collections.singletonList(template.getLong(CheckoutTemplateEntity.id_("createorg"))), true);
                             if (subordinateOrgs != null) {
                                 log.info("TemplateAssignFormPlugin.subordinateOrgs:"+subordinateOrgs.toString());
                             } else {
@@ -123,7 +123,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
      * earlier calls are dropped.
      */
     private void setOrgFilter(List<Long> orgIds) {
-        BillList orgList = (BillList) this.getControl("orglist");
+        BillList orgList = this.getControl("orglist");
         FilterParameter param = orgList.getQueryFilterParameter();
         List<QFilter> filter = new ArrayList(1);
         filter.add(new QFilter("id", "in", orgIds));
@@ -138,7 +138,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
     private void setTemplateFilter() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String method = (String) showParameter.getCustomParam("method");
-        BillList templateList = (BillList) this.getControl("templatelist");
+        BillList templateList = this.getControl("templatelist");
         FilterParameter param = templateList.getQueryFilterParameter();
         List<QFilter> filter = new ArrayList(1);
         filter.add(new QFilter("checkouttype", "=", method));
@@ -156,7 +156,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        BillList orgList = (BillList) this.getControl("orglist");
+        BillList orgList = this.getControl("orglist");
         ListSelectedRowCollection orgSelectList = orgList.getSelectedRows();
         if (CollectionUtils.isEmpty(orgSelectList)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择组织后再分配。", "TemplateAssignFormPlugin_0", "fi-fcc-formplugin"));
@@ -172,7 +172,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
                 orgIds.add(Long.valueOf(row.getPrimaryKeyValue().toString()));
             }
 
-            BillList templateList = (BillList)this.getControl("templatelist");
+            BillList templateList = this.getControl("templatelist");
             ListSelectedRowCollection templateSelectList = templateList.getSelectedRows();
             if (CollectionUtils.isEmpty(templateSelectList)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择方案后再分配。", "TemplateAssignFormPlugin_1", "fi-fcc-formplugin"));

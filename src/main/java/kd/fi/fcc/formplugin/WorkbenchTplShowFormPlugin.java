@@ -119,8 +119,7 @@ public class WorkbenchTplShowFormPlugin extends AbstractFormPlugin implements Hy
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         String key = hyperLinkClickEvent.getFieldName();
-        // The row index is read at click time and cached, because the dialog result arrives later
-        // in closedCallBack.
+        // The row index is read at click time.
         int clickRow = this.getModel().getEntryCurrentRowIndex(TASK_ENTRY);
         if (PRETASKSTATUS.equals(key)) {
             //显示前置任务页面
@@ -221,7 +220,7 @@ public class WorkbenchTplShowFormPlugin extends AbstractFormPlugin implements Hy
         formShowParam.setCloseCallBack(new CloseCallBack(this, CHECKOUT_EXPLAIN_CALLBACK));
         Map<String, Object> paramMap = new HashMap<>(2);
         String explainStr = (String) this.getModel().getValue(EXPLAIN, clickRow);
-        DynamicObjectCollection attachments = (DynamicObjectCollection) this.getModel().getValue("attachment", clickRow);
+        DynamicObjectCollection attachments = (DynamicObjectCollection) this.getModel().getValue(ATTACHMENT, clickRow);
         if (!attachments.isEmpty()) {
             List<Object> attaIdList = attachments.stream().map(r -> r.getDynamicObject("fbasedataId").getPkValue()).collect(Collectors.toList());
             paramMap.put("attachmentIds", attaIdList);
@@ -297,15 +296,15 @@ public class WorkbenchTplShowFormPlugin extends AbstractFormPlugin implements Hy
      * past those states keep it. Rows lacking either property are left as they are.
      */
     private void packageData(PackageDataEvent event) {
-        if (event.getRowData().containsProperty("taskstatus") && event.getRowData().containsProperty("tasktype")) {
-            String taskstatus = event.getRowData().getString("taskstatus");
+        if (event.getRowData().containsProperty(TASKSTATUS) && event.getRowData().containsProperty("tasktype")) {
+            String taskstatus = event.getRowData().getString(TASKSTATUS);
             String tasktype = event.getRowData().getString("tasktype");
             if (PROGRAM_TASK.equals(tasktype)) {
                 if (taskstatus.equals(TaskStatusEnum.NOT_START.getType()) || taskstatus.equals(TaskStatusEnum.DOING.getType())) {
-                    event.getNoLinkKey().add("taskstatus");
+                    event.getNoLinkKey().add(TASKSTATUS);
                 }
             } else {
-                event.getNoLinkKey().add("taskstatus");
+                event.getNoLinkKey().add(TASKSTATUS);
             }
         }
 

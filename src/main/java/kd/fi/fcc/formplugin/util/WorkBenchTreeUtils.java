@@ -43,7 +43,7 @@ public class WorkBenchTreeUtils {
      */
     public static void refreshOrgTree(IFormView view, List<Long> leafOrgIdList, String focusNodeId) {
         // 刷新树
-        TreeView orgTree = (TreeView)view.getControl("treeviewap");
+        TreeView orgTree = view.getControl("treeviewap");
         DynamicObject checkoutPlan = WorkBenchFormUtils.getCheckPlan(view);
         // The tree is cleared before the plan check, so a form without a plan shows an empty tree.
         orgTree.deleteAllNodes();
@@ -99,9 +99,9 @@ public class WorkBenchTreeUtils {
             return new ArrayList<>();
         } else {
             List<TreeNode> result = new ArrayList<>(children);
-            Iterator childIterator = children.iterator();
+            Iterator<TreeNode> childIterator = children.iterator();
             while (childIterator.hasNext()) {
-                TreeNode child = (TreeNode) childIterator.next();
+                TreeNode child = childIterator.next();
                 result.addAll(getAllChildren(child));
             }
             return result;
@@ -114,32 +114,32 @@ public class WorkBenchTreeUtils {
      * leafOrgToStatus get that status appended to their text.
      */
     public static TreeNode getTreeNode(Long planId, Map<String, String> leafOrgToStatus) {
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()), "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> orgIds = new HashSet<>();
         // Without all-org permission, the permitted orgs are widened with all their superiors so
         // each permitted org stays connected to the root.
-        if (!fcc.hasAllOrgPerm()) {
-            List<Long> hasPermOrgs = fcc.getHasPermOrgs();
+        if (!permOrgResult.hasAllOrgPerm()) {
+            List<Long> hasPermOrgs = permOrgResult.getHasPermOrgs();
             // 通过planId得到视图
             long orgViewSchemaId = CheckOutViewUtil.getView(planId);
             // 获取hasPermOrgs的所有上级组织，得到map
             Map<Long, List<Long>> allSuperiorOrgs = getAllSuperiorOrgs(orgViewSchemaId, hasPermOrgs);
             // 遍历map，得到key和value，组合为set
             if (!allSuperiorOrgs.isEmpty()) {
-                Iterator superiorIterator = allSuperiorOrgs.entrySet().iterator();
+                Iterator<Map.Entry<Long, List<Long>>> superiorIterator = allSuperiorOrgs.entrySet().iterator();
                 while (superiorIterator.hasNext()) {
-                    Map.Entry<Long, List<Long>> entry = (Map.Entry) superiorIterator.next();
+                    Map.Entry<Long, List<Long>> entry = superiorIterator.next();
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    orgIds.add(key);
+                    orgIds.addAll(value);
                 }
             } else {
-                // If no superiors are found, only the permitted orgs themselves are kept.
-                set.addAll(hasPermOrgs);
+                // If none of the permitted orgs is found in the view, only the permitted orgs themselves are kept.
+                orgIds.addAll(hasPermOrgs);
             }
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", orgIds);
         }
         Map<String, Map<String, String>> orgTreeMap = CheckOutViewUtil.getAllOrgByViewId(planId, qFilter, false);
         Map<String, List<Map<String, String>>> flatOrgTreeMap = AccountingSysUtil.getOrgTreeMap(orgTreeMap);
@@ -183,9 +183,9 @@ public class WorkBenchTreeUtils {
         // Exceptions from close are attached as suppressed, so the original failure is the one
         // propagated.
         try {
-            Iterator rowIterator = ds.iterator();
+            Iterator<Row> rowIterator = ds.iterator();
             while (rowIterator.hasNext()) {
-                Row row = (Row) rowIterator.next();
+                Row row = rowIterator.next();
                 String longNumber = row.getString("longnumber");
                 Long orgId = row.getLong("org");
                 if (kd.bos.dataentity.utils.StringUtils.isBlank(longNumber)) {
@@ -227,9 +227,9 @@ public class WorkBenchTreeUtils {
         numberIdMap.putAll(getOrgNumberIdMap(parentNumbers));
         // Caches resolved id lists per parent path, so orgs sharing a parent path resolve it once.
         Map<String, List<Long>> longNumberIdMap = new HashMap(numberIdMap.size());
-        Iterator entryIterator = parentLongNumberMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, String>> entryIterator = parentLongNumberMap.entrySet().iterator();
         while (entryIterator.hasNext()) {
-            Map.Entry<Long, String> parentEntry = (Map.Entry) entryIterator.next();
+            Map.Entry<Long, String> parentEntry = entryIterator.next();
             getParentIdByLongNumber(parentIdMap.get(parentEntry.getKey()), parentEntry.getValue(), numberIdMap, longNumberIdMap);
         }
         return parentIdMap;
@@ -237,17 +237,15 @@ public class WorkBenchTreeUtils {
 
     private static void getParentIdByLongNumber(List<Long> orgIds, String parentLongNumber, Map<String, Long> numberIdMap, Map<String, List<Long>> longNumberIdMap) {
         // On a cache hit, the ids are copied into this org's own list.
-        List<Long> parentIds = (List) longNumberIdMap.get(parentLongNumber);
+        List<Long> parentIds = longNumberIdMap.get(parentLongNumber);
         if (parentIds != null) {
             orgIds.addAll(parentIds);
         } else {
             String[] numbers = parentLongNumber.split("!");
             if (numbers.length != 0) {
-                String[] numberArray = numbers;
-                int length = numbers.length;
-                for (int index = 0; index < length; ++index) {
-                    String number = numberArray[index];
-                    Long orgId = (Long) numberIdMap.get(number);
+                for (int index = 0; index < numbers.length; ++index) {
+                    String number = numbers[index];
+                    Long orgId = numberIdMap.get(number);
                     // Numbers that resolve to no org are skipped, so the list can be shorter than
                     // the path. Order follows the path, top level first.
                     if (orgId != null) {
@@ -274,10 +272,10 @@ public class WorkBenchTreeUtils {
                 return new HashMap(0);
             } else {
                 Map<String, Long> numberIdMap = new HashMap(orgObjMap.size());
-                Iterator orgIterator = orgObjMap.entrySet().iterator();
+                Iterator<Map.Entry<Object, DynamicObject>> orgIterator = orgObjMap.entrySet().iterator();
                 while (orgIterator.hasNext()) {
-                    Map.Entry<Object, DynamicObject> orgEntry = (Map.Entry) orgIterator.next();
-                    DynamicObject orgObj = (DynamicObject) orgEntry.getValue();
+                    Map.Entry<Object, DynamicObject> orgEntry = orgIterator.next();
+                    DynamicObject orgObj = orgEntry.getValue();
                     numberIdMap.put(orgObj.getString("number"), orgObj.getLong("id"));
                 }
                 return numberIdMap;
@@ -291,13 +289,13 @@ public class WorkBenchTreeUtils {
      */
     private static TreeNode createTreeNode(Map<String, Map<String, String>> orgTreeMap, String orgId) {
         if (orgTreeMap != null && orgTreeMap.size() != 0 && orgTreeMap.containsKey(orgId)) {
-            String rootName = (String) ((Map) orgTreeMap.get(orgId)).get("name");
+            String rootName = orgTreeMap.get(orgId).get("name");
             TreeNode root = new TreeNode();
             root.setParentid("");
             root.setId(orgId);
             root.setText(rootName);
             root.setIsOpened(true);
-            root.setLongNumber((String) ((Map) orgTreeMap.get(orgId)).get("longnumber"));
+            root.setLongNumber(orgTreeMap.get(orgId).get("longnumber"));
             Map<String, String> dataMap = new HashMap();
             dataMap.put("isleaf", "0");
             dataMap.put("level", "1");
@@ -323,32 +321,32 @@ public class WorkBenchTreeUtils {
      * Children with id 0 or an empty name are skipped together with their subtrees. A node whose
      * children were all skipped keeps isleaf "0" and is not marked as a leaf.
      */
-    private static void buildTreeNode(Map<String, List<Map<String, String>>> orgTreeMap, String rootId, TreeNode treeNode, Map<String, String> leafOrgToStatu) {
-        List<Map<String, String>> childList = (List) orgTreeMap.get(rootId);
+    private static void buildTreeNode(Map<String, List<Map<String, String>>> orgTreeMap, String rootId, TreeNode treeNode, Map<String, String> leafOrgToStatus) {
+        List<Map<String, String>> childList = orgTreeMap.get(rootId);
         Map<String, String> dataMap = (Map) treeNode.getData();
         if (childList != null && childList.size() != 0) {
-            String parentName = (String) dataMap.get("fullname");
-            Iterator orgIterator = childList.iterator();
+            String parentName = dataMap.get("fullname");
+            Iterator<Map<String, String>> orgIterator = childList.iterator();
             while (orgIterator.hasNext()) {
-                Map<String, String> org = (Map) orgIterator.next();
+                Map<String, String> org = orgIterator.next();
                 TreeNode childrenTree = new TreeNode();
-                String orgid = (String) org.get("id");
+                String orgid = org.get("id");
                 // Long.valueOf throws if the id is null or not numeric.
-                if (!Long.valueOf(0L).equals(Long.valueOf(orgid)) && !StringUtils.isEmpty((String) org.get("name"))) {
-                    childrenTree.setParentid((String) org.get("parentid"));
+                if (!Long.valueOf(0L).equals(Long.valueOf(orgid)) && !StringUtils.isEmpty(org.get("name"))) {
+                    childrenTree.setParentid(org.get("parentid"));
                     childrenTree.setId(orgid);
-                    childrenTree.setText((String) org.get("name"));
+                    childrenTree.setText(org.get("name"));
                     childrenTree.setIsOpened(false);
-                    childrenTree.setLongNumber((String) org.get("longnumber"));
+                    childrenTree.setLongNumber(org.get("longnumber"));
                     HashMap childDataMap = new HashMap(3);
                     childDataMap.put("isleaf", "0");
                     // Level is the number of longnumber segments, e.g. "A!B!C" gives 3.
                     childDataMap.put("level", String.valueOf(childrenTree.getLongNumber().split("!").length));
                     // Full name chains ancestor names with "_", e.g. "Root_Sub".
-                    childDataMap.put("fullname", parentName + "_" + (String) org.get("name"));
+                    childDataMap.put("fullname", parentName + "_" + org.get("name"));
                     childrenTree.setData(childDataMap);
                     treeNode.addChild(childrenTree);
-                    buildTreeNode(orgTreeMap, orgid, childrenTree, leafOrgToStatu);
+                    buildTreeNode(orgTreeMap, orgid, childrenTree, leafOrgToStatus);
                 }
             }
             // Sorted only after all children and their subtrees are attached.
@@ -356,7 +354,7 @@ public class WorkBenchTreeUtils {
         } else {
             dataMap.put("isleaf", "1");
             treeNode.setLeaf(true);
-            String appendText = leafOrgToStatu.get(treeNode.getId());
+            String appendText = leafOrgToStatus.get(treeNode.getId());
             if (StringUtils.isNotEmpty(appendText)) {
                 String nodeText = treeNode.getText();
                 // Leaf text becomes "name _ status".
