@@ -40,10 +40,10 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
             ChangeData[] changedata = e.getChangeSet();
             // Only the first change record is read. Clearing bizapp leaves type null, so every
             // row's type is cleared too.
-            DynamicObject o = (DynamicObject) changedata[0].getNewValue();
+            DynamicObject bizApp = (DynamicObject) changedata[0].getNewValue();
             String type = null;
-            if (o != null) {
-                type = o.getString("type");
+            if (bizApp != null) {
+                type = bizApp.getString("type");
             }
 
             // All rows are rewritten, not just the current one, so the bizbooktype F7 filter sees
@@ -117,7 +117,7 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         IDataModel model = this.getModel();
-        BasedataEdit bizBookType = (BasedataEdit) this.getView().getControl("bizbooktype");
+        BasedataEdit bizBookType = this.getView().getControl("bizbooktype");
         // Limits bizbooktype to the book types actually used by enabled records of the current
         // row's bizorg.
         bizBookType.addBeforeF7SelectListener(new BeforeF7SelectListener() {

@@ -80,10 +80,10 @@ public class BizSystemFormPlugin extends AbstractFormPlugin implements BeforeF7S
 
         // 只取已部署且类型为0的应用
         List<QFilter> qFilterList = new ArrayList<QFilter>(2);
-        QFilter qFilter1 = new QFilter("deploystatus", "=", "2");
-        QFilter qFilter2 = new QFilter("type", "=", "0");
-        qFilterList.add(qFilter1);
-        qFilterList.add(qFilter2);
+        QFilter deployedFilter = new QFilter("deploystatus", "=", "2");
+        QFilter typeFilter = new QFilter("type", "=", "0");
+        qFilterList.add(deployedFilter);
+        qFilterList.add(typeFilter);
 
         // 设置过滤条件
         ListShowParameter showParameter = (ListShowParameter) f7.getFormShowParameter();

@@ -60,10 +60,10 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
         // PARAM_AFTER_CONFIRM, which beforeDoOperation reads back on save.
         Map<String, Object> params = formShowParameter.getCustomParams();
         // afterCopyConfirm 表示复制时是否按人员管理更新结账任务执行人
-        if(params.get("sourcePk") != null && params.get("afterCopyConfirm") != null){
+        if(params.get("sourcePk") != null && params.get(PARAM_AFTER_CONFIRM) != null){
             // 缓存复制来源和确认结果，保存时传给操作
             this.getPageCache().put("sourcePk", params.get("sourcePk").toString());
-            this.getPageCache().put("afterCopyConfirm", params.get("afterCopyConfirm").toString());
+            this.getPageCache().put(PARAM_AFTER_CONFIRM, params.get(PARAM_AFTER_CONFIRM).toString());
         }
     }
 
@@ -82,8 +82,8 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
             // A non-empty cached answer means this form was opened by a copy from the list. The
             // save then carries the user's answer and the source plan id instead of the form
             // status.
-            if(!StringUtils.isEmpty((String )this.getPageCache().get(PARAM_AFTER_CONFIRM))){
-                source.getOption().setVariableValue(PARAM_AFTER_CONFIRM, (String)this.getPageCache().get(PARAM_AFTER_CONFIRM));
+            if(!StringUtils.isEmpty(this.getPageCache().get(PARAM_AFTER_CONFIRM))){
+                source.getOption().setVariableValue(PARAM_AFTER_CONFIRM, this.getPageCache().get(PARAM_AFTER_CONFIRM));
                 source.getOption().setVariableValue("sourcePk", this.getPageCache().get("sourcePk"));
             }else {
                 // 传递单据的状态
@@ -135,14 +135,13 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
     // 自定义弹框
     private void showCustomConfirm(String message) {
         String msg = String.format(ResManager.loadKDString("“%1$s”保存成功。", "CheckoutPlanFormPlugin_0", "fi-fcc-formplugin", new Object[0]), this.getModel().getValue("number"));
-        String detail = message;
         MessageBoxOptions options = MessageBoxOptions.OK;
         ConfirmTypes confirmTypes = ConfirmTypes.Save;
         Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
         btnNameMaps.put(2, ResManager.loadKDString("我知道了", "CheckoutPlanFormPlugin_3", "fi-fcc-formplugin", new Object[0]));
         // The prompt is shown on the parent view with one OK button, whose caption is replaced
         // through the map.
-        this.getView().getParentView().showConfirm(msg, detail, options, confirmTypes, null, btnNameMaps, null);
+        this.getView().getParentView().showConfirm(msg, message, options, confirmTypes, null, btnNameMaps, null);
     }
 
     @Override

@@ -53,11 +53,11 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
 		QFilter qFilter = new QFilter(MONTH_SEARCH, "<=", new Date());
 		qFilter.and("planstatus", "=", "B");
 		qFilter.and("method","=",CheckoutCycleEnum.MONTH_END.getValue());
-        Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
+        Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
                 "id,number,name,method,month,planstatus",
                 new QFilter[]{qFilter},
                 "month desc");
-        List<DynamicObject> values = new ArrayList<>(month_desc.values());
+        List<DynamicObject> values = new ArrayList<>(plans.values());
         // If no plan matches, the month keeps the value set by setDateRange.
         if(values.size()>0)
         {
@@ -150,10 +150,10 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
 	{
 		// The page id exists only once the card has run afterCreateNewData. Cards not yet created,
 		// or whose view is no longer found, are skipped without error.
-		String dcard_pageId = this.getView().getPageCache().get(cardName);
-		if(StringUtils.isNotBlank(dcard_pageId))
+		String cardPageId = this.getView().getPageCache().get(cardName);
+		if(StringUtils.isNotBlank(cardPageId))
 		{
-			IFormView childView = this.getView().getView(dcard_pageId);
+			IFormView childView = this.getView().getView(cardPageId);
 			if(null != childView) {
 				childView.updateView();
 				this.getView().sendFormAction(childView);

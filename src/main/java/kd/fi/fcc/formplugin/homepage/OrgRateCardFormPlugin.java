@@ -209,8 +209,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 		//组织的完成率排序
 		LinkedHashMap<String, Integer> sortedMap = sortByValue(orgRateMap);
 		//只取完成率最低的前10个
-		Map<String, Integer> topTenMap = getTopTen(sortedMap);
-		return topTenMap;
+		return getTopTen(sortedMap);
 	}
 	
 	//根据Map中的value进行排序

@@ -165,20 +165,20 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 		int index=0;
 		// The row index carries on from the delayed loop into the normal loop, so normal rows
 		// always follow delayed ones.
-		for (DynamicObject deleyTask:sortedDelayTask){
+		for (DynamicObject delayTask:sortedDelayTask){
 			this.getModel().createNewEntryRow(TASK_ENTRY);
-			Long id = deleyTask.getLong("id");
+			Long id = delayTask.getLong("id");
 			// "id" is not in ENTRY_FIELDS, so it is set separately; the status-only refresh relies
 			// on it.
 			this.getModel().setValue("id",id,index);
 			for (String field:entryFields){
 				if (field.equals("org")){
-					this.getModel().setValue(field,taskToOrg.get(deleyTask),index);
+					this.getModel().setValue(field,taskToOrg.get(delayTask),index);
 				}
 				else if (field.equals("isdelay")){
 					this.getModel().setValue("isdelay", DelayStatusEnum.DELAY.getType(),index);
 				}else {
-					this.getModel().setValue(field, deleyTask.get(field),index);
+					this.getModel().setValue(field, delayTask.get(field),index);
 				}
 			}
 			index++;
@@ -220,8 +220,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 		LocalDateTime updatedDateTime = localDateTime.toLocalDate().atStartOfDay().plusHours(hours).plusMinutes(minutes).plusSeconds(seconds);
 
-		Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
-		return updatedDate;
+		return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
 	}
 
 	/**
@@ -235,8 +234,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 
-		Date currentDate = calendar.getTime();
-		return currentDate;
+		return calendar.getTime();
 	}
 
 	/**

@@ -53,14 +53,14 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		Label label_done_task = (Label)this.getView().getControl(LAB_DONE_TASK);
-		Label label_all_task = (Label)this.getView().getControl(LAB_ALL_TASK);
-		Label label_done_org = (Label)this.getView().getControl(LAB_DONE_ORG);
-		Label label_all_org = (Label)this.getView().getControl(LAB_ALL_ORG);
-		ProgressBar task_process =(ProgressBar)this.getView().getControl(TASK_PROCESS);
-		ProgressBar org_process =(ProgressBar)this.getView().getControl(ORG_PROCESS);
-		ProgressBar task_process_percent =(ProgressBar)this.getView().getControl(TASK_PROCESS_PERCENT);
-		ProgressBar org_process_percent =(ProgressBar)this.getView().getControl(ORG_PROCESS_PERCENT);
+		Label label_done_task = this.getView().getControl(LAB_DONE_TASK);
+		Label label_all_task = this.getView().getControl(LAB_ALL_TASK);
+		Label label_done_org = this.getView().getControl(LAB_DONE_ORG);
+		Label label_all_org = this.getView().getControl(LAB_ALL_ORG);
+		ProgressBar task_process =this.getView().getControl(TASK_PROCESS);
+		ProgressBar org_process =this.getView().getControl(ORG_PROCESS);
+		ProgressBar task_process_percent =this.getView().getControl(TASK_PROCESS_PERCENT);
+		ProgressBar org_process_percent =this.getView().getControl(ORG_PROCESS_PERCENT);
 
 		IFormView parentView = this.getView().getParentView();
 		DynamicObject checkoutPlan=WorkBenchFormUtils.getCheckPlan(parentView);
@@ -144,7 +144,7 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
 	 * width 1.
 	 */
 	private void drawChart(String chartName,int percent){
-		GaugeChart chart = (GaugeChart)this.getControl(chartName);
+		GaugeChart chart = this.getControl(chartName);
 		GaugeSeries gaugeSeries = chart.createSeries("gauge");
 		gaugeSeries.setType(ChartType.bar);
 		//设置仪表盘百分比值样式
