@@ -319,8 +319,8 @@ public class FormView implements IFormView {
 
     /**
      * save, delete, modify and refresh work on the store, and enable / disable set a stored
-     * record's enable ("1"/"0", or true/false); newentry adds an entry row, insertentry a row under
-     * the current one (in a tree entry a child), deleteentry deletes the current row (none when the
+     * record's enable ("1"/"0", or true/false); newentry adds an entry row, insertentry a row before
+     * the current one (in a tree entry a child of it), deleteentry deletes the current row (none when the
      * entry has no rows); a key the metadata's "operations" declares with "set" sets those values
      * on the stored record and the form's data; other keys change nothing.
      */
@@ -353,7 +353,7 @@ public class FormView implements IFormView {
                 DynamicObject record = Store.get(formId, data.getPkValue());
                 Field enable = model.getDataEntityType().field("enable");
                 if (record != null && enable != null) {
-                    Object value = "boolean".equals(enable.type) ? (Object) "enable".equals(key) : "enable".equals(key) ? "1" : "0";
+                    Object value = "boolean".equals(enable.type) ? "enable".equals(key) : "enable".equals(key) ? "1" : "0";
                     record.set("enable", value);
                     Store.save(record);
                     data.set("enable", value);
@@ -368,9 +368,9 @@ public class FormView implements IFormView {
                 model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 break;
             case "deleteentry":
-                String rows = operationEntry(key);
-                if (model.getEntryRowCount(rows) > 0) {
-                    model.deleteEntryRow(rows, model.getEntryCurrentRowIndex(rows));
+                String entryKey = operationEntry(key);
+                if (model.getEntryRowCount(entryKey) > 0) {
+                    model.deleteEntryRow(entryKey, model.getEntryCurrentRowIndex(entryKey));
                 }
                 break;
             default:

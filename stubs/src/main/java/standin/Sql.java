@@ -62,17 +62,17 @@ public final class Sql {
         List<String> sets = new ArrayList<>();
         List<Object[]> exprs = new ArrayList<>();
         for (String set : m.group(2).split(",")) {
-            Matcher a = EQ.matcher(set.trim());
-            if (!a.matches()) {
+            Matcher assignment = EQ.matcher(set.trim());
+            if (!assignment.matches()) {
                 throw new IllegalArgumentException("SQL shape not understood: " + sql);
             }
-            Matcher arith = ARITH.matcher(a.group(2).trim());
+            Matcher arith = ARITH.matcher(assignment.group(2).trim());
             if (arith.matches() && !arith.group(1).matches("\\d+")) {
                 exprs.add(new Object[] {arith.group(1), arith.group(2), value(arith.group(3), params, next)});
             } else {
-                exprs.add(new Object[] {value(a.group(2), params, next)});
+                exprs.add(new Object[] {value(assignment.group(2), params, next)});
             }
-            sets.add(a.group(1));
+            sets.add(assignment.group(1));
         }
         List<Cond> where = where(m.group(3), params, next);
         int count = 0;
@@ -143,7 +143,7 @@ public final class Sql {
         if (t.startsWith("'") && t.endsWith("'")) {
             return t.substring(1, t.length() - 1).replace("''", "'");
         }
-        return t.contains(".") ? new BigDecimal(t) : (Object) Long.valueOf(t);
+        return t.contains(".") ? new BigDecimal(t) : Long.valueOf(t);
     }
 
     private static boolean passes(TableRow r, List<Cond> where) {
