@@ -27,6 +27,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bd.util.ContextUtil;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.OrgPermissionEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
 
 public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
@@ -69,7 +70,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
      */
     private Map<Object, DynamicObject> getEnableLeafOrgByView(long view) {
         // Finds the orgs the current user may see for this entity under the given permission item.
-        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", FCC_CHECKOUT_FLOW_DETAIL, "47150e89000000ac");
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
         QFilter viewFilter = new QFilter("view", "=", view);
         // Only enabled leaf orgs of the view are kept. The org list narrows to permitted orgs only
         // when the user lacks all-org permission.

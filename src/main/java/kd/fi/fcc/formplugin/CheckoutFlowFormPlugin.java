@@ -287,7 +287,7 @@ public class CheckoutFlowFormPlugin extends AbstractFormPlugin implements ClickL
      */
     public TreeNode getTreeNode(long planId, Long orgViewSchemaId){
         // 获取用户具有查看权限的所有组织
-        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()),"fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),"fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
         Set<Long> orgIdSet = new HashSet<>();
         // Without full permission, the tree is limited to permitted orgs plus all their superiors,
