@@ -49,9 +49,9 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
     private static final Log log = LogFactory.getLog(TemplateAssignFormPlugin.class);
 
     /**
-     * Fills the org list with the leaf orgs of the enabled checkout view. Unless the user has all-org permission,
-     * the list keeps only orgs where the user holds NEW permission on fcc_template_assign. Then
-     * the template list is limited.
+     * Fills the org list with the leaf orgs of the enabled checkout view. Unless the user has
+     * all-org permission, the list keeps only orgs where the user holds NEW permission on
+     * fcc_template_assign. Then the template list is limited.
      */
     @Override
     public void afterCreateNewData(EventObject e) {

@@ -136,7 +136,8 @@ public class WorkBenchTreeUtils {
                     orgIds.addAll(value);
                 }
             } else {
-                // If none of the permitted orgs is found in the view, only the permitted orgs themselves are kept.
+                // If none of the permitted orgs is found in the view, only the permitted orgs
+                // themselves are kept.
                 orgIds.addAll(hasPermOrgs);
             }
             qFilter = new QFilter("org", "in", orgIds);
